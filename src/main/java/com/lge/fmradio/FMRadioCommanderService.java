@@ -359,7 +359,7 @@ public class FMRadioCommanderService extends Service {
         public void run() {
             Intent radioOffPoUpIntent = new Intent(
                     FMRadioCommanderService.this.getApplicationContext(),
-                    RadioOffPopUp.class);
+                    RadioOffPopUp.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivity(radioOffPoUpIntent);
             } catch (ActivityNotFoundException anfe) {
@@ -785,8 +785,8 @@ public class FMRadioCommanderService extends Service {
         notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setShowBadge(false);
         try {
-            notificationChannel.setHideChannel(true);
-        } catch (NoSuchMethodError e) {
+            NotificationChannel.class.getMethod("setHideChannel", boolean.class).invoke(notificationChannel, true);
+        } catch (ReflectiveOperationException e) {
             FMLog.d(T, " " + e);
         }
         mNotificationManager.createNotificationChannel(notificationChannel);

@@ -189,7 +189,7 @@ public class VolumeDialog extends DialogFragment {
                 .findFragmentByTag(VolumeDialog.class.getSimpleName());
 
         if (mDialogFragment != null && SPEAKER_MODE_FOCUSED == sFocusedView) {
-            mDialogFragment.fmaudio.setSpeakerphoneOn(!mDialogFragment.mSpeakerCheckBox.isChecked(), false);
+            mDialogFragment.fmaudio.setSpeakerphoneOn(!mDialogFragment.mSpeakerCheckBox.isChecked());
             mDialogFragment.mSpeakerCheckBox.setChecked(!mDialogFragment.mSpeakerCheckBox.isChecked());
             isProcessed = true;
         }
@@ -373,7 +373,7 @@ public class VolumeDialog extends DialogFragment {
             public void onClick(View v) {
                 Boolean isSpeakerOn = ((CheckBox) v).isChecked();
 
-                fmaudio.setSpeakerphoneOn(isSpeakerOn, true);
+                fmaudio.setSpeakerphoneOn(isSpeakerOn);
                 dismissVolumeDialogDelayed();
             }
         });
@@ -514,8 +514,6 @@ public class VolumeDialog extends DialogFragment {
 			switch (cmd) {
 			case MUTED:
 			case UNMUTED:
-			case SPEAKER:
-			case EARPHONE:
 				updateVolumeLevel();
 				break;
 
