@@ -1,0 +1,87 @@
+package com.lge.fmradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the host's part for runs and tests: plugs a wired headset, launches IntroActivity, runs
+ * the service it starts (handing its binder to every bindService) and opens the screen it starts.
+ */
+public class AppRun {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<FMRadioCommanderService> service;
+    public Activity screen;
+
+    public static AudioDeviceInfo headset() {
+        return AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+    }
+
+    public AppRun plugHeadset(boolean plugged) {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        if (plugged) {
+            shadowOf(am).addOutputDevice(headset(), false);
+        } else {
+            shadowOf(am).setOutputDevices(java.util.Collections.<AudioDeviceInfo>emptyList());
+        }
+        return this;
+    }
+
+    public AppRun start() {
+        return start(new Intent(app, IntroActivity.class));
+    }
+
+    public AppRun start(Intent launch) {
+        ShadowApplication shadowApp = shadowOf(app);
+        Robolectric.buildActivity(IntroActivity.class, launch).setup();
+        Intent serviceIntent = shadowApp.getNextStartedService();
+        service = Robolectric.buildService(FMRadioCommanderService.class, serviceIntent).create();
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName(app, FMRadioCommanderService.class), service.get().onBind(serviceIntent));
+        service.startCommand(0, 1);
+        idle();
+        Intent screenIntent = shadowApp.getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(screenIntent);
+        screen = Robolectric.buildActivity(cls, screenIntent).setup().get();
+        idle();
+        return this;
+    }
+
+    /** Delivers the start intents that the app gave the service since the last call. */
+    public void deliverServiceStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && FMRadioCommanderService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
