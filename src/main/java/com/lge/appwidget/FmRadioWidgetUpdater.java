@@ -266,7 +266,7 @@ public class FmRadioWidgetUpdater extends Service {
     public boolean isServiceRunningCheck() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.lge.fmradio.command.fmradioservice".equals(service.service.getClassName())) {
+            if ("com.lge.fmradio.FMRadioCommanderService".equals(service.service.getClassName())) {
                 return true;
             }
         }

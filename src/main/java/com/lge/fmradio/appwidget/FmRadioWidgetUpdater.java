@@ -100,7 +100,7 @@ public class FmRadioWidgetUpdater extends Service {
         for (ActivityManager.RunningServiceInfo service :manager.getRunningServices(Integer.MAX_VALUE)) {
                 // This matches on the exact class name string of the radio service among all
                 // running services.
-                if("com.lge.fmradio.command.fmradioservice".equals(service.service.getClassName())) {
+                if("com.lge.fmradio.FMRadioCommanderService".equals(service.service.getClassName())) {
                 return true;
                 }
             }
