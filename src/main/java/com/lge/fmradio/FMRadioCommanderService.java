@@ -399,7 +399,7 @@ public class FMRadioCommanderService extends Service {
 
                         sendToInwardGate(FMRadioCommand.SCAN_STOP, "audiofocus_call_mode");
                         Message msg = Message.obtain(null, FmRadioAppCommand.ALERT_DIALOG_DISMISS.ordinal(), 0, 0);
-                        FMRadioCommanderService.this.fmradio.sendToObservers(msg);
+                        ((StationObservable) getApplicationContext()).notifyObservers(msg);
                         if (fmradio.isOn() && (DeviceStatusCheckUtil.sActivityCount == 0))
                             showToastBoxForAppWidget(3);
                     }

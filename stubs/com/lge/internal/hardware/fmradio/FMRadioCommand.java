@@ -8,8 +8,7 @@ import android.os.Message;
  * Messages carry what = ordinal().
  */
 public enum FMRadioCommand {
-    // Commands sent to the tuner. They come first, so the app commands that share the radio
-    // dispatcher (ordinals 0..8) land on commands no result handler acts on.
+    // Commands sent to the tuner.
     RADIO_ON, RADIO_OFF, RADIO_PAUSE, RADIO_RESUME, RADIO_PAUSE_ANNOUNCE,
     TUNE, SEEK_FORWARD, SEEK_BACKWARD, SCAN, SCAN_STOP,
     SET_SPEAKER_MODE, SET_EARJACK_MODE, SET_MUTE, SET_UNMUTE, SET_VOLUME,
