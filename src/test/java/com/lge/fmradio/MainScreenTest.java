@@ -1,0 +1,473 @@
+package com.lge.fmradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lge.fmradio.abstlayer.RadioInterface;
+import com.lge.fmradio.stations.FmRadioProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The main screen's jobs (issue 3), run from the launcher with the tuner stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String STATIONS = "8750:Alpha:Morning news,9110:Beta,9800:Gamma:Talk";
+    private AppRun run;
+
+    @After
+    public void clearStations() {
+        System.clearProperty("fmradio.stations");
+    }
+
+    private AppRun start(String stations, boolean headset) {
+        System.setProperty("fmradio.stations", stations);
+        run = new AppRun().plugHeadset(headset).start();
+        // The screen centres the wheel on the power button 300 ms after it resumes.
+        idleFor(300);
+        return run;
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private View view(int id) {
+        return run.screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private boolean radioOn() {
+        return ((RadioInterface) run.app).getFmRadio().isOn();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        AppRun.idle();
+    }
+
+    /** A finger tap: the seek buttons act on the touch itself. */
+    private void tap(int id) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppRun.idle();
+    }
+
+    /** Touches the wheel at the given offsets from the centre of the power button: down, moves, up. */
+    private void wheel(int... offsets) {
+        View power = view(R.id.fmradio_btn_power);
+        int[] at = new int[2];
+        power.getLocationOnScreen(at);
+        int cx = at[0] + power.getWidth() / 2;
+        int cy = at[1] + power.getHeight() / 2;
+        View wheel = view(R.id.v4_circle_wheel_tuner);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < offsets.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == offsets.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, cx + offsets[i], cy + offsets[i + 1], 0));
+        }
+        AppRun.idle();
+    }
+
+    private Menu menu() {
+        return ((FmRadioActivity) run.screen).mMenu;
+    }
+
+    /** Taps the action bar's overflow button; the window has the menu prepared. */
+    private void openMenu() {
+        find(run.screen.getWindow().getDecorView(), "OverflowMenuButton").performClick();
+        AppRun.idle();
+    }
+
+    private boolean chooseMenuItem(int id) {
+        openMenu();
+        boolean done = menu().performIdentifierAction(id, 0);
+        AppRun.idle();
+        return done;
+    }
+
+    private static View find(View v, String className) {
+        if (v.getClass().getName().endsWith(className)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), className);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View cell(int position) {
+        return ((GridView) view(R.id.favoriteGridView)).getChildAt(position);
+    }
+
+    private String cellText(int position) {
+        return ((TextView) cell(position).findViewById(R.id.favorite_text1)).getText() + " "
+                + ((TextView) cell(position).findViewById(R.id.favorite_text2)).getText();
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void hook() {
+        run.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        run.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+    }
+
+    private int providerInt(android.net.Uri uri, String column, String where) {
+        try (Cursor c = run.app.getContentResolver().query(uri, new String[] {column}, where, null, null)) {
+            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private static int drawableId(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    // ---- one test a job ----
+
+    @Test
+    public void powerButtonTurnsRadioOffAndOnAndAsksForEarphones() {
+        start(STATIONS, true);
+
+        click(R.id.fmradio_btn_power);
+        assertFalse(radioOn());
+        assertEquals("--.-", text(R.id.digit));
+        assertEquals(R.drawable.fm_radio_power_off, drawableId((ImageView) view(R.id.fmradio_btn_power)));
+        assertFalse(view(R.id.btn_frequency_tune_next).isEnabled());
+
+        click(R.id.fmradio_btn_power);
+        assertTrue(radioOn());
+        assertEquals("87.5", text(R.id.digit));
+        assertEquals(R.drawable.fm_radio_power_on, drawableId((ImageView) view(R.id.fmradio_btn_power)));
+        assertTrue(view(R.id.btn_frequency_tune_next).isEnabled());
+
+        // Unplugged: the radio goes off and the status dialog asks for earphones, also on a retry.
+        run.plugHeadset(false);
+        run.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppRun.idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        click(R.id.fmradio_btn_power);
+        assertFalse(radioOn());
+        assertTrue(dialog().isShowing());
+        assertEquals(run.app.getString(R.string.notify_plug_in_earphones),
+                shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void seekButtonsTuneToNextReceivableStation() {
+        start(STATIONS, true);
+
+        tap(R.id.btn_frequency_tune_next);
+        assertEquals("91.1", text(R.id.digit));
+        assertEquals("Beta", text(R.id.rds_info_text_area));
+
+        tap(R.id.btn_frequency_tune_pre);
+        assertEquals("87.5", text(R.id.digit));
+        // Below the lowest station the seek wraps to the highest.
+        tap(R.id.btn_frequency_tune_pre);
+        assertEquals("98.0", text(R.id.digit));
+        assertEquals("Gamma", text(R.id.rds_info_text_area));
+    }
+
+    @Test
+    public void wheelTunesAndStoresCurrentStation() {
+        start(STATIONS, true);
+
+        // From 87.5 at the top, a quarter turn clockwise: 90 degrees of finger, 54 of wheel.
+        wheel(0, -120, 120, 0, 120, 0);
+
+        assertEquals("92.0", text(R.id.digit));
+        assertEquals(9200, providerInt(FmRadioProvider.CURRENT_STATUS_URI, "frequency", null));
+    }
+
+    @Test
+    public void rdsNameAndRadioTextOfTunedStationAreShown() {
+        start(STATIONS, true);
+        assertEquals("Alpha", text(R.id.rds_info_text_area));
+        assertEquals("Morning news", text(R.id.rt_info_text));
+
+        // A wheel tap 12 degrees right of the top tunes 98.0.
+        wheel(32, -147, 32, -147);
+        assertEquals("98.0", text(R.id.digit));
+        assertEquals("Gamma", text(R.id.rds_info_text_area));
+        assertEquals("Talk", text(R.id.rt_info_text));
+        assertEquals(View.VISIBLE, view(R.id.rt_info_text).getVisibility());
+
+        wheel(0, -147, 0, -147);
+        assertEquals("97.0", text(R.id.digit));
+        assertEquals("", text(R.id.rds_info_text_area));
+        assertEquals(View.INVISIBLE, view(R.id.rt_info_text).getVisibility());
+    }
+
+    @Test
+    public void favoritesAreMarkedTunedStoredAndRemoved() {
+        start(STATIONS, true);
+
+        click(R.id.favoriteBtn);
+        assertTrue(((CheckBox) view(R.id.favoriteBtn)).isChecked());
+        assertEquals("Alpha 87.5", cellText(0));
+
+        tap(R.id.btn_frequency_tune_next);
+        assertFalse(((CheckBox) view(R.id.favoriteBtn)).isChecked());
+        cell(3).performClick();
+        AppRun.idle();
+        assertEquals("Beta 91.1", cellText(3));
+        assertEquals(3, providerInt(FmRadioProvider.STATION_URI, "favorite_index", "frequency=9110"));
+
+        cell(0).performClick();
+        AppRun.idle();
+        assertEquals("87.5", text(R.id.digit));
+
+        click(R.id.favoriteBtn);
+        assertEquals("01 ", cellText(0));
+
+        cell(3).performLongClick();
+        AppRun.idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals("Deleted", toast());
+        assertEquals("04 ", cellText(3));
+    }
+
+    @Test
+    public void speakerItemSwitchesOutput() {
+        start(STATIONS, true);
+
+        assertTrue(chooseMenuItem(R.id.speaker_action_btn));
+        assertEquals("Playing through speaker", menu().findItem(R.id.speaker_action_btn).getTitle());
+        assertEquals(R.drawable.fm_radio_actionbar_speaker,
+                shadowOf(menu().findItem(R.id.speaker_action_btn).getIcon()).getCreatedFromResId());
+        assertTrue(menu().findItem(R.id.speaker_action_btn).isEnabled());
+
+        assertTrue(chooseMenuItem(R.id.speaker_action_btn));
+        assertEquals("Playing through earphones", menu().findItem(R.id.speaker_action_btn).getTitle());
+        assertEquals(R.drawable.fm_radio_actionbar_speaker2,
+                shadowOf(menu().findItem(R.id.speaker_action_btn).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void saveStationSavesOnce() {
+        start(STATIONS, true);
+        tap(R.id.btn_frequency_tune_next);
+
+        assertTrue(chooseMenuItem(R.id.station_save_option));
+        assertEquals("Saved", toast());
+        assertEquals(1, providerInt(FmRadioProvider.STATION_URI, "count(*)", "frequency=9110"));
+
+        ShadowToast.reset();
+        assertFalse(chooseMenuItem(R.id.station_save_option));
+        assertFalse(menu().findItem(R.id.station_save_option).isEnabled());
+        assertNull(toast());
+    }
+
+    @Test
+    public void sleepTimerTurnsRadioOffOrIsCancelled() {
+        start(STATIONS, true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE));
+
+        chooseMenuItem(R.id.sleeptimer_option);
+        long before = SystemClock.elapsedRealtime();
+        shadowOf(dialog().getListView()).performItemClick(2);
+        AppRun.idle();
+        assertEquals("FM Radio will turn off in 10 minutes.", toast());
+        long inMs = alarms.peekNextScheduledAlarm().getTriggerAtMs() - before;
+        assertTrue(inMs >= 600_000L && inMs <= SystemClock.elapsedRealtime() - before + 600_000L);
+
+        chooseMenuItem(R.id.sleeptimer_option);
+        shadowOf(dialog().getListView()).performItemClick(0);
+        AppRun.idle();
+        assertEquals("Sleep timer is off.", toast());
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        chooseMenuItem(R.id.sleeptimer_option);
+        shadowOf(dialog().getListView()).performItemClick(1);
+        AppRun.idle();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppRun.idle();
+        assertFalse(radioOn());
+        assertEquals("--.-", text(R.id.digit));
+        assertEquals("Sleep timer ended. FM radio turned off.", toast());
+    }
+
+    @Test
+    public void headsetHookPowersAndSeeks() {
+        start(STATIONS, true);
+
+        hook();
+        idleFor(300);
+        run.deliverServiceStarts();
+        assertFalse(radioOn());
+        assertEquals("--.-", text(R.id.digit));
+
+        hook();
+        AppRun.idle();
+        run.deliverServiceStarts();
+        assertTrue(radioOn());
+        assertEquals("87.5", text(R.id.digit));
+
+        hook();
+        hook();
+        AppRun.idle();
+        run.deliverServiceStarts();
+        assertTrue(radioOn());
+        assertEquals("91.1", text(R.id.digit));
+    }
+
+    // ---- other layouts ----
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void keypadDeviceUsesMenuPowerAndStepsWithDpad() {
+        start(STATIONS, true);
+
+        assertTrue(chooseMenuItem(R.id.power_option));
+        assertFalse(radioOn());
+        assertEquals("Turn on radio", menu().findItem(R.id.power_option).getTitle());
+        assertTrue(chooseMenuItem(R.id.power_action_btn));
+        assertTrue(radioOn());
+        assertEquals("87.5", text(R.id.digit));
+
+        assertTrue(chooseMenuItem(R.id.speaker_option));
+        openMenu();
+        assertEquals("Listen via earphones", menu().findItem(R.id.speaker_option).getTitle());
+
+        view(R.id.wheel_frequency_tuner).requestFocus();
+        run.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        run.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AppRun.idle();
+        assertEquals("87.6", text(R.id.digit));
+    }
+
+    @Test
+    public void freeformWindowPowerButton() {
+        // A window under 70 % of the real display gets the freeform layout.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setRealWidth(2000);
+        display.setRealHeight(4000);
+        start(STATIONS, true);
+        assertNotNull(view(R.id.normal_power_button));
+
+        click(R.id.normal_power_button);
+        assertFalse(radioOn());
+        assertEquals(R.drawable.fm_radio_power_off, drawableId((ImageView) view(R.id.normal_power_button)));
+        click(R.id.normal_power_button);
+        assertTrue(radioOn());
+        assertEquals("87.5", text(R.id.digit));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void seekWithNothingReceivableStays() {
+        start("", true);
+
+        tap(R.id.btn_frequency_tune_next);
+        assertEquals("87.5", text(R.id.digit));
+        assertEquals("No stations found", toast());
+    }
+
+    @Test
+    public void wheelStopsAtBandLimits() {
+        start(STATIONS, true);
+
+        // Taps at the bottom of the wheel, past either end of the scale.
+        wheel(40, 120, 40, 120);
+        assertEquals("108.0", text(R.id.digit));
+        wheel(-40, 120, -40, 120);
+        assertEquals("87.5", text(R.id.digit));
+        // A tap at three o'clock: a quarter of the scale above 97.0.
+        wheel(120, 0, 120, 0);
+        assertEquals("104.5", text(R.id.digit));
+    }
+
+    @Test
+    public void favoriteSlotRules() {
+        StringBuilder stations = new StringBuilder();
+        for (int f = 8800; f <= 10100; f += 100) {
+            stations.append(f).append(',');
+        }
+        start(stations.toString(), true);
+
+        // The star takes the first free slot.
+        tap(R.id.btn_frequency_tune_next);
+        click(R.id.favoriteBtn);
+        assertEquals("01 88.0", cellText(0));
+        // An empty slot while the current station is a favorite already.
+        cell(1).performClick();
+        AppRun.idle();
+        assertEquals("This station is already a favorite.", toast());
+        assertEquals("02 ", cellText(1));
+
+        // Swiping to the second page: an empty slot there is slot 7 and up.
+        View first = cell(0);
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 10, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, -60, 10, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, -60, 10, 0));
+        AppRun.idle();
+        tap(R.id.btn_frequency_tune_next);
+        cell(2).performClick();
+        AppRun.idle();
+        assertEquals("09 89.0", cellText(2));
+        assertEquals(8, providerInt(FmRadioProvider.STATION_URI, "favorite_index", "frequency=8900"));
+
+        // Ten more make twelve; the thirteenth gets the full answer.
+        for (int i = 0; i < 10; i++) {
+            tap(R.id.btn_frequency_tune_next);
+            click(R.id.favoriteBtn);
+        }
+        tap(R.id.btn_frequency_tune_next);
+        click(R.id.favoriteBtn);
+        assertEquals("Favorites are full.", toast());
+        assertFalse(((CheckBox) view(R.id.favoriteBtn)).isChecked());
+        assertEquals(12, providerInt(FmRadioProvider.STATION_URI, "count(*)", "favorite=1"));
+    }
+}
