@@ -320,20 +320,20 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (position == 0) {
                     if (getItemCount() == 2) {
                         stationHolder.mContainer.setForeground(
-                                mContext.getDrawable(33687110));
+                                mContext.getDrawable(com.lge.R.drawable.list_group_single));
                     } else {
                         stationHolder.mContainer.setForeground(
-                                mContext.getDrawable(33687113));
+                                mContext.getDrawable(com.lge.R.drawable.list_group_top));
                         stationHolder.list_divider.setVisibility(View.VISIBLE);
                     }
                 } else if (position == (getItemCount() - 2)) { // last station row; the final item is always
                     // the added footer layout
                     stationHolder.mContainer.setForeground(
-                            mContext.getDrawable(33687111));
+                            mContext.getDrawable(com.lge.R.drawable.list_group_bottom));
                     stationHolder.list_divider.setVisibility(View.GONE);
                 } else {
                     stationHolder.mContainer.setForeground(
-                            mContext.getDrawable(33687112));
+                            mContext.getDrawable(com.lge.R.drawable.list_group_middle));
                     stationHolder.mContainer.setPadding(0, 0, 0, 0);
                     stationHolder.list_divider.setVisibility(View.VISIBLE);
                 }
