@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
@@ -12,6 +13,7 @@ import com.lge.internal.hardware.fmradio.FMRadioCommand;
 import com.lge.internal.hardware.fmradio.MultiDispatcher;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -346,8 +348,10 @@ public class FmRadioInterface extends Handler {
     }
 
     /**
-     * SCAN_STARTED now, then one posted step per receivable station (lowest first) tuning to it
-     * and sending SCAN_ONGOING, then a posted SCAN_FINISHED.
+     * SCAN_STARTED now, then one step per receivable station (lowest first) tuning to it and
+     * sending SCAN_ONGOING, then SCAN_FINISHED. Like a tuner that takes time per station, a step
+     * runs only when the looper has nothing else to do, so commands sent meanwhile (SCAN_STOP)
+     * come first.
      */
     private void scan(Message msg) {
         final Message request = Message.obtain(msg);
@@ -355,23 +359,20 @@ public class FmRadioInterface extends Handler {
         scanning = true;
         clearRds();
         reply(request, FMRadioCommand.SCAN_STARTED);
-        for (final int freq : stations().keySet()) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (scanRequest == request) {
-                        frequency = freq;
-                        reply(request, FMRadioCommand.SCAN_ONGOING);
-                    }
-                }
-            });
-        }
-        post(new Runnable() {
+        final Iterator<Integer> found = stations().keySet().iterator();
+        getLooper().getQueue().addIdleHandler(new MessageQueue.IdleHandler() {
             @Override
-            public void run() {
-                if (scanRequest == request) {
-                    stopScan();
+            public boolean queueIdle() {
+                if (scanRequest != request) {
+                    return false;
                 }
+                if (found.hasNext()) {
+                    frequency = found.next();
+                    reply(request, FMRadioCommand.SCAN_ONGOING);
+                    return true;
+                }
+                stopScan();
+                return false;
             }
         });
     }
