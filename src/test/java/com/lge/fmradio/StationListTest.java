@@ -3,7 +3,6 @@ package com.lge.fmradio;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -50,9 +47,13 @@ public class StationListTest {
     static final String SCAN = "FmAutoScanDialog";
     static final String ALERT = "FmAlertDialog";
 
-    /** The process's station cache starts empty, as in a new process. */
     @Before
     public void newStationCache() {
+        clearStationCache();
+    }
+
+    /** Empties the process's station cache, which outlives each test's application. */
+    static void clearStationCache() {
         for (int freq = 7600; freq <= 10800; freq += 10) {
             Station.remove(freq);
         }
@@ -61,6 +62,7 @@ public class StationListTest {
     @After
     public void clearStations() {
         System.clearProperty("fmradio.stations");
+        clearStationCache();
     }
 
     static AppRun start(String stations) {
