@@ -6,14 +6,6 @@ package com.lge;
  */
 public final class R {
 
-    public static final class drawable {
-        /** Foregrounds of a station row by its place in the list group: plain transparent. */
-        public static final int list_group_single = android.R.color.transparent;
-        public static final int list_group_top = android.R.color.transparent;
-        public static final int list_group_bottom = android.R.color.transparent;
-        public static final int list_group_middle = android.R.color.transparent;
-    }
-
     public static final class style {
         /** Light floating dialog theme, used by the volume dialog. */
         public static final int Theme_LGE_White_Translucent =

@@ -320,20 +320,20 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (position == 0) {
                     if (getItemCount() == 2) {
                         stationHolder.mContainer.setForeground(
-                                mContext.getDrawable(com.lge.R.drawable.list_group_single));
+                                mContext.getDrawable(33687110));
                     } else {
                         stationHolder.mContainer.setForeground(
-                                mContext.getDrawable(com.lge.R.drawable.list_group_top));
+                                mContext.getDrawable(33687113));
                         stationHolder.list_divider.setVisibility(View.VISIBLE);
                     }
                 } else if (position == (getItemCount() - 2)) { // last station row; the final item is always
                     // the added footer layout
                     stationHolder.mContainer.setForeground(
-                            mContext.getDrawable(com.lge.R.drawable.list_group_bottom));
+                            mContext.getDrawable(33687111));
                     stationHolder.list_divider.setVisibility(View.GONE);
                 } else {
                     stationHolder.mContainer.setForeground(
-                            mContext.getDrawable(com.lge.R.drawable.list_group_middle));
+                            mContext.getDrawable(33687112));
                     stationHolder.mContainer.setPadding(0, 0, 0, 0);
                     stationHolder.list_divider.setVisibility(View.VISIBLE);
                 }
