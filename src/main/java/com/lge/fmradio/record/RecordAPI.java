@@ -33,7 +33,7 @@ public class RecordAPI extends RecordUiUpdate {
     String mCurrentFreq = null;
     MultiDispatcher notifier = null;
 
-    private final String dummyFilePath = "/sdcard/recordDummyFile";
+    private final String dummyFilePath = StorageUtil.INTERNAL_DIR_PATH + "/recordDummyFile";
     private int mRecoredSongsNumber = 0;
     RecordCommand mMusicDetectStatus = RecordCommand.RECORD_CANCEL;
 

@@ -28,7 +28,7 @@ public class RecordInterface {
      */
     public final int MEDIA_CODEC_RECORDER_TARS_STATE_INFO = 999;
     public final int OUTPUTFORMAT_AAC_TARS = 99;
-    public final String dummyFilePath = "/sdcard/recordDummyFile";
+    public final String dummyFilePath = StorageUtil.INTERNAL_DIR_PATH + "/recordDummyFile";
     public final int CMD_STOP_TARS_WRITING = 11;
     public final int CMD_RESET_TARS = 12;
 
