@@ -11,6 +11,9 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.lge.fmradio.stations.Station;
+import com.lge.fmradio.util.DeviceStatusCheckUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -71,6 +74,19 @@ public class AppRun {
             }
         }
         idle();
+    }
+
+    /**
+     * Ends the run as its process would end: the statics the app keeps across its screens (the
+     * station cache, the open-screen count) and the tuner's stations are cleared. Tests call it
+     * in @After, since the next test's application is made before its own code runs.
+     */
+    public static void endProcess() {
+        System.clearProperty("fmradio.stations");
+        for (int freq = 7600; freq <= 10800; freq += 10) {
+            Station.remove(freq);
+        }
+        DeviceStatusCheckUtil.sActivityCount = 0;
     }
 
     public static void idle() {

@@ -7,12 +7,18 @@ import android.widget.TextView;
 
 import com.lge.fmradio.abstlayer.RadioInterface;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @After
+    public void endProcess() {
+        AppRun.endProcess();
+    }
+
     @Test
     public void launcherOpensMainScreenWithRadioOn() {
         AppRun run = new AppRun().plugHeadset(true).start();

@@ -86,7 +86,7 @@ public class Issue5RecordingTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("fmradio.stations");
+        AppRun.endProcess();
         if (run != null) {
             // A stop detaches the record folder's observer, whose thread would outlive the test.
             record().sendMessage(Message.obtain(null, RecordCommand.RECORD_STOP.ordinal(), -1, 0));

@@ -67,8 +67,7 @@ public class Issue6ServiceTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("fmradio.stations");
-        DeviceStatusCheckUtil.sActivityCount = 0;
+        AppRun.endProcess();
     }
 
     /** A recording region (the launcher opens the recording screen) with free storage. */

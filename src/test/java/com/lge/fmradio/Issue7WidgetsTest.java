@@ -49,7 +49,7 @@ public class Issue7WidgetsTest {
 
     @After
     public void clear() {
-        System.clearProperty("fmradio.stations");
+        AppRun.endProcess();
     }
 
     /** Launches the app (radio on) and places the given widgets. */

@@ -48,7 +48,7 @@ public class MainScreenTest {
 
     @After
     public void clearStations() {
-        System.clearProperty("fmradio.stations");
+        AppRun.endProcess();
     }
 
     private AppRun start(String stations, boolean headset) {

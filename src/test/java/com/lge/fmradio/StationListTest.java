@@ -61,7 +61,7 @@ public class StationListTest {
 
     @After
     public void clearStations() {
-        System.clearProperty("fmradio.stations");
+        AppRun.endProcess();
         clearStationCache();
     }
 
