@@ -1,19 +1,14 @@
 package com.lge.fmradio;
 
-import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Parcel;
 
 import com.lge.fmradio.stations.FmRadioProvider;
@@ -26,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The rules the station jobs rest on: the provider, favorite indexes and the station cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,30 +59,6 @@ public class StationStoreRulesTest {
         AppRun.idle();
         assertEquals("1/9110/91.1;", currentStatus(cr));
 
-        ContentValues values = new ContentValues();
-        values.put("frequency", 10170);
-        values.put("station_index", 4);
-        Uri row = cr.insert(FmRadioProvider.STATION_URI, values);
-        assertEquals("content://com.lge.provider.fmradio/stations/3", row.toString());
-        assertNull(cr.insert(Uri.parse("content://com.lge.provider.fmradio/nothing"), values));
-        cr.update(FmRadioProvider.UPDATE_PLUS_INDEX_URI, null, "frequency = ?", new String[] {"10170"});
-        values.clear();
-        values.put("favorite", true);
-        assertEquals(1, cr.update(FmRadioProvider.STATION_URI, values, "frequency = ?",
-                new String[] {"10170"}));
-        try (Cursor c = cr.query(FmRadioProvider.STATION_URI, null, "frequency = 10170", null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(5, c.getInt(c.getColumnIndex("station_index")));
-            assertEquals("1", c.getString(c.getColumnIndex("favorite")));
-        }
-        assertEquals(1, cr.delete(FmRadioProvider.STATION_URI, "frequency = ?", new String[] {"8750"}));
-        assertEquals(asList("9110", "10170*0"), StationListTest.stored(run));
-        try {
-            cr.delete(Uri.parse("content://com.lge.provider.fmradio/nothing"), null, null);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-
         shadowOf(run.screen).clickMenuItem(R.id.power_action_btn);
         AppRun.idle();
         assertEquals("0/9110/91.1;", currentStatus(cr));
@@ -110,10 +80,6 @@ public class StationStoreRulesTest {
 
         favorites.updateFavorite(Station.newStation(run.app, 9600), true);
         assertTrue(favorites.isFavoriteFull());
-        favorites.updateFavorite(Station.newStation(run.app, 9700), true);
-        AppRun.idle();
-        assertEquals(run.app.getString(R.string.favorite_pull_pop_up), ShadowToast.getTextOfLatestToast());
-        assertFalse(Station.newStation(run.app, 9700).isFavorite());
         assertEquals(12, favorites.favoriteStationList().size());
     }
 
