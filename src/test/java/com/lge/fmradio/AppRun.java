@@ -64,14 +64,19 @@ public class AppRun {
         return this;
     }
 
-    /** Delivers the start intents that the app gave the service since the last call. */
+    /**
+     * Hands the service the starts the app gave it since the last call, all before the looper runs
+     * a bound message, as the platform would; Robolectric also lists each bindService among them.
+     */
     public void deliverServiceStarts() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && FMRadioCommanderService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.withIntent(intent).startCommand(0, 1);
+        java.util.List<Intent> starts = new java.util.ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (new ComponentName(app, FMRadioCommanderService.class).equals(intent.getComponent())) {
+                starts.add(intent);
             }
+        }
+        for (Intent intent : starts) {
+            service.get().onStartCommand(intent, 0, 1);
         }
         idle();
     }

@@ -399,25 +399,8 @@ public class Issue5RecordingTest {
     }
 
     private static AppRun started(AppRun run) {
-        deliverStarts(run);
+        run.deliverServiceStarts();
         return run;
-    }
-
-    /**
-     * Hands the service the starts the app gave it, all before the looper runs a bound message,
-     * as the platform would; Robolectric also lists each bindService among the starts.
-     */
-    private static void deliverStarts(AppRun run) {
-        List<Intent> starts = new ArrayList<>();
-        for (Intent i; (i = shadowOf(run.app).getNextStartedService()) != null; ) {
-            if (new ComponentName(run.app, FMRadioCommanderService.class).equals(i.getComponent())) {
-                starts.add(i);
-            }
-        }
-        for (Intent i : starts) {
-            run.service.get().onStartCommand(i, 0, 1);
-        }
-        AppRun.idle();
     }
 
     private void startRecording() {
@@ -431,7 +414,7 @@ public class Issue5RecordingTest {
     private void power() {
         assertTrue(view(R.id.fmradio_btn_power).isShown());
         view(R.id.fmradio_btn_power).performClick();
-        deliverStarts(run);
+        run.deliverServiceStarts();
         idle(2);
     }
 
