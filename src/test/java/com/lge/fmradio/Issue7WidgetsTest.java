@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.lge.fmradio.abstlayer.AudioInterface;
 import com.lge.fmradio.abstlayer.RadioInterface;
 import com.lge.fmradio.model.FmRadio;
+import com.lge.fmradio.stations.Station;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,12 +91,16 @@ public class Issue7WidgetsTest {
     public void widget4x1ShowsTheRadioAndFollowsIt() throws Exception {
         start(X1);
         assertEquals("87.5", h.text(X1, R.id.w_frequency));
+        // Stations keep an RDS name only while held (a weak cache); a GC during the seek may
+        // otherwise drop it, so the test holds it as a saved list would.
+        Station alpha = Station.newStation(run.app, 8750);
 
         h.command("seek_forward");
         assertEquals("91.1", h.text(X1, R.id.w_frequency));
         h.command("seek_backward");
         assertEquals("87.5", h.text(X1, R.id.w_frequency));
         assertEquals("Alpha", h.text(X1, R.id.w_stationNameText));
+        java.lang.ref.Reference.reachabilityFence(alpha);
 
         h.command("speaker_on");
         assertEquals(string(R.string.sp_speakeron_menu), said(X1, R.id.w_speaker));

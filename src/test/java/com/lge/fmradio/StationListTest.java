@@ -23,11 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lge.fmradio.abstlayer.RadioInterface;
-import com.lge.fmradio.stations.Station;
 import com.lge.fmradio.util.StorageUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +45,9 @@ public class StationListTest {
     static final String SCAN = "FmAutoScanDialog";
     static final String ALERT = "FmAlertDialog";
 
-    @Before
-    public void newStationCache() {
-        clearStationCache();
-    }
-
-    /** Empties the process's station cache, which outlives each test's application. */
-    static void clearStationCache() {
-        for (int freq = 7600; freq <= 10800; freq += 10) {
-            Station.remove(freq);
-        }
-    }
-
     @After
     public void clearStations() {
         AppRun.endProcess();
-        clearStationCache();
     }
 
     static AppRun start(String stations) {

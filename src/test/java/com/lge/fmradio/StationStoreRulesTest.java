@@ -17,7 +17,6 @@ import com.lge.fmradio.stations.abstlayer.FavoriteStationInterface;
 import com.lge.fmradio.stations.abstlayer.StationStoreInterface;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules the station jobs rest on: the provider, favorite indexes and the station cache. */
 @RunWith(RobolectricTestRunner.class)
 public class StationStoreRulesTest {
-    @Before
-    public void newStationCache() {
-        StationListTest.clearStationCache();
-    }
-
     @After
     public void clearStations() {
-        System.clearProperty("fmradio.stations");
-        StationListTest.clearStationCache();
+        AppRun.endProcess();
     }
 
     static String currentStatus(ContentResolver cr) {
