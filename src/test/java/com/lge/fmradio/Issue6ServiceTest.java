@@ -29,7 +29,6 @@ import com.lge.fmradio.abstlayer.AudioInterface;
 import com.lge.fmradio.abstlayer.RadioInterface;
 import com.lge.fmradio.abstlayer.RecordingInterface;
 import com.lge.fmradio.stations.abstlayer.CurrentStationInterface;
-import com.lge.fmradio.util.DeviceStatusCheckUtil;
 import com.lge.fmradio.util.StorageUtil;
 import com.lge.internal.hardware.fmradio.FMRadioCommand;
 
@@ -60,8 +59,6 @@ public class Issue6ServiceTest {
     @Before
     public void setUp() {
         System.setProperty("fmradio.stations", "8750:Alpha:Morning news,9110:Beta");
-        // Screens that other tests left started still count in this process-wide count.
-        DeviceStatusCheckUtil.sActivityCount = 0;
         run = new Issue6Run();
     }
 
