@@ -16,6 +16,7 @@ import com.lge.fmradio.util.DeviceStatusCheckUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class AppRun {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<FMRadioCommanderService> service;
+    public ActivityController<? extends Activity> screenController;
     public Activity screen;
 
     public static AudioDeviceInfo headset() {
@@ -59,7 +61,8 @@ public class AppRun {
         Intent screenIntent = shadowApp.getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) classOf(screenIntent);
-        screen = Robolectric.buildActivity(cls, screenIntent).setup().get();
+        screenController = Robolectric.buildActivity(cls, screenIntent).setup();
+        screen = screenController.get();
         idle();
         return this;
     }

@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The main screen's jobs (issue 3), run from the launcher with the tuner stand-in. */
+/** The main screen's jobs, run from the launcher with the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
 public class MainScreenTest {
     private static final String STATIONS = "8750:Alpha:Morning news,9110:Beta,9800:Gamma:Talk";
     private AppRun run;
@@ -82,26 +83,26 @@ public class MainScreenTest {
 
     /** A finger tap: the seek buttons act on the touch itself. */
     private void tap(int id) {
-        View v = view(id);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppRun.idle();
+        touch(view(id), 0, 0, 0, 0);
     }
 
     /** Touches the wheel at the given offsets from the centre of the power button: down, moves, up. */
     private void wheel(int... offsets) {
-        View power = view(R.id.fmradio_btn_power);
+        touch(view(R.id.fmradio_btn_power), offsets);
+    }
+
+    /** A finger sent through the window at the given offsets from the centre of a view. */
+    private void touch(View from, int... offsets) {
         int[] at = new int[2];
-        power.getLocationOnScreen(at);
-        int cx = at[0] + power.getWidth() / 2;
-        int cy = at[1] + power.getHeight() / 2;
-        View wheel = view(R.id.v4_circle_wheel_tuner);
+        from.getLocationInWindow(at);
+        int cx = at[0] + from.getWidth() / 2;
+        int cy = at[1] + from.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < offsets.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN
                     : i == offsets.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, cx + offsets[i], cy + offsets[i + 1], 0));
+            run.screen.dispatchTouchEvent(
+                    MotionEvent.obtain(t, t + i, action, cx + offsets[i], cy + offsets[i + 1], 0));
         }
         AppRun.idle();
     }
@@ -235,13 +236,13 @@ public class MainScreenTest {
         assertEquals("Morning news", text(R.id.rt_info_text));
 
         // A wheel tap 12 degrees right of the top tunes 98.0.
-        wheel(32, -147, 32, -147);
+        wheel(27, -127, 27, -127);
         assertEquals("98.0", text(R.id.digit));
         assertEquals("Gamma", text(R.id.rds_info_text_area));
         assertEquals("Talk", text(R.id.rt_info_text));
         assertEquals(View.VISIBLE, view(R.id.rt_info_text).getVisibility());
 
-        wheel(0, -147, 0, -147);
+        wheel(0, -127, 0, -127);
         assertEquals("97.0", text(R.id.digit));
         assertEquals("", text(R.id.rds_info_text_area));
         assertEquals(View.INVISIBLE, view(R.id.rt_info_text).getVisibility());
@@ -384,6 +385,11 @@ public class MainScreenTest {
         run.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         AppRun.idle();
         assertEquals("87.6", text(R.id.digit));
+
+        // A finger drawn 20 dp right along the ruler: ten 2 dp steps of 0.1 MHz.
+        touch(view(R.id.wheel_frequency_tuner), 0, 0, 20, 0, 20, 0);
+        assertEquals("88.6", text(R.id.digit));
+        assertEquals(8860, providerInt(FmRadioProvider.CURRENT_STATUS_URI, "frequency", null));
     }
 
     @Test
@@ -447,12 +453,7 @@ public class MainScreenTest {
         assertEquals("02 ", cellText(1));
 
         // Swiping to the second page: an empty slot there is slot 7 and up.
-        View first = cell(0);
-        long t = SystemClock.uptimeMillis();
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 10, 0));
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, -60, 10, 0));
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, -60, 10, 0));
-        AppRun.idle();
+        touch(cell(0), 0, 0, -120, 0, -120, 0);
         tap(R.id.btn_frequency_tune_next);
         cell(2).performClick();
         AppRun.idle();

@@ -18,6 +18,7 @@ import android.os.SystemProperties;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Scanning and the station list screen, run from the main screen (issue 4). */
+/** Scanning and the station list screen, run from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest {
     static final Uri STATIONS = Uri.parse("content://com.lge.provider.fmradio/stations");
@@ -135,6 +136,18 @@ public class StationListTest {
         return ((TextView) v).getText().toString();
     }
 
+    /** The texts a row shows, in order. */
+    static String shownText(View row) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+            View child = ((ViewGroup) row).getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE) {
+                text.append(text.length() > 0 ? " " : "").append(((TextView) child).getText());
+            }
+        }
+        return text.toString();
+    }
+
     static void click(View row, int id) {
         row.findViewById(id).performClick();
         AppRun.idle();
@@ -195,7 +208,7 @@ public class StationListTest {
         scan(run);
         FmStationListActivity list = openList(run);
         assertEquals(asList("87.5 MHz|Alpha", "91.1 MHz|", "101.7 MHz|"), rows(list));
-        assertEquals("87.5 MHz", text(list, R.id.onAirFrequency));
+        assertEquals("87.5 MHz", shownText(list.findViewById(R.id.onAirRow)));
 
         row(list, 1).performClick();
         AppRun.idle();

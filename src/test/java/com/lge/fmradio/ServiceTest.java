@@ -51,15 +51,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 6: the service's start intents, command broadcast, notification and system events. */
+/** The service's start intents, command broadcast, notification and system events. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ServiceTest {
-    private Issue6Run run;
+public class ServiceTest {
+    private ServiceRun run;
 
     @Before
     public void setUp() {
         System.setProperty("fmradio.stations", "8750:Alpha:Morning news,9110:Beta");
-        run = new Issue6Run();
+        run = new ServiceRun();
     }
 
     @After
@@ -74,7 +74,7 @@ public class Issue6ServiceTest {
     }
 
     private String digit() {
-        return Issue6Run.text(run.screen.getWindow().getDecorView(), R.id.digit);
+        return ServiceRun.text(run.screen.getWindow().getDecorView(), R.id.digit);
     }
 
     private static void idleFor(long millis) {
@@ -94,7 +94,7 @@ public class Issue6ServiceTest {
     /** The commands the tuner is given from now on. */
     private List<FMRadioCommand> tunerCommands() {
         List<FMRadioCommand> commands = new ArrayList<FMRadioCommand>();
-        ((RadioInterface) run.app).getFmRadio().addObserver("Issue6", new Messenger(new Handler()),
+        ((RadioInterface) run.app).getFmRadio().addObserver("ServiceTest", new Messenger(new Handler()),
                 (command, message) -> commands.add(command));
         return commands;
     }
@@ -162,17 +162,17 @@ public class Issue6ServiceTest {
         run.start();
         assertEquals("FMRadioCommanderService", run.notification().getChannelId());
         View view = run.notificationView();
-        assertEquals("87.5 MHz", Issue6Run.text(view, R.id.noti_freq_text));
-        assertEquals("Alpha", Issue6Run.text(view, R.id.noti_line2_text));
+        assertEquals("87.5 MHz", ServiceRun.text(view, R.id.noti_freq_text));
+        assertEquals("Alpha", ServiceRun.text(view, R.id.noti_line2_text));
 
         view.findViewById(R.id.noti_arrow_seek_btn_next).performClick();
-        Issue6Run.idle();
+        ServiceRun.idle();
         view = run.notificationView();
-        assertEquals("91.1 MHz", Issue6Run.text(view, R.id.noti_freq_text));
-        assertEquals("Beta", Issue6Run.text(view, R.id.noti_line2_text));
+        assertEquals("91.1 MHz", ServiceRun.text(view, R.id.noti_freq_text));
+        assertEquals("Beta", ServiceRun.text(view, R.id.noti_line2_text));
         view.findViewById(R.id.noti_arrow_seek_btn_pre).performClick();
-        Issue6Run.idle();
-        assertEquals("87.5 MHz", Issue6Run.text(run.notificationView(), R.id.noti_freq_text));
+        ServiceRun.idle();
+        assertEquals("87.5 MHz", ServiceRun.text(run.notificationView(), R.id.noti_freq_text));
         view.findViewById(R.id.fmradio_info_display).performClick();
         assertEquals(IntroActivity.class.getName(),
                 shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
@@ -194,18 +194,18 @@ public class Issue6ServiceTest {
         run.command("record_start");
         assertEquals(View.VISIBLE, run.notificationView().findViewById(R.id.noti_record).getVisibility());
         run.notification().actions[0].actionIntent.send(); // Pause
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertEquals(View.VISIBLE, run.notificationView().findViewById(R.id.noti_pause).getVisibility());
         run.notification().actions[0].actionIntent.send(); // Record
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertEquals(View.VISIBLE, run.notificationView().findViewById(R.id.noti_record).getVisibility());
         run.notification().actions[1].actionIntent.send(); // Stop recording
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertFalse(((RecordingInterface) run.app).getRecord().isRecording());
         assertNull(run.notification().actions);
 
         run.notificationView().findViewById(R.id.noti_delete_btn).performClick();
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertFalse(run.radioOn());
         assertNull(run.notification());
     }
@@ -245,7 +245,7 @@ public class Issue6ServiceTest {
 
         run.startService("power_on");
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertFalse(run.radioOn());
         assertNull(run.notification());
     }
@@ -260,7 +260,7 @@ public class Issue6ServiceTest {
         Intent popup = shadowOf(run.app).getNextStartedActivity();
         assertEquals(RadioOffPopUp.class.getName(), popup.getComponent().getClassName());
         Robolectric.buildActivity(RadioOffPopUp.class, popup).setup();
-        Issue6Run.idle();
+        ServiceRun.idle();
 
         assertFalse(run.radioOn());
         assertEquals(run.app.getString(R.string.radio_off_title),
@@ -272,13 +272,13 @@ public class Issue6ServiceTest {
     public void sleepTimerAlarmTurnsTheRadioOff() {
         run.start();
         shadowOf(run.screen).clickMenuItem(R.id.sleeptimer_option);
-        Issue6Run.idle();
+        ServiceRun.idle();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // 5 min
-        Issue6Run.idle();
+        ServiceRun.idle();
 
         AlarmManager alarms = (AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        Issue6Run.idle();
+        ServiceRun.idle();
 
         assertFalse(run.radioOn());
         assertEquals(run.app.getString(R.string.auto_stop_done_2), ShadowToast.getTextOfLatestToast());
@@ -340,7 +340,7 @@ public class Issue6ServiceTest {
         // An announcement has no result: it takes no lock to keep.
         run.startService("power_on");
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -352,31 +352,31 @@ public class Issue6ServiceTest {
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertEquals(10, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // A call comes in while the sleep timer dialog is open.
         List<FMRadioCommand> commands = tunerCommands();
         shadowOf(run.screen).clickMenuItem(R.id.sleeptimer_option);
-        Issue6Run.idle();
+        ServiceRun.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TelephonyManager tm = (TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertFalse(dialog.isShowing());
         assertTrue(commands.contains(FMRadioCommand.SET_MUTE));
-        assertEquals("Paused", Issue6Run.text(run.notificationView(), R.id.noti_line2_text));
+        assertEquals("Paused", ServiceRun.text(run.notificationView(), R.id.noti_line2_text));
         idleFor(60000);
         assertTrue(((RadioInterface) run.app).getFmRadio().isPause());
 
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        Issue6Run.idle();
+        ServiceRun.idle();
         assertTrue(run.radioOn());
         assertTrue(commands.subList(commands.lastIndexOf(FMRadioCommand.SET_MUTE), commands.size())
                 .contains(FMRadioCommand.SET_UNMUTE));
-        assertEquals("Alpha", Issue6Run.text(run.notificationView(), R.id.noti_line2_text));
+        assertEquals("Alpha", ServiceRun.text(run.notificationView(), R.id.noti_line2_text));
     }
 
     @Test

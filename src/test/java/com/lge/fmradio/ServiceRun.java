@@ -2,11 +2,9 @@ package com.lge.fmradio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,22 +14,18 @@ import android.widget.TextView;
 
 import com.lge.fmradio.abstlayer.RadioInterface;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * AppRun for issue 6: keeps the screen's controller (so a test can send the app to the
- * background), records the service's status broadcasts and reads its notification.
+ * AppRun for the service tests: sends the app to the background, records the service's status
+ * broadcasts and reads its notification.
  */
-class Issue6Run extends AppRun {
+class ServiceRun extends AppRun {
     final List<String> statuses = new ArrayList<String>();
     Intent lastStatus;
-    ActivityController<? extends Activity> screenController;
 
-    Issue6Run() {
+    ServiceRun() {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -42,38 +36,20 @@ class Issue6Run extends AppRun {
         plugHeadset(true);
     }
 
-    /** As AppRun.start, keeping the screen's controller. */
     @Override
-    @SuppressWarnings("unchecked")
-    public Issue6Run start(Intent launch) {
-        Robolectric.buildActivity(IntroActivity.class, launch).setup();
-        Intent serviceIntent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(FMRadioCommanderService.class, serviceIntent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FMRadioCommanderService.class), service.get().onBind(serviceIntent));
-        service.startCommand(0, 1);
-        idle();
-        Intent screenIntent = shadowOf(app).getNextStartedActivity();
-        try {
-            screenController = Robolectric.buildActivity(
-                    (Class<? extends Activity>) Class.forName(screenIntent.getComponent().getClassName()),
-                    screenIntent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        screen = screenController.get();
-        idle();
+    public ServiceRun start(Intent launch) {
+        super.start(launch);
         statuses.clear();
         return this;
     }
 
     @Override
-    public Issue6Run start() {
+    public ServiceRun start() {
         return start(new Intent(app, IntroActivity.class));
     }
 
     /** The user leaves the app (home key): the screen is paused and stopped. */
-    Issue6Run home() {
+    ServiceRun home() {
         screenController.pause().stop();
         idle();
         return this;

@@ -62,11 +62,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
- * Issue 5: recording on RecordActivity (shown where the build's target country is CIS), its
+ * Recording on RecordActivity (shown where the build's target country is CIS), its
  * automatic stops, music mode, the settings screen and the notification's intents into the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5RecordingTest {
+public class RecordingTest {
     private static final int PLENTY = 50000; // blocks of 4096 bytes: 200 MB
     private static final int INTERNAL_LOW = 10 * 1024 * 1024 / 4096; // 10 MB
 

@@ -35,11 +35,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Issue 7's host steps: plays the launcher (places widgets, keeps the RemoteViews the app sends
+ * The widgets' host steps: plays the launcher (places widgets, keeps the RemoteViews the app sends
  * for a provider, applies them and taps their views) and the system's service starts (runs the
  * services the app starts: the radio service through AppRun and both widget updaters).
  */
-public class Issue7Host {
+public class WidgetHost {
     public static final String X1 = "com.lge.fmradio.appwidget.FmRadioWidgetProviderX1";
     public static final String X2 = "com.lge.appwidget.FmRadioWidgetProviderX2";
 
@@ -100,13 +100,13 @@ public class Issue7Host {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int nextId = 1;
 
-    public Issue7Host(AppRun run) {
+    public WidgetHost(AppRun run) {
         this.run = run;
         Launcher.shown.clear();
     }
 
     /** Places a widget of the provider: binds an id and hands the provider APPWIDGET_UPDATE. */
-    public Issue7Host place(String provider) throws Exception {
+    public WidgetHost place(String provider) throws Exception {
         ComponentName cn = new ComponentName(run.app, provider);
         int id = nextId++;
         shadowOf(AppWidgetManager.getInstance(run.app)).bindAppWidgetId(id, cn);

@@ -1,7 +1,7 @@
 package com.lge.fmradio;
 
-import static com.lge.fmradio.Issue7Host.X1;
-import static com.lge.fmradio.Issue7Host.X2;
+import static com.lge.fmradio.WidgetHost.X1;
+import static com.lge.fmradio.WidgetHost.X2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,17 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7: the 4x1 and 4x2 home-screen widgets, the boot switch and the station provider. */
+/** The 4x1 and 4x2 home-screen widgets, the boot switch and the station provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Issue7Host.Launcher.class, Issue7Host.PostedSticky.class, Issue7Host.CopiedIntent.class})
-public class Issue7WidgetsTest {
+@Config(shadows = {WidgetHost.Launcher.class, WidgetHost.PostedSticky.class, WidgetHost.CopiedIntent.class})
+public class WidgetsTest {
     private static final String BASE = "content://com.lge.provider.fmradio/";
     private static final Uri STATIONS = Uri.parse(BASE + "stations");
     private static final Uri CURRENT_STATUS = Uri.parse(BASE + "current_status");
     private static final Uri FM_STATUS = Uri.parse(BASE + "fm_status_table");
 
     private AppRun run;
-    private Issue7Host h;
+    private WidgetHost h;
 
     @Before
     public void stations() {
@@ -56,7 +56,7 @@ public class Issue7WidgetsTest {
     /** Launches the app (radio on) and places the given widgets. */
     private void start(String... widgets) throws Exception {
         run = new AppRun().plugHeadset(true).start();
-        h = new Issue7Host(run);
+        h = new WidgetHost(run);
         h.deliver();
         for (String widget : widgets) {
             h.place(widget);
@@ -181,7 +181,7 @@ public class Issue7WidgetsTest {
     @Test
     public void bootEnablesThe4x1WidgetAndItsUpdater() throws Exception {
         run = new AppRun();
-        new Issue7Host(run).deliverTo(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new WidgetHost(run).deliverTo(new Intent(Intent.ACTION_BOOT_COMPLETED));
         PackageManager pm = run.app.getPackageManager();
         for (String cls : new String[] {X1, "com.lge.fmradio.appwidget.FmRadioWidgetUpdater"}) {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
