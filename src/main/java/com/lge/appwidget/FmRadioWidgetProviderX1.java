@@ -32,7 +32,7 @@ public class FmRadioWidgetProviderX1 extends AppWidgetProvider {
         Intent updateWidget = new Intent();
         // setClassName takes the package from this context, so the named service must be in this
         // app's package.
-        updateWidget.setClassName(context, "com.lge.fmardio.appwidget.FmRadioWidgetUpdater");
+        updateWidget.setClassName(context, "com.lge.fmradio.appwidget.FmRadioWidgetUpdater");
         context.startService(updateWidget);
     }
 }

@@ -34,7 +34,7 @@ public class FmRadioWidgetProviderX2 extends AppWidgetProvider {
         Intent updateWidget = new Intent();
         // The service is resolved by class name within this context's package, so renaming the
         // updater class needs this string changed as well.
-        updateWidget.setClassName(context, "com.lge.fmardio.appwidget.FmRadioWidgetUpdater");
+        updateWidget.setClassName(context, "com.lge.fmradio.appwidget.FmRadioWidgetUpdater");
         context.startService(updateWidget);
     }
 

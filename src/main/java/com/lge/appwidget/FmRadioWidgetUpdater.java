@@ -632,7 +632,6 @@ public class FmRadioWidgetUpdater extends Service {
                 setFavoriteText(r, favorite_area.get(updateIndex), freq, favorite_nor_dim_digitID);
             }
 
-            r.setOnClickPendingIntent(favorite_area.get(updateIndex), pendingIntent);
             updateIndex++;
         }
 

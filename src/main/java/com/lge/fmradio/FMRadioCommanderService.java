@@ -146,7 +146,7 @@ public class FMRadioCommanderService extends Service {
                         fmaudio.setMute(2, false);
                     }
 
-                    if (!mIsHeadsetConntected) {
+                    if (!mIsHeadsetConntected && !FmRadio.isIntenna()) {
                         sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
                                 .getStatusString(2));
                     }
@@ -208,7 +208,7 @@ public class FMRadioCommanderService extends Service {
                     String currentTopPackage = null;
                     List<ActivityManager.RunningTaskInfo> task = activityManager
                             .getRunningTasks(1);
-                    if (task != null) {
+                    if (task != null && !task.isEmpty()) {
                         currentTopPackage = task.get(0).topActivity
                                 .getPackageName();
                     }
@@ -543,7 +543,6 @@ public class FMRadioCommanderService extends Service {
 
         filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        filter.addAction("com.lge.fmradio.command.fmradioservice");
         filter.addAction("android.intent.action.SCREEN_OFF");
         filter.addAction("android.intent.action.SCREEN_ON");
         filter.addAction(Intent.ACTION_USER_BACKGROUND);
@@ -553,6 +552,9 @@ public class FMRadioCommanderService extends Service {
         filter.addAction("com.lge.android.intent.action.STOP_MUSIC");
         filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         registerReceiver(deviceReceiver, filter);
+        // The app's own command broadcast: only senders holding the app's signature permission.
+        registerReceiver(deviceReceiver, new IntentFilter("com.lge.fmradio.command.fmradioservice"),
+                "com.lge.fmradio.permission.COMMAND", null);
     }
 
     @Override
@@ -716,6 +718,9 @@ public class FMRadioCommanderService extends Service {
         ((StationObservable) getApplicationContext())
                 .removeObserver(fmradioAppMessenger);
         fmradio.removeObserver(fmradioMessenger, fmradioHandler);
+        unRegisterDtsHifiObservers();
+        isRSSITaskStarted = false;
+        handler.removeCallbacks(getRSSITask);
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(mAudioFocusListener);
         mIsAusiofocusLossTransient = false;

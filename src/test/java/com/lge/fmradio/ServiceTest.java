@@ -155,6 +155,18 @@ public class ServiceTest {
         assertFalse(run.radioOn());
     }
 
+    @Test
+    public void commandBroadcastFromAnotherAppIsIgnored() throws Exception {
+        run.start();
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(run.app.getPackageManager()).installPackage(other);
+        run.app.createPackageContext("com.example.other", 0).sendBroadcast(
+                new Intent("com.lge.fmradio.command.fmradioservice").putExtra("request", "power_off"));
+        ServiceRun.idle();
+        assertTrue(run.radioOn());
+    }
+
     // Job 3
     @Test
     public void notificationShowsStationAndItsButtonsWork() throws Exception {
@@ -250,6 +262,19 @@ public class ServiceTest {
         assertNull(run.notification());
     }
 
+    @Test
+    public void unplugWithInternalAntennaKeepsPlayingOnTheSpeaker() throws Exception {
+        // The app reads lge.hw.fmrintenna once, as it starts, before a test can set it.
+        java.lang.reflect.Field intenna = com.lge.fmradio.model.FmRadio.class.getDeclaredField("mIsIntenna");
+        intenna.setAccessible(true);
+        intenna.setBoolean(null, true);
+        run.start().home();
+        run.plugHeadset(false);
+        run.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(run.radioOn());
+        assertTrue(((AudioInterface) run.app).getFmAudio().isSpeakerphoneOn());
+    }
+
     // Job 5
     @Test
     public void stopRequestOpensRadioOffPopUp() {
@@ -265,6 +290,15 @@ public class ServiceTest {
         assertFalse(run.radioOn());
         assertEquals(run.app.getString(R.string.radio_off_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void stopRequestWithNoRunningTaskOpensRadioOffPopUp() {
+        run.start().home();
+        run.broadcast(new Intent("com.lge.android.intent.action.STOP_FMRADIO"));
+        idleFor(100);
+        assertEquals(RadioOffPopUp.class.getName(),
+                shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     // Job 6

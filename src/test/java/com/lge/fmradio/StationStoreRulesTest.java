@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import com.lge.fmradio.stations.FmRadioProvider;
@@ -19,6 +20,7 @@ import com.lge.fmradio.stations.abstlayer.StationStoreInterface;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the station jobs rest on: the provider, favorite indexes and the station cache. */
@@ -85,6 +87,33 @@ public class StationStoreRulesTest {
             }
         }
         return rows;
+    }
+
+    @Test
+    public void versionTwoDatabaseIsRebuiltOnUpgrade() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.deleteDatabase("fmradio.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("fmradio.db"), null);
+        old.execSQL("create table stations (_id integer primary key autoincrement, frequency INTEGER, "
+                + "station_name TEXT, station_index integer, favorite BOOLEAN, favorite_index integer, edit BOOLEAN)");
+        old.execSQL("create table sleeptimer (time INTEGER)");
+        old.execSQL("insert into stations (frequency, station_name, favorite, favorite_index) "
+                + "values (9110, 'Beta', 1, 7), (8750, 'Alpha', 0, 0)");
+        old.setVersion(2);
+        old.close();
+
+        FmRadioProvider provider = Robolectric.setupContentProvider(FmRadioProvider.class);
+        try (Cursor c = provider.query(FmRadioProvider.STATION_URI, null, null, null, "_id")) {
+            c.moveToFirst();
+            assertEquals("8750 0", c.getInt(1) + " " + c.getString(4));
+            c.moveToNext();
+            assertEquals("9110 1 0 " + "' '", c.getInt(1) + " " + c.getString(4) + " " + c.getInt(5)
+                    + " '" + c.getString(2) + "'");
+        }
+        try (Cursor c = SQLiteDatabase.openDatabase(app.getDatabasePath("fmradio.db").getPath(), null, 0)
+                .rawQuery("select name from sqlite_master where name = ?", new String[] {"sleeptimer"})) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test

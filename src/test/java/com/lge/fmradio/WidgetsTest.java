@@ -23,6 +23,7 @@ import com.lge.fmradio.abstlayer.AudioInterface;
 import com.lge.fmradio.abstlayer.RadioInterface;
 import com.lge.fmradio.model.FmRadio;
 import com.lge.fmradio.stations.Station;
+import com.lge.fmradio.util.AdaptiveTheme;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,9 @@ public class WidgetsTest {
     public void widget4x2ShowsFavoritesAndTunesToThem() throws Exception {
         start(X2);
         assertEquals(View.VISIBLE, shown(X2, R.id.w_noFavoriteText));
+        // The 4x1 updater that the radio service started found no 4x1 widget and stopped: no observer is left.
+        assertTrue(shadowOf(run.app.getContentResolver()).getContentObservers(
+                Uri.withAppendedPath(AdaptiveTheme.CONTENT_URI, "adaptiveTextColor")).isEmpty());
         for (int i = 0; i < 5; i++) {
             h.tap(X2, R.id.w_favorite_btn);
             h.tap(X2, R.id.w_arrow_seek_btn_next);
@@ -173,6 +177,7 @@ public class WidgetsTest {
         h.tap(X2, R.id.w_power);
         assertFalse(radio().isOn());
         assertEquals(string(R.string.radio_off_title), h.text(X2, R.id.w_stationNameText));
+        assertFalse(h.tap(X2, R.id.w_favorite_textview_1));
         h.tap(X2, R.id.w_power);
         assertTrue(radio().isOn());
     }

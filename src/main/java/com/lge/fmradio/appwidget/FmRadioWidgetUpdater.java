@@ -125,6 +125,7 @@ public class FmRadioWidgetUpdater extends Service {
         // stopSelf does not end onCreate. The receivers and observers below are still registered,
         // and onDestroy unregisters them.
         checkRegistWidget();
+        updateWidgetIdsMap(this);
         IntentFilter appwidgetFilter = new IntentFilter();
         appwidgetFilter.addAction("com.lge.fmradio.action.fmradioservice");
         appwidgetFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
@@ -339,6 +340,7 @@ public class FmRadioWidgetUpdater extends Service {
         } catch (IllegalArgumentException e) {
             // receivers were not registered
         }
+        getContentResolver().unregisterContentObserver(mAdptiveTextColorObserver);
         // Clearing mContext makes any late observer callback return early.
         mContext = null;
         super.onDestroy();

@@ -332,6 +332,7 @@ public class FmRadioProvider extends ContentProvider {
                 if (isLowMemory(exception)) {
                     SqliteWrapper.checkSQLiteException(getContext(), exception);
                 }
+                throw exception;
             }
         }
 
@@ -339,7 +340,7 @@ public class FmRadioProvider extends ContentProvider {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             FMLog.i(TAG,"onUpgrade() from : " + oldVersion + " to : " + newVersion);
 
-            if (oldVersion == 2 && newVersion == 3) {
+            if (oldVersion == 2) {
                 onUpgradeFrom2To3(db);
             }
         }

@@ -66,7 +66,7 @@ public class Station implements Parcelable, Comparable<Station> {
 
     private Station(int frequency, String name, boolean favorite, int favoriteIndex, boolean edit) {
         this.frequency = frequency;
-        this.name = "";
+        this.name = name;
 
         this.favorite = favorite;
         this.favoriteIndex = favoriteIndex;

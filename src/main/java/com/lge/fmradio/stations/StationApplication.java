@@ -153,7 +153,7 @@ public class StationApplication extends Application implements
      *
      * @return current station
      */
-    public Station currentStation() {
+    public synchronized Station currentStation() {
         synchronized (this) {
             if (mCurrentStation != null) {
                 return mCurrentStation;
