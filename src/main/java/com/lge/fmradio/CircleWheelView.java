@@ -119,6 +119,7 @@ public class CircleWheelView extends LinearLayout {
      */
     public void setInitPointer(int x, int y) {
         isSetInitPointer = false;
+        movingFreq = fmradio.currentFrequency();
         initPointerX = x - centerPointerX;
         initPointerY = -1 * (y - centerPointerY);
 
@@ -324,14 +325,14 @@ public class CircleWheelView extends LinearLayout {
     }
 
     /**
-     * Integer math truncates to whole degrees: 9750 gives 50*12/100 = 6, and 8750 gives 360 - 114
-     * = 246.
+     * Keeps the fraction of a degree: 9750 gives 50*12/100 = 6, 9710 gives 1.2, and 8750 gives 360
+     * - 114 = 246.
      */
     private float changeFreqToDegree(int freq) {
         if (freq >= standardFreq) {
-            return (float) ((freq - standardFreq) * degreePerFreq / 100);
+            return (float) ((freq - standardFreq) * degreePerFreq / 100.0f);
         } else {
-            return (360 - ((standardFreq - freq) * degreePerFreq) / 100);
+            return (360 - ((standardFreq - freq) * degreePerFreq) / 100.0f);
         }
     }
 

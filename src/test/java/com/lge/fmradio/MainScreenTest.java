@@ -230,6 +230,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void wheelDragFromASeekFoundStationCountsStepsFromIt() {
+        start(STATIONS, true);
+        tap(R.id.btn_frequency_tune_next);
+
+        // From 91.1, a finger drawn 28 degrees clockwise turns the wheel 16.8: thirteen steps.
+        wheel(0, -120, 57, -106, 57, -106);
+        assertEquals("92.4", text(R.id.digit));
+    }
+
+    @Test
+    public void wheelTapNearThePowerButtonAfterASeekKeepsTheStation() {
+        start(STATIONS, true);
+        tap(R.id.btn_frequency_tune_next);
+
+        wheel(0, -60, 0, -60);
+        assertEquals("91.1", text(R.id.digit));
+    }
+
+    @Test
     public void rdsNameAndRadioTextOfTunedStationAreShown() {
         start(STATIONS, true);
         assertEquals("Alpha", text(R.id.rds_info_text_area));
