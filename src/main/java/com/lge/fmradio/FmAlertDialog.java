@@ -51,6 +51,7 @@ import com.lge.internal.hardware.fmradio.FMRadioCommand;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Locale;
 
 public class FmAlertDialog extends DialogFragment {
     public static final String T = FmAlertDialog.class.getSimpleName();
@@ -676,7 +677,7 @@ public class FmAlertDialog extends DialogFragment {
                 editText.setFilters(new InputFilter[] {new Utf8ByteLengthFilter(context, imm,
                         editText, 32)});
             } else {
-                String freqStr = String.format("%.1f", (float)station.getFrequency() / 100.0);
+                String freqStr = String.format(Locale.US, "%.1f", (float)station.getFrequency() / 100.0);
                 setTitle(freqStr + " MHz");
                 editText.setText(freqStr);
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);

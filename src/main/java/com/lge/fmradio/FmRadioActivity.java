@@ -577,7 +577,7 @@ public class FmRadioActivity extends Activity {
                         frequencyPreviousBtn.setPressed(true);
                         MLTLog.sendMLTLog(getApplicationContext(), "FMRadio_PrevSeek");
                         return true;
-                    } else if (action == MotionEvent.ACTION_UP) {
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         frequencyPreviousBtn.setPressed(false);
                         return true;
                     }
@@ -619,7 +619,7 @@ public class FmRadioActivity extends Activity {
                         frequencyNextBtn.setPressed(true);
                         MLTLog.sendMLTLog(getApplicationContext(), "FMRadio_ForwardSeek");
                         return true;
-                    } else if (action == MotionEvent.ACTION_UP) {
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         frequencyNextBtn.setPressed(false);
                         return true;
                     }
@@ -1169,6 +1169,7 @@ public class FmRadioActivity extends Activity {
         }
         // The layout is rebuilt from scratch, and the start and resume UI refreshes run again
         // because no lifecycle callbacks follow a handled configuration change.
+        imageList.clear();
         InitializeUiContent();
         onStartUi();
         onpostResumeUi();
@@ -1620,6 +1621,10 @@ public class FmRadioActivity extends Activity {
                             mServiceMessenger.send(msg);
                         } catch (RemoteException e) {
                         }
+                    }
+                    // A later command made a newer connection; this one has sent its message.
+                    if (this != mServiceConnection) {
+                        unbindService(this);
                     }
                 }
 

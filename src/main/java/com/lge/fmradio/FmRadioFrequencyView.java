@@ -70,7 +70,7 @@ public class FmRadioFrequencyView extends FrameLayout {
         }
 
         if (!fmradio.isOn() || fmradio.isSwitching() || DeviceStatusCheckUtil.getDeviceStatus(mContext) != 0) {
-            setVisibility(View.INVISIBLE);
+            dot.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -822,8 +822,8 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Removes only this instance's chipset messenger and unbinds if bound. The static reference is
-     * removed again by the next onStart.
+     * Removes only this instance's chipset messenger and unbinds, connected or not. The static
+     * reference is removed again by the next onStart.
      */
     @Override
     protected void onStop() {
@@ -834,10 +834,8 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
 
         DeviceStatusCheckUtil.sActivityCount--;
 
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        unbindService(mConnection);
+        mBound = false;
 
         super.onStop();
     }

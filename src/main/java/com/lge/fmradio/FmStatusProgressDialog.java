@@ -68,6 +68,7 @@ public class FmStatusProgressDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         fmradio.removeObserver(fmradioMessenger);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

@@ -56,8 +56,8 @@ public class FrequencyPicker extends Activity {
         }
 
         builder.setTitle(R.string.frequency_picker_title);
-        // Item 0 shows as checked, but frequency changes only on a tap, so OK without a tap
-        // returns the current field value.
+        // Item 0 shows as checked, and OK returns the checked station whether or not it was
+        // tapped.
         builder.setSingleChoiceItems(frequencyList, 0, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 frequency = freq[whichButton];
@@ -67,6 +67,7 @@ public class FrequencyPicker extends Activity {
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent i = new Intent();
+                frequency = freq[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
                 i.putExtra("freq", frequency);
                 setResult(RESULT_OK, i);
                 finish();

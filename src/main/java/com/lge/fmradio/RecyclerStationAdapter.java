@@ -311,6 +311,8 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Pressing up from the first row's favorite toggle moves focus to the scan menu.
             if (position == 0) {
                 stationHolder.mFavoriteCheckBox.setNextFocusUpId(R.id.menu_scan); // focus moves to menu layout
+            } else {
+                stationHolder.mFavoriteCheckBox.setNextFocusUpId(View.NO_ID);
             }
 
             // The foreground depends on where the row sits. Example: 3 stations give 4 items, so

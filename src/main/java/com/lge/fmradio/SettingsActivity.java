@@ -144,6 +144,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         super.onDestroy();
         this.hookKeyInstance = null;
         unregisterReceiver(sdcardReceiver);
+        getPreferenceManager().getSharedPreferences().
+        unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

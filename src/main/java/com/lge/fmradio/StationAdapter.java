@@ -146,6 +146,8 @@ public class StationAdapter extends ArrayAdapter<Station> {
         // Only the first row links its favorite button's upward focus to the scan menu.
         if (position == 0)
             holder.initFirstFavoriteBtnFocus();
+        else
+            holder.mFavoriteCheckBox.setNextFocusUpId(View.NO_ID);
 
         return v;
     }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * This filter is fix UTF-8 (min 1 byte, max 3 bytes)
+ * This filter is fix UTF-8 (min 1 byte, max 4 bytes)
  * Blocks the character that exceed the maximum byte data
  *
  */
@@ -50,8 +50,10 @@ public class Utf8ByteLengthFilter implements InputFilter{
         int srcLength = 0;
         for (int i = start; i < end; i++) {
             char c = source.charAt(i);
-            // UTF-8 size per char: 'A' counts 1, 'é' counts 2, and '가' counts 3.
-            srcLength += c < 128 ? 1 : c < 2048 ? 2 : 3;
+            // UTF-8 size per char: 'A' counts 1, 'é' counts 2, and '가' counts 3. An emoji's
+            // surrogate pair counts 4, all on its high half, so a cut never splits the pair.
+            srcLength += c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
+                    : Character.isLowSurrogate(c) ? 0 : 3;
         }
 
         /**
@@ -64,7 +66,8 @@ public class Utf8ByteLengthFilter implements InputFilter{
             // count.
             if (i < dstart || i >= dend) {
                 char c = dest.charAt(i);
-                destLength += c < 128 ? 1 : c < 2048 ? 2 : 3;
+                destLength += c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
+                        : Character.isLowSurrogate(c) ? 0 : 3;
             }
         }
         // Remaining budget. For example, a limit of 10 with 8 bytes kept leaves 2.
@@ -108,7 +111,8 @@ public class Utf8ByteLengthFilter implements InputFilter{
             char c = source.charAt(i);
             // The longest prefix that fits is kept. For example, with 2 bytes left, "aé" keeps
             // only "a", because 'é' drives the budget to -1.
-            maxLine -= (c < 128 ? 1 : c < 2048 ? 2 : 3);
+            maxLine -= (c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
+                    : Character.isLowSurrogate(c) ? 0 : 3);
 
             // the input character is blocked when it exceed the maximum byte data
             if (maxLine < 0) {

@@ -435,8 +435,9 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      */
     @Override
     public Station getItem(int position) {
-        // Null entries, the empty slots added by updateData, come back as a dummy station.
-        final Station s = super.getItem(position);
+        // Null entries, the empty slots added by updateData, come back as a dummy station, and so
+        // does a cell past the backing list before updateData has run.
+        final Station s = position < super.getCount() ? super.getItem(position) : null;
         return s != null ? super.getItem(position) : Station.newDummyStation();
     }
 

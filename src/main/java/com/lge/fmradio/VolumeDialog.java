@@ -219,7 +219,7 @@ public class VolumeDialog extends DialogFragment {
         initVolumeProgress(dialog);
         // Setting progress here also fires onProgressChanged, which writes the same level back to
         // the stream 30 ms later.
-        int volumeAction = getArguments().getInt(VOLUME_ACTION);
+        int volumeAction = savedInstanceState == null ? getArguments().getInt(VOLUME_ACTION) : VOLUME_NONE;
 
         switch (volumeAction) {
             case VOLUME_DOWN:

@@ -77,6 +77,9 @@ public class FmSettingsSwitchPreference extends SwitchPreference {
 
     @Override
     protected void onClick() {
+        if (!callChangeListener(!isChecked())) {
+            return;
+        }
         if (isChecked()) {
             setChecked(false);
             sendAccessbilityEventForSwitch(mContext, mView, false);

@@ -35,7 +35,7 @@ public class RecyclerViewEmptyDecoration extends RecyclerView.ItemDecoration {
         final int childCount = parent.getChildCount();
         // With no children, the whole list area is filled.
         if (childCount <= 0) {
-            mEmpty.setBounds(parent.getLeft(), parent.getTop(), parent.getRight(), parent.getBottom());
+            mEmpty.setBounds(0, 0, parent.getWidth(), parent.getHeight());
             mEmpty.draw(c);
         } else {
             // Treats the last child as the lowest one on screen, as in a vertical list. For
@@ -46,7 +46,7 @@ public class RecyclerViewEmptyDecoration extends RecyclerView.ItemDecoration {
                 final int h = parent.getHeight();
                 final int b = view.getBottom();
                 if (h - b > 0) {
-                    mEmpty.setBounds(parent.getLeft(), b, parent.getRight(), parent.getBottom());
+                    mEmpty.setBounds(0, b, parent.getWidth(), parent.getHeight());
                     mEmpty.draw(c);
                 }
             }
