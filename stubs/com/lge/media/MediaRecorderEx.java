@@ -59,6 +59,7 @@ public class MediaRecorderEx extends MediaRecorder {
     private int mMaxDurationMs;
     private long mMaxFileSize;
     private OnInfoListener mInfoListener;
+    private boolean mFailStop;
 
     private FileOutputStream mOut;
     private byte[] mFrame;
@@ -173,8 +174,17 @@ public class MediaRecorderEx extends MediaRecorder {
         mHandler.postDelayed(mTick, TICK_MS);
     }
 
+    /** Makes the next stop throw, as the device's does when stopped with nothing recorded. */
+    public void failNextStop() {
+        mFailStop = true;
+    }
+
     @Override
     public void stop() {
+        if (mFailStop) {
+            mFailStop = false;
+            throw new RuntimeException("stop failed");
+        }
         if (mState != STATE_RECORDING && mState != STATE_PAUSED && mState != STATE_ENDED) {
             throw new IllegalStateException("stop called in state " + mState);
         }

@@ -172,6 +172,11 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         // redrawn, so later updates touch the current views.
         initializeRecordLayoutElement();
         initializeTimeMachineLayoutElement();
+        // The blinking drawable belongs to the old recordDesc view; the new one takes its own.
+        if (mAniBlinking != null) {
+            mAniBlinking.stop();
+            mAniBlinking = null;
+        }
         updateRecordUi(isOn() && desiredlyFmOn);
     }
 
@@ -211,8 +216,10 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                     recordMessenger);
         }
         // The TimeMachine observer and the record Messenger are registered only between onStart
-        // and onStop, so updates arrive only while the activity is visible.
+        // and onStop, so updates arrive only while the activity is visible. A stop's reply missed
+        // meanwhile would leave the stop button disabled, so it is enabled again here.
         mTimeMachine.addObserver(this);
+        musicRecordStopImgBtn.setEnabled(true);
         updateRecordUi(isOn() && desiredlyFmOn);
     }
 
@@ -314,9 +321,10 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         if (!fmradio.isOn() || fmradio.isSwitching()) {
             return;
         }
-        // Check the device status and free storage before recording.
-        if (DeviceStatusCheckUtil.getDeviceStatus(context) != 0
-                || isLowStorageMemory()) {
+        // Check the device status and free storage before recording; a stop needs neither.
+        if ((mRecord == null || !mRecord.isRecording())
+                && (DeviceStatusCheckUtil.getDeviceStatus(context) != 0
+                || isLowStorageMemory())) {
             return;
         }
         // The same entry point toggles. While recording it stops, and in music mode it first asks
@@ -329,7 +337,8 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 displayIsRecordStop();
             } else {
                 // The stop button stays disabled until RECORD_STOP_FINISHED re-enables it in
-                // RecordResultHandler, so repeated taps cannot queue several stops.
+                // RecordResultHandler (or onStart does), so repeated taps cannot queue several
+                // stops.
                 musicRecordStopImgBtn.setEnabled(false);
                 sendToFmRecord(RecordCommand.RECORD_STOP);
             }
@@ -502,8 +511,8 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 // The thumb cannot sit further back than the recorded duration, so it is moved to
                 // the earliest recorded position.
                 if (totalRecordedTime < seekBarTime) {
-                    seekBarTime = 240000 - totalRecordedTime;
-                    mTimeMachineLevel.setProgress(seekBarTime);
+                    seekBarTime = totalRecordedTime;
+                    mTimeMachineLevel.setProgress(240000 - seekBarTime);
                 }
                 int playTime = totalRecordedTime - seekBarTime;
                 playTimeMachineRecordFile(playTime);
@@ -784,7 +793,8 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 circleWheelBtn.setVisibility(View.GONE);
             }
             // The blinking drawable is taken from recordDesc's background only when none is held.
-            // It is nulled on stop, so the next start reads it from the current recordDesc view.
+            // It is nulled on stop and on a configuration change, so the next start reads it from
+            // the current recordDesc view.
             if (mAniBlinking == null) {
                 recordDesc.setBackgroundResource(R.anim.blinlking);
                 mAniBlinking = (AnimationDrawable) recordDesc.getBackground();
@@ -1032,12 +1042,12 @@ public class RecordActivity extends FmRadioActivity implements Observer {
             case RECORD_RESUME_FAIL:
                 recResumeStarted();
                 break;
-            // A failed start still runs the memory check, then refreshes the recording controls
-            // through recStarted.
+            // A failed start still runs the memory check, then redraws the record buttons for
+            // whatever is recording now.
             case RECORD_START_FAIL:
                 recFinishedOrFail();
                 if (isFmRadioOn()) {
-                    recStarted();
+                    updateRecordButton();
                 }
                 break;
             case RECORD_STOP_FINISHED:

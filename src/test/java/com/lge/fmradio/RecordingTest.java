@@ -3,6 +3,7 @@ package com.lge.fmradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Message;
 import android.os.storage.StorageManager;
@@ -33,6 +35,7 @@ import com.lge.fmradio.abstlayer.RecordingInterface;
 import com.lge.fmradio.record.Record;
 import com.lge.fmradio.record.RecordCommand;
 import com.lge.fmradio.util.StorageUtil;
+import com.lge.media.MediaRecorderEx;
 import com.lge.music.collector.MediaCodecRecorder;
 
 import java.io.File;
@@ -365,6 +368,27 @@ public class RecordingTest {
         assertFalse(StorageUtil.isLowStorageMemory(run.app));
     }
 
+    // Rules: the stop button stops a recording while free space is low.
+    @Test
+    public void stopButtonStopsRecordingWhileStorageIsLow() {
+        startRecording();
+        space(root, 100);
+        click(R.id.normal_recording_stop_btn);
+        assertFalse(record().isRecording());
+        assertEquals(1, saved(".m4a").size());
+    }
+
+    // Rules: a start asked for while recording leaves the recording under way alone.
+    @Test
+    public void startRequestWhileRecordingKeepsTheRecordingUnderWay() {
+        startRecording();
+        File hidden = hiddenFile();
+        run.app.sendBroadcast(new Intent("com.lge.fmradio.command.fmradioservice").putExtra("request", "record_start"));
+        AppRun.idle();
+        assertTrue(record().isRecording());
+        assertEquals(Arrays.asList(hidden.getName()), hiddenFiles());
+    }
+
     // Rules: music mode's cancelled start of a song needs no asking; the recorder's error stops.
     @Test
     public void musicRecordingStopsWithoutAskingWhenNoSongIsUnderWay() throws Exception {
@@ -388,6 +412,29 @@ public class RecordingTest {
         musicRecorder().fireError(998, 0);
         AppRun.idle();
         assertFalse(record().isRecording());
+    }
+
+    // Rules: the recorder's error stops a normal recording, which is saved.
+    @Test
+    public void recorderErrorStopsNormalRecording() throws Exception {
+        startRecording();
+        MediaRecorder recorder = recorder();
+        MediaRecorder.OnErrorListener listener = shadowOf(recorder).getErrorListener();
+        assertNotNull(listener);
+        listener.onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        AppRun.idle();
+        assertFalse(record().isRecording());
+        assertEquals(1, saved(".m4a").size());
+    }
+
+    // Rules: a recorder whose stop fails is released all the same.
+    @Test
+    public void recorderIsReleasedWhenItsStopFails() throws Exception {
+        startRecording();
+        ((MediaRecorderEx) recorder()).failNextStop();
+        click(R.id.normal_recording_stop_btn);
+        assertFalse(record().isRecording());
+        assertNull(recorder());
     }
 
     private AppRun startWithEula() {
@@ -484,6 +531,10 @@ public class RecordingTest {
     private MediaCodecRecorder musicRecorder() throws Exception {
         return (MediaCodecRecorder) field(field(record().getRecordAPI(), "mRecordInterface"),
                 "mMediaCodecRecorder");
+    }
+
+    private MediaRecorder recorder() throws Exception {
+        return (MediaRecorder) field(field(record().getRecordAPI(), "mRecordInterface"), "mRecorder");
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -250,7 +250,7 @@ public class FmAudio extends Handler implements FMRadioCommand.OnPreExecuteListe
             setMute(MuteId.FOR_RECORDED_FILE_PLAY, false);
             return false;
         }
-        return false;
+        return true;
     }
 
     public void playStopRecordedFile() {

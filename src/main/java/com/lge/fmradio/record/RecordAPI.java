@@ -123,9 +123,11 @@ public class RecordAPI extends RecordUiUpdate {
 
     public synchronized void recordStart(String frequency) {
         FMLog.i(T, "recordStart");
-        // Fails only when a recording and a time machine recording are both active.
-        if (isRecordOn() && isTimeMachineRecordOn()) {
-            sendEventMessage(RecordCommand.RECORD_START_FAIL);
+        // Refused while a recording or a time machine recording is active. Listeners read
+        // START_FAIL as nothing recording, so a recording that goes on is reported as started.
+        if (isRecordOn() || isTimeMachineRecordOn()) {
+            sendEventMessage(isRecordOn() ? RecordCommand.RECORD_START_FINISHED
+                    : RecordCommand.RECORD_START_FAIL);
         } else {
             if (isMusicRec()) {
                 mRecordInterface.startDetectingMusic();
@@ -134,7 +136,8 @@ public class RecordAPI extends RecordUiUpdate {
                 mRecordInterface.startNomalRecording();
             }
 
-            sendEventMessage(RecordCommand.RECORD_START_FINISHED);
+            sendEventMessage(isRecordOn() ? RecordCommand.RECORD_START_FINISHED
+                    : RecordCommand.RECORD_START_FAIL);
             // Stored after starting; later media scans tag album and artist with it.
             mCurrentFreq = frequency;
         }
@@ -190,9 +193,10 @@ public class RecordAPI extends RecordUiUpdate {
     }
 
     // Time Machine
-    public boolean timeMachineStart(String path, MediaRecorder.OnInfoListener listener) {
+    public boolean timeMachineStart(String path, MediaRecorder.OnInfoListener listener,
+            MediaRecorder.OnErrorListener errorListener) {
         FMLog.i(T, "timeMachineStart()");
-        return mRecordInterface.startTimeMachineRecording(path, listener);
+        return mRecordInterface.startTimeMachineRecording(path, listener, errorListener);
     }
 
     public void timeMachineStop() {
@@ -211,6 +215,10 @@ public class RecordAPI extends RecordUiUpdate {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             FMLog.i(T, "onScanCompleted()");
+                            // A failed scan reports no Uri, and there is nothing to tag.
+                            if (uri == null) {
+                                return;
+                            }
                             ContentValues values = new ContentValues();
                             // If no recording has started since construction, currentFrequency()
                             // is null.

@@ -64,7 +64,10 @@ public class RecordInterface {
                     break;
             }
         }
+    };
 
+    MediaRecorder.OnErrorListener mediaErrorListener = new MediaRecorder.OnErrorListener() {
+        @Override
         public void onError(MediaRecorder recorder, int what, int extra) {
             FMLog.v(T, "MediaRecorder error. what=" + what + ". extra=" + extra);
             if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
@@ -142,6 +145,7 @@ public class RecordInterface {
         // The output file must be set before prepare(), as MediaRecorder requires.
         mRecorder.setOutputFile(mRecentFilePath);
         mRecorder.setOnInfoListener(mediaInfoListener);
+        mRecorder.setOnErrorListener(mediaErrorListener);
 
         try {
             mRecorder.prepare();
@@ -190,10 +194,11 @@ public class RecordInterface {
     }
 
     /**
-     * The caller owns the output path and the info listener. Returns false on any failure, after
-     * recordCancel has been reported.
+     * The caller owns the output path and the info and error listeners. Returns false on any
+     * failure, after recordCancel has been reported.
      */
-    public boolean startTimeMachineRecording(String filePath, MediaRecorder.OnInfoListener listener) {
+    public boolean startTimeMachineRecording(String filePath, MediaRecorder.OnInfoListener listener,
+            MediaRecorder.OnErrorListener errorListener) {
         FMLog.v(T, "startTimeMachineRecording()");
         mRecorder = prepareRecording(MediaRecorder.OutputFormat.AAC_ADTS, true);
         if (mRecorder == null) {
@@ -203,6 +208,7 @@ public class RecordInterface {
 
         mRecorder.setOutputFile(filePath);
         mRecorder.setOnInfoListener(listener);
+        mRecorder.setOnErrorListener(errorListener);
 
         try {
             mRecorder.prepare();
@@ -243,9 +249,11 @@ public class RecordInterface {
             e.printStackTrace();
             // A failure while setting the limit returns null without calling exceptionHandle, so
             // recordCancel is not reported on this path.
+            mediaRecorderEx.release();
             return null;
         } catch (RuntimeException d) {
             d.printStackTrace();
+            mediaRecorderEx.release();
             return null;
         }
 
@@ -260,6 +268,7 @@ public class RecordInterface {
             mediaRecorderEx.setAudioChannels(AUDIO_CHANNELS);
             return mediaRecorderEx;
         } catch (RuntimeException e) {
+            mediaRecorderEx.release();
             exceptionHandle();
             FMLog.e(T, "prepareRecording() setting error");
             return null;
@@ -282,9 +291,11 @@ public class RecordInterface {
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaCodecRecorder.release();
             return null;
         } catch (RuntimeException d) {
             d.printStackTrace();
+            mediaCodecRecorder.release();
             return null;
         }
 
@@ -297,6 +308,7 @@ public class RecordInterface {
             mediaCodecRecorder.setAudioChannels(AUDIO_CHANNELS);
             return mediaCodecRecorder;
         } catch (RuntimeException e) {
+            mediaCodecRecorder.release();
             exceptionHandle();
             FMLog.e(T, "prepareRecording() setting error");
             return null;
@@ -333,12 +345,13 @@ public class RecordInterface {
     }
 
     /**
-     * Requires mMediaCodecRecorder to be set. Both files are deleted first, the recorder is kept,
-     * and the status drops to 0.
+     * Requires mMediaCodecRecorder to be set. Both files are deleted first, and the path dropped
+     * so stopRecording moves nothing; the recorder is kept, and the status drops to 0.
      */
     public void stopMusicRecording() {
         FMLog.v(T, "stopTarsWriting");
         StorageUtil.deleteFile(mRecentFilePath);
+        mRecentFilePath = null;
         StorageUtil.deleteFile(dummyFilePath);
         mMediaCodecRecorder.stopTarsWriting();
         mRecordStatus = 0;
@@ -413,7 +426,8 @@ public class RecordInterface {
     }
 
     /**
-     * Order is stop, reset, release. If any step throws, mRecorder stays non-null.
+     * Order is stop, reset, release. A stop that throws (as right after start) still leads to
+     * reset and release.
      */
     private void releaseRecording() {
         if (mRecorder == null)
@@ -421,12 +435,12 @@ public class RecordInterface {
 
         try {
             mRecorder.stop();
-            mRecorder.reset();
-            mRecorder.release();
-            mRecorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mRecorder.reset();
+        mRecorder.release();
+        mRecorder = null;
     }
 
     private void releaseMediaCodecRecording() {
@@ -435,12 +449,12 @@ public class RecordInterface {
 
         try {
             mMediaCodecRecorder.stop();
-            mMediaCodecRecorder.reset();
-            mMediaCodecRecorder.release();
-            mMediaCodecRecorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mMediaCodecRecorder.reset();
+        mMediaCodecRecorder.release();
+        mMediaCodecRecorder = null;
     }
 
     /**

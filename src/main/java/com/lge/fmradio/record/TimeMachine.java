@@ -51,7 +51,10 @@ public class TimeMachine extends Observable {
                     break;
             }
         }
+    };
 
+    MediaRecorder.OnErrorListener mediaErrorListener = new MediaRecorder.OnErrorListener() {
+        @Override
         public void onError(MediaRecorder recorder, int what, int extra) {
             FMLog.v(T, "MediaRecorder error. what=" + what + ". extra=" + extra);
             if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
@@ -152,7 +155,7 @@ public class TimeMachine extends Observable {
     public void start() {
         FMLog.i(T, "start()");
         initMode();
-        mIsEnable = mFmrecord.getRecordAPI().timeMachineStart(TimeMachineInfo.DIR_PATH + TimeMachineInfo.FILE_NAME[0], mediaInfoListener);
+        mIsEnable = mFmrecord.getRecordAPI().timeMachineStart(TimeMachineInfo.DIR_PATH + TimeMachineInfo.FILE_NAME[0], mediaInfoListener, mediaErrorListener);
         setChanged();
         notifyObservers((mIsEnable ? RecordCommand.TIME_MACHINE_START_FINISHED: RecordCommand.TIME_MACHINE_START_FAIL));
     }

@@ -317,17 +317,16 @@ public class StorageUtil {
             fin = new FileInputStream(srcFileName);
             fout = new FileOutputStream(destFileName);
             f = new File(srcFileName);
-            // The whole file is held in one buffer sized to its length and read in a single call.
-            buffer = new byte[(int) f.length()];
-
-            size = fin.read(buffer);
-
-            fin.close();
+            // The file is copied through a buffer of fixed size, so a long recording is never
+            // held in memory whole.
+            buffer = new byte[64 * 1024];
 
             // An empty source still creates an empty destination file, because the output stream
-            // is opened before this check.
-            if (size > 0)
-                fout.write(buffer);
+            // is opened before this loop.
+            while ((size = fin.read(buffer)) > 0)
+                fout.write(buffer, 0, size);
+
+            fin.close();
 
             fout.close();
 

@@ -174,7 +174,12 @@ public class FmAudioManager {
      */
     public void releasePlayRecordedFile() {
         if(mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // A player that never prepared cannot stop; it is released all the same.
+                FMLog.e(T, "releasePlayRecordedFile : " + e);
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
