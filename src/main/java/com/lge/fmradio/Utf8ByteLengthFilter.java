@@ -39,6 +39,15 @@ public class Utf8ByteLengthFilter implements InputFilter{
      * This method counts the number of input byte
      * and blocks the input that characters exceed the maximum byte data
      */
+    /**
+     * UTF-8 size per char: 'A' counts 1, 'é' counts 2, and '가' counts 3. An emoji's surrogate
+     * pair counts 4, all on its high half, so a cut never splits the pair.
+     */
+    private static int utf8Length(char c) {
+        return c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
+                : Character.isLowSurrogate(c) ? 0 : 3;
+    }
+
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
             int dend) {
@@ -49,11 +58,7 @@ public class Utf8ByteLengthFilter implements InputFilter{
          */
         int srcLength = 0;
         for (int i = start; i < end; i++) {
-            char c = source.charAt(i);
-            // UTF-8 size per char: 'A' counts 1, 'é' counts 2, and '가' counts 3. An emoji's
-            // surrogate pair counts 4, all on its high half, so a cut never splits the pair.
-            srcLength += c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
-                    : Character.isLowSurrogate(c) ? 0 : 3;
+            srcLength += utf8Length(source.charAt(i));
         }
 
         /**
@@ -65,9 +70,7 @@ public class Utf8ByteLengthFilter implements InputFilter{
             // Chars in [dstart, dend) are being replaced, so they are left out of the existing
             // count.
             if (i < dstart || i >= dend) {
-                char c = dest.charAt(i);
-                destLength += c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
-                        : Character.isLowSurrogate(c) ? 0 : 3;
+                destLength += utf8Length(dest.charAt(i));
             }
         }
         // Remaining budget. For example, a limit of 10 with 8 bytes kept leaves 2.
@@ -108,11 +111,9 @@ public class Utf8ByteLengthFilter implements InputFilter{
 
         // Block the part that exceed the remaining byte length of length of input
         for (int i = start; i < end; i++) {
-            char c = source.charAt(i);
             // The longest prefix that fits is kept. For example, with 2 bytes left, "aé" keeps
             // only "a", because 'é' drives the budget to -1.
-            maxLine -= (c < 128 ? 1 : c < 2048 ? 2 : Character.isHighSurrogate(c) ? 4
-                    : Character.isLowSurrogate(c) ? 0 : 3);
+            maxLine -= utf8Length(source.charAt(i));
 
             // the input character is blocked when it exceed the maximum byte data
             if (maxLine < 0) {

@@ -107,7 +107,7 @@ public class StationStoreRulesTest {
             c.moveToFirst();
             assertEquals("8750 0", c.getInt(1) + " " + c.getString(4));
             c.moveToNext();
-            assertEquals("9110 1 0 " + "' '", c.getInt(1) + " " + c.getString(4) + " " + c.getInt(5)
+            assertEquals("9110 1 0 ' '", c.getInt(1) + " " + c.getString(4) + " " + c.getInt(5)
                     + " '" + c.getString(2) + "'");
         }
         try (Cursor c = SQLiteDatabase.openDatabase(app.getDatabasePath("fmradio.db").getPath(), null, 0)
