@@ -55,7 +55,7 @@ public class RecordAPI extends RecordUiUpdate {
                     scanMediaDB(targetPath);
                 }
                 // Restarts music recording so the next detected song goes to a new file.
-                if (mRecordInterface.istMusicRecording()) {
+                if (mRecordInterface.isMusicRecording()) {
                     mRecordInterface.startMusicRecording();
                 }
                 addCountRecSongs();
@@ -75,7 +75,7 @@ public class RecordAPI extends RecordUiUpdate {
             public void recordCancel() {
                 FMLog.i(T, "recordCancel");
                 // A cancelled song's partial file is deleted before recording restarts.
-                if (mRecordInterface.istMusicRecording()) {
+                if (mRecordInterface.isMusicRecording()) {
                     StorageUtil.deleteFile(mRecordInterface.getRecentFilePath());
                     mRecordInterface.startMusicRecording();
                 }
@@ -133,7 +133,7 @@ public class RecordAPI extends RecordUiUpdate {
                 mRecordInterface.startDetectingMusic();
                 mRecordInterface.startMusicRecording();
             } else {
-                mRecordInterface.startNomalRecording();
+                mRecordInterface.startNormalRecording();
             }
 
             sendEventMessage(isRecordOn() ? RecordCommand.RECORD_START_FINISHED

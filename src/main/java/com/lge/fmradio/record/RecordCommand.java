@@ -35,8 +35,8 @@ public enum RecordCommand {
 
     public interface RecordStatus {
         int NONE = 0;
-        int NORMAL_REOCRD = 1;
-        int MUSIC_REOCRD = 2;
+        int NORMAL_RECORD = 1;
+        int MUSIC_RECORD = 2;
         int TIME_MACHINE_RECORD = 3;
     }
 }

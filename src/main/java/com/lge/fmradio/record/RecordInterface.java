@@ -33,14 +33,14 @@ public class RecordInterface {
     public final int CMD_RESET_TARS = 12;
 
     // 0: none, 1: normal recording, 2: detecting music, 3: time machine recording
-    private int mRecordStatus = 0;
+    private int mRecordStatus = RecordCommand.RecordStatus.NONE;
     private Context mContext;
     private MediaRecorderEx mRecorder = null;
     private MediaCodecRecorder mMediaCodecRecorder = null;
 
     protected RecordCallback mRecordCallback = null;
     private String mRecentFilePath = null;
-    private String perFile = null;
+    private String permanentFilePath = null;
 
     /**
      * Hitting the duration or file size limit only releases the recorder. mRecordStatus and
@@ -97,8 +97,8 @@ public class RecordInterface {
         }
     };
 
-    public RecordInterface(Context context, RecordCallback record) {
-        mRecordCallback = record;
+    public RecordInterface(Context context, RecordCallback callback) {
+        mRecordCallback = callback;
         mContext = context;
     }
 
@@ -132,7 +132,7 @@ public class RecordInterface {
      * Starts status 1. On failure, exceptionHandle frees both recorders and reports recordCancel,
      * and mRecordStatus is left as it was.
      */
-    public void startNomalRecording() {
+    public void startNormalRecording() {
         FMLog.v(T, "startNomalRecording()");
 
         mRecorder = prepareRecording(MediaRecorder.OutputFormat.MPEG_4, false);
@@ -154,13 +154,13 @@ public class RecordInterface {
             exceptionHandle();
             FMLog.e(T, "startRecording IO error");
             return;
-        } catch (RuntimeException start) {
+        } catch (RuntimeException e) {
             exceptionHandle();
             FMLog.e(T, "startRecording start error");
             return;
         }
         // The status is set only after start() returns, so a failed start never reports recording.
-        mRecordStatus = 1;
+        mRecordStatus = RecordCommand.RecordStatus.NORMAL_RECORD;
     }
 
     /**
@@ -185,12 +185,12 @@ public class RecordInterface {
             exceptionHandle();
             FMLog.e(T, "startDetectingMusic IO error");
             return;
-        } catch (RuntimeException start) {
+        } catch (RuntimeException e) {
             exceptionHandle();
             FMLog.e(T, "startDetectingMusic start error");
             return;
         }
-        mRecordStatus = 2;
+        mRecordStatus = RecordCommand.RecordStatus.MUSIC_RECORD;
     }
 
     /**
@@ -217,12 +217,12 @@ public class RecordInterface {
             exceptionHandle();
             FMLog.e(T, "startTimeMachineRecording IO error");
             return false;
-        } catch (RuntimeException start) {
+        } catch (RuntimeException e) {
             exceptionHandle();
             FMLog.e(T, "startTimeMachineRecording start error");
             return false;
         }
-        mRecordStatus = 3;
+        mRecordStatus = RecordCommand.RecordStatus.TIME_MACHINE_RECORD;
 
         return true;
     }
@@ -231,7 +231,7 @@ public class RecordInterface {
      * Returns a configured, unprepared recorder, or null. Time machine mode caps duration at
      * RECORD_MAX_TIME (240000 ms). Other modes cap file size at the available storage.
      */
-    private MediaRecorderEx prepareRecording(int format, boolean timeMachineStatus) {
+    private MediaRecorderEx prepareRecording(int format, boolean isTimeMachine) {
         FMLog.v(T, "prepareRecording()");
         MediaRecorderEx mediaRecorderEx = new MediaRecorderEx();
         if (mediaRecorderEx == null) {
@@ -240,7 +240,7 @@ public class RecordInterface {
         }
 
         try {
-            if(timeMachineStatus) {
+            if(isTimeMachine) {
                 mediaRecorderEx.setMaxDuration(TimeMachineInfo.RECORD_MAX_TIME);
             } else {
                 mediaRecorderEx.setMaxFileSize(StorageUtil.getAvailableStorageMemory(mContext));
@@ -251,8 +251,8 @@ public class RecordInterface {
             // recordCancel is not reported on this path.
             mediaRecorderEx.release();
             return null;
-        } catch (RuntimeException d) {
-            d.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             mediaRecorderEx.release();
             return null;
         }
@@ -275,7 +275,7 @@ public class RecordInterface {
         }
     }
 
-    private MediaCodecRecorder prepareMediaCodecRecording(int format, boolean timeMachineStatus) {
+    private MediaCodecRecorder prepareMediaCodecRecording(int format, boolean isTimeMachine) {
         FMLog.v(T, "prepareMediaCodecRecording()");
         MediaCodecRecorder mediaCodecRecorder = new MediaCodecRecorder();
         if (mediaCodecRecorder == null) {
@@ -284,7 +284,7 @@ public class RecordInterface {
         }
 
         try {
-            if(timeMachineStatus) {
+            if(isTimeMachine) {
                 mediaCodecRecorder.setMaxDuration(TimeMachineInfo.RECORD_MAX_TIME);
             } else {
                 mediaCodecRecorder.setMaxFileSize(StorageUtil.getAvailableStorageMemory(mContext));
@@ -293,8 +293,8 @@ public class RecordInterface {
             e.printStackTrace();
             mediaCodecRecorder.release();
             return null;
-        } catch (RuntimeException d) {
-            d.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             mediaCodecRecorder.release();
             return null;
         }
@@ -354,7 +354,7 @@ public class RecordInterface {
         mRecentFilePath = null;
         StorageUtil.deleteFile(dummyFilePath);
         mMediaCodecRecorder.stopTarsWriting();
-        mRecordStatus = 0;
+        mRecordStatus = RecordCommand.RecordStatus.NONE;
     }
 
     public void resetTarsWriting() {
@@ -401,7 +401,7 @@ public class RecordInterface {
 
         // The status is cleared before release, so music states that arrive while releasing are
         // dropped by callBackMusicState.
-        mRecordStatus = 0;
+        mRecordStatus = RecordCommand.RecordStatus.NONE;
 
         releaseRecording();
         releaseMediaCodecRecording();
@@ -410,10 +410,10 @@ public class RecordInterface {
             // The permanent name is the path with its first '.' removed, and that dot may sit in a
             // directory name. Example: "/sdcard/rec_01.m4a" becomes "/sdcard/rec_01m4a". The path
             // must contain a '.'.
-            perFile = mRecentFilePath.substring(0, mRecentFilePath.indexOf('.'))
+            permanentFilePath = mRecentFilePath.substring(0, mRecentFilePath.indexOf('.'))
                     + mRecentFilePath.substring(mRecentFilePath.indexOf('.') + 1,
                             mRecentFilePath.length());
-            StorageUtil.returnRecordedFile(mRecentFilePath, perFile);
+            StorageUtil.returnRecordedFile(mRecentFilePath, permanentFilePath);
             mRecentFilePath = null;
         }
     }
@@ -461,19 +461,19 @@ public class RecordInterface {
      * Time machine recording (status 3) is not counted.
      */
     synchronized public boolean isRecording() {
-        return isNormalRecording() || istMusicRecording();
+        return isNormalRecording() || isMusicRecording();
     }
 
     synchronized public boolean isNormalRecording() {
-        return mRecordStatus == 1;
+        return mRecordStatus == RecordCommand.RecordStatus.NORMAL_RECORD;
     }
 
-    synchronized public boolean istMusicRecording() {
-        return mRecordStatus == 2;
+    synchronized public boolean isMusicRecording() {
+        return mRecordStatus == RecordCommand.RecordStatus.MUSIC_RECORD;
     }
 
     synchronized public boolean isTimeMachineRecording() {
-        return mRecordStatus == 3;
+        return mRecordStatus == RecordCommand.RecordStatus.TIME_MACHINE_RECORD;
     }
 
     public String getRecentFilePath() {
@@ -481,7 +481,7 @@ public class RecordInterface {
     }
 
     public String getPermanentFilePath() {
-        return perFile;
+        return permanentFilePath;
     }
 
     /**
