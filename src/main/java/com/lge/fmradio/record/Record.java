@@ -70,12 +70,12 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
     public void addObserver(String name, Messenger messenger) {
         notifier.addObserver(name, messenger);
         // RecordAPI drops its events until it has been handed the notifier.
-        recordAPI.updateObserber(notifier);
+        recordAPI.updateObserver(notifier);
     }
 
     public void removeObserver(Messenger messenger) {
         notifier.removeObserver(messenger);
-        recordAPI.updateObserber(notifier);
+        recordAPI.updateObserver(notifier);
     }
 
     public void sendEventMessage(RecordCommand command) {
@@ -129,8 +129,8 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
      *  Registers the SD card receiver only when the device status is 0.
      */
     private void registerSdcard() {
-        if (DeviceStatusCheckUtil.getDeviceStatus(mContext) == 0) {
-            registSdcardReceiver();
+        if (DeviceStatusCheckUtil.getDeviceStatus(mContext) == DeviceStatusCheckUtil.DEVICE_READY) {
+            registerSdcardReceiver();
         }
     }
 
@@ -152,13 +152,13 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
         case RECORD_START:
                recStart();
                recordAPI.recordStart((String) message.obj);
-               registeredRecordFileObserver();
+               registerRecordFileObserver();
                MLTLog.sendMLTLog(mContext, "FMRadio_Recording_Start");
             break;
         case RECORD_STOP:
             // The observer is detached first, so deleting the directory during this stop cannot
             // queue a second RECORD_STOP.
-            unregisteredRecordFileObserver();
+            unregisterRecordFileObserver();
             recStop(message.arg1);
             MLTLog.sendMLTLog(mContext, "FMRadio_Stop");
             break;
@@ -174,7 +174,7 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
         }
     }
 
-    private void registeredRecordFileObserver() {
+    private void registerRecordFileObserver() {
         String path = StorageUtil.getDirectoryPath(mContext);
         FMLog.d(T,"File path : "+path);
 
@@ -197,7 +197,7 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
         }
     }
 
-    private void unregisteredRecordFileObserver() {
+    private void unregisterRecordFileObserver() {
         if (fobserver != null) {
             FMLog.d(T," unregistered FileObserver for FM Radio directory");
             fobserver.stopWatching();
@@ -267,14 +267,14 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
         }
     };
 
-    private void registSdcardReceiver() {
-        IntentFilter i = new IntentFilter();
-        i.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        i.addAction(Intent.ACTION_MEDIA_EJECT);
+    private void registerSdcardReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_EJECT);
         // Media mount intents carry a file: URI, so without this data scheme the filter would
         // never match them.
-        i.addDataScheme("file");
-        mContext.registerReceiver(sdcardReceiver, i);
+        filter.addDataScheme("file");
+        mContext.registerReceiver(sdcardReceiver, filter);
     }
 
     Messenger statusMessenger = new Messenger(new Handler() {
@@ -300,7 +300,7 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
                 }
             case RADIO_OFF_FINISHED:
                 unregisterSdcard();
-                unregisteredRecordFileObserver();
+                unregisterRecordFileObserver();
                 break;
             case RADIO_PAUSE_FINISHED:
                 // Keeps the receiver while the radio still reports paused.
@@ -319,10 +319,10 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
         // Changes made while the radio is off are not applied here; the constructor reads the
         // value again on the next construction.
         if (key.equalsIgnoreCase("music_record") && fmradio.isOn() && recordAPI != null) {
-            boolean isRecMode = sharedPreferences.getBoolean("music_record", false);
-            recordAPI.setMusicRec(isRecMode);
+            boolean isMusicRec = sharedPreferences.getBoolean("music_record", false);
+            recordAPI.setMusicRec(isMusicRec);
             sendEventMessage(RecordCommand.RECORD_MODE_CHANGED);
-            if (isRecMode) {
+            if (isMusicRec) {
                 MLTLog.sendMLTLog(mContext, "FMRadio_RecordMusic", MLTLog.FMRADIO_ON_INTEGER_KEY);
             } else {
                 MLTLog.sendMLTLog(mContext, "FMRadio_RecordMusic", MLTLog.FMRADIO_OFF_INTEGER_KEY);
@@ -336,13 +336,13 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
      * otherwise the check reschedules itself.
      */
     public class PeriodicCheckMemory {
-        private final int INTERNAL = 1000 * 10;
+        private final int INTERVAL = 1000 * 10;
         private Runnable delegate;
         private Handler handler;
-        private boolean isMemory;
+        private boolean isChecking;
 
         public PeriodicCheckMemory() {
-            isMemory = false;
+            isChecking = false;
             // Bound to the looper of the thread that constructs Record, because this object is
             // created in a field initializer.
             handler = new Handler();
@@ -357,28 +357,28 @@ public class Record extends Handler implements FMRadioCommand.OnPreExecuteListen
                         sendFmRecordCommand(RecordCommand.RECORD_STOP);
                         PeriodicCheckMemory.this.stop();
                     } else {
-                        handler.postDelayed(delegate, INTERNAL);
+                        handler.postDelayed(delegate, INTERVAL);
                     }
                 }
             };
         }
 
         public void start() {
-            // isMemory guards against posting the runnable twice, which would double the checks
+            // isChecking guards against posting the runnable twice, which would double the checks
             // per interval.
-            if (isMemory) return;
+            if (isChecking) return;
 
-            handler.postDelayed(delegate, INTERNAL);
-            isMemory = true;
+            handler.postDelayed(delegate, INTERVAL);
+            isChecking = true;
         }
 
         public void stop() {
             handler.removeCallbacks(delegate);
-            isMemory = false;
+            isChecking = false;
         }
 
-        public boolean getIsChcking() {
-            return isMemory;
+        public boolean getIsChecking() {
+            return isChecking;
         }
     }
 

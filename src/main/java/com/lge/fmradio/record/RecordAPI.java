@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Drives the record interface in normal or music mode. It reports results as RecordCommand events
- * through the notifier, which stays null until updateObserber is called.
+ * through the notifier, which stays null until updateObserver is called.
  */
 public class RecordAPI extends RecordUiUpdate {
     private static final String T = RecordAPI.class.getSimpleName();
@@ -34,7 +34,7 @@ public class RecordAPI extends RecordUiUpdate {
     MultiDispatcher notifier = null;
 
     private final String dummyFilePath = StorageUtil.INTERNAL_DIR_PATH + "/recordDummyFile";
-    private int mRecoredSongsNumber = 0;
+    private int mRecordedSongsNumber = 0;
     RecordCommand mMusicDetectStatus = RecordCommand.RECORD_CANCEL;
 
     public RecordAPI(Context context) {
@@ -108,7 +108,7 @@ public class RecordAPI extends RecordUiUpdate {
         mMusicDetectStatus = status;
     }
 
-    public void updateObserber(MultiDispatcher notifier) {
+    public void updateObserver(MultiDispatcher notifier) {
         this.notifier = notifier;
     }
 
@@ -235,15 +235,15 @@ public class RecordAPI extends RecordUiUpdate {
     }
 
     public int getCountRecSongs() {
-        return mRecoredSongsNumber;
+        return mRecordedSongsNumber;
     }
 
     public void addCountRecSongs() {
-        mRecoredSongsNumber++;
+        mRecordedSongsNumber++;
     }
 
     public void setCountRecSongs(int num) {
-        mRecoredSongsNumber = num;
+        mRecordedSongsNumber = num;
     }
 
     public void handleMusicPref() {
