@@ -245,8 +245,8 @@ public class FmAudio extends Handler implements FMRadioCommand.OnPreExecuteListe
         return audio.playRecordedFile(path, seekTime, completionListener);
     }
 
-    public boolean playCotinueRecordedFile() {
-        if(!audio.playCotinueRecordedFile()) {
+    public boolean playContinueRecordedFile() {
+        if(!audio.playContinueRecordedFile()) {
             setMute(MuteId.FOR_RECORDED_FILE_PLAY, false);
             return false;
         }

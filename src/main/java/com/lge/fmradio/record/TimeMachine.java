@@ -27,10 +27,10 @@ public class TimeMachine extends Observable {
 
     boolean mIsEnable = false;
 
-    android.media.MediaPlayer.OnCompletionListener mOnCompletionListener = new android.media.MediaPlayer.OnCompletionListener() {
+    MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            PlayContinue();
+            playContinue();
         }
     };
 
@@ -81,7 +81,7 @@ public class TimeMachine extends Observable {
         return currentFileIndex;
     }
 
-    public void setCurrentFilePath(int index) {
+    public void setCurrentFileIndex(int index) {
         currentFileIndex = index;
     }
 
@@ -136,9 +136,9 @@ public class TimeMachine extends Observable {
         }
     }
 
-    private void PlayContinue() {
-        // Observers hear stop finished only when playCotinueRecordedFile returns true.
-        if (mFmaudio.playCotinueRecordedFile()) {
+    private void playContinue() {
+        // Observers hear stop finished only when playContinueRecordedFile returns true.
+        if (mFmaudio.playContinueRecordedFile()) {
             setChanged();
             notifyObservers(RecordCommand.TIME_MACHINE_STOP_FINISHED);
         }
@@ -155,7 +155,7 @@ public class TimeMachine extends Observable {
     public void start() {
         FMLog.i(T, "start()");
         initMode();
-        mIsEnable = mFmrecord.getRecordAPI().timeMachineStart(TimeMachineInfo.DIR_PATH + TimeMachineInfo.FILE_NAME[0], mediaInfoListener, mediaErrorListener);
+        mIsEnable = mFmrecord.getRecordAPI().timeMachineStart(TimeMachineInfo.DIR_PATH + TimeMachineInfo.FILE_NAME[TimeMachineInfo.FIRST_FILE_INDEX], mediaInfoListener, mediaErrorListener);
         setChanged();
         notifyObservers((mIsEnable ? RecordCommand.TIME_MACHINE_START_FINISHED: RecordCommand.TIME_MACHINE_START_FAIL));
     }

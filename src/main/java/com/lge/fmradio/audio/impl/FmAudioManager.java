@@ -87,7 +87,7 @@ public class FmAudioManager {
      * Returns false when there is no player or no remembered file, for example after
      * releasePlayRecordedFile().
      */
-    public boolean playCotinueRecordedFile() {
+    public boolean playContinueRecordedFile() {
         if(mMediaPlayer != null && mPrevPlayFilePath != null) {
             mMediaPlayer.reset();
             return playFile(mPrevPlayFilePath, mPrevDurationTime);
@@ -169,7 +169,7 @@ public class FmAudioManager {
     }
 
     /**
-     * Clears the remembered path, listener and duration so that playCotinueRecordedFile() returns
+     * Clears the remembered path, listener and duration so that playContinueRecordedFile() returns
      * false until the next playRecordedFile().
      */
     public void releasePlayRecordedFile() {
