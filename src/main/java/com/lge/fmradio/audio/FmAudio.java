@@ -187,9 +187,9 @@ public class FmAudio extends Handler implements FMRadioCommand.OnPreExecuteListe
         notifyWidget("speaker");
     }
 
-    private void notifyWidget(String speaker) {
+    private void notifyWidget(String action) {
         Intent intent = new Intent("com.lge.fmradio.action.fmradioservice");
-        intent.putExtra("action", speaker);
+        intent.putExtra("action", action);
         context.sendBroadcast(intent);
     }
 
@@ -361,7 +361,7 @@ public class FmAudio extends Handler implements FMRadioCommand.OnPreExecuteListe
         }
 
         // Activates only when the device status is 0 and the radio is desiredly on.
-        if (DeviceStatusCheckUtil.getDeviceStatus(context) == 0) {
+        if (DeviceStatusCheckUtil.getDeviceStatus(context) == DeviceStatusCheckUtil.DEVICE_READY) {
             if( fmradio.isDesiredlyOn() ) {
                 activate();
             }
@@ -435,7 +435,7 @@ public class FmAudio extends Handler implements FMRadioCommand.OnPreExecuteListe
             AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Scale the system music volume to the radio's volume range
-            int level = (int)(((float)volume / (float)max) * AudioCommand.VOLUME_MAXIMUM);
+            int level = (int)(((float)volume / max) * AudioCommand.VOLUME_MAXIMUM);
 
             Message command = Message.obtain(null, FMRadioCommand.SET_VOLUME.ordinal(), level, 0);
             command.getData().putString("cause" , "volume_receiver");

@@ -67,9 +67,9 @@ public class FmAudioManager {
 
     /**
      * Releases any earlier player before building a new one, so only one recording plays at a
-     * time. playIndex is in seconds: playIndex 5 seeks to 5000 ms.
+     * time. seekTime is in seconds: seekTime 5 seeks to 5000 ms.
      */
-    public boolean playRecordedFile(final String recordedFile, final int playIndex, final OnCompletionListener listener) {
+    public boolean playRecordedFile(final String recordedFile, final int seekTime, final OnCompletionListener listener) {
         if(mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -79,8 +79,7 @@ public class FmAudioManager {
         mPrevPlayFilePath = recordedFile;
 
         mOnCompletionListener = listener;
-        boolean result = playFile(recordedFile, playIndex * 1000);
-        return result;
+        return playFile(recordedFile, seekTime * 1000);
     }
 
     /**
@@ -101,7 +100,7 @@ public class FmAudioManager {
      * and leaves the player in whatever state it reached. The input stream is always closed in
      * finally, after its descriptor has been handed to the player.
      */
-    private boolean playFile(String recordedFile, int playIndex) {
+    private boolean playFile(String recordedFile, int seekTimeMs) {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(recordedFile);
@@ -109,7 +108,7 @@ public class FmAudioManager {
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
             mMediaPlayer.prepare();
-            mMediaPlayer.seekTo(playIndex);
+            mMediaPlayer.seekTo(seekTimeMs);
             // Stored in milliseconds, the full length of the file.
             mPrevDurationTime = mMediaPlayer.getDuration();
             mMediaPlayer.start();
