@@ -34,6 +34,7 @@ import com.lge.fmradio.record.Record;
 import com.lge.fmradio.record.RecordAPI;
 import com.lge.fmradio.record.RecordCommand;
 import com.lge.fmradio.record.TimeMachine;
+import com.lge.fmradio.record.TimeMachineInfo;
 import com.lge.fmradio.stations.abstlayer.CurrentStationInterface;
 import com.lge.fmradio.util.DeviceStatusCheckUtil;
 import com.lge.fmradio.util.FMLog;
@@ -51,7 +52,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
     private LinearLayout mTimeMachineLayout = null;
     private SeekBar mTimeMachineLevel = null;
     private ImageView musicRecordStopImgBtn = null;
-    private ImageView normalRecoringdStopImgBtn = null;
+    private ImageView normalRecordingStopImgBtn = null;
     private ImageView pauseResumeImgBtn = null;
     private TextView pausedText = null;
     private ImageView recordDesc = null; // recording/pause description
@@ -76,8 +77,8 @@ public class RecordActivity extends FmRadioActivity implements Observer {
     private static final String WIDGET_CAUSE = "fmradio_widget";
     private static final String REQUEST_COMMAND = "request";
     private static final String KEY_CAUSE = "cause";
-    private static final String RECORD_LOW_MEMORY_RECIEVED = "low_memory_record";
-    private static final String MUSIC_RECORD_STOP_RECIEVED = "music_rec_sucess";
+    private static final String RECORD_LOW_MEMORY_RECEIVED = "low_memory_record";
+    private static final String MUSIC_RECORD_STOP_RECEIVED = "music_rec_sucess";
 
     public static FileObserver observer = null;
     private static final int RECORD_TEXT_RESET_TIME = 3000;
@@ -194,12 +195,12 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 // request asks for confirmation, while a low-memory request stops recording and
                 // shows the low-memory dialog.
                 if (WIDGET_CAUSE.equals(data.getString(KEY_CAUSE))
-                        && MUSIC_RECORD_STOP_RECIEVED.equals(data
+                        && MUSIC_RECORD_STOP_RECEIVED.equals(data
                                 .getString(REQUEST_COMMAND))) {
                     showDialogWithTag(FmAlertDialog.newInstanceIsRecordStop(),
                             FmAlertDialog.class.getSimpleName());
                 } else if (WIDGET_CAUSE.equals(data.getString(KEY_CAUSE))
-                        && RECORD_LOW_MEMORY_RECIEVED.equals(data
+                        && RECORD_LOW_MEMORY_RECEIVED.equals(data
                                 .getString(REQUEST_COMMAND))) {
                     sendToFmRecord(RecordCommand.RECORD_STOP);
                     displayLowMemoryDialog();
@@ -323,7 +324,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         }
         // Check the device status and free storage before recording; a stop needs neither.
         if ((mRecord == null || !mRecord.isRecording())
-                && (DeviceStatusCheckUtil.getDeviceStatus(context) != 0
+                && (DeviceStatusCheckUtil.getDeviceStatus(context) != DeviceStatusCheckUtil.DEVICE_READY
                 || isLowStorageMemory())) {
             return;
         }
@@ -391,7 +392,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         FMLog.i(T, "initializeCtrlButton");
         pauseResumeImgBtn = (ImageView) findViewById(R.id.normal_recording_pause_resume_btn);
         musicRecordStopImgBtn = (ImageView) findViewById(R.id.music_record_stop_btn);
-        normalRecoringdStopImgBtn = (ImageView) findViewById(R.id.normal_recording_stop_btn);
+        normalRecordingStopImgBtn = (ImageView) findViewById(R.id.normal_recording_stop_btn);
 
         // Music recording has a single record/stop button, while normal recording uses the
         // pause/resume button plus a separate stop button.
@@ -430,7 +431,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 public void onClick(View v) {
                     // Resume checks storage first and stops the recording instead when storage is
                     // low.
-                    if (isLowStorageMemory() == true) {
+                    if (isLowStorageMemory()) {
                         sendToFmRecord(RecordCommand.RECORD_STOP);
                     } else {
                         sendToFmRecord(RecordCommand.RECORD_RESUME);
@@ -470,7 +471,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 if (mRecord != null && !mRecord.isRecording()) {
                     checkRecordingPermissions();
                 } else if (mRecordAPI == null || mRecordAPI.getIsPause()) {
-                    if (isLowStorageMemory() == true) {
+                    if (isLowStorageMemory()) {
                         sendToFmRecord(RecordCommand.RECORD_STOP);
                     } else {
                         sendToFmRecord(RecordCommand.RECORD_RESUME);
@@ -480,7 +481,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 }
             }
         });
-        normalRecoringdStopImgBtn.setOnClickListener(new View.OnClickListener() {
+        normalRecordingStopImgBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -494,8 +495,8 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         mTimeMachineLayout = (LinearLayout) findViewById(R.id.v4_time_machine_view);
         mTimeMachineLevel = (SeekBar) findViewById(R.id.time_machine_icon_level);
 
-        mTimeMachineLevel.setMax(240000);
-        mTimeMachineLevel.setProgress(240000);
+        mTimeMachineLevel.setMax(TimeMachineInfo.RECORD_MAX_TIME);
+        mTimeMachineLevel.setProgress(TimeMachineInfo.RECORD_MAX_TIME);
         mTimeMachineLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -505,14 +506,14 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 // is the distance back from live. For example, with 200000 recorded and the thumb
                 // released at 180000, seekBarTime is 60000 and playback starts at 140000, which is
                 // 60000 before the end of the recording.
-                int seekBarTime = 240000 - seekBar.getProgress();
+                int seekBarTime = TimeMachineInfo.RECORD_MAX_TIME - seekBar.getProgress();
                 int totalRecordedTime = mTimeMachine
                         .getRecordedFilesDurationTime(fmaudio);
                 // The thumb cannot sit further back than the recorded duration, so it is moved to
                 // the earliest recorded position.
                 if (totalRecordedTime < seekBarTime) {
                     seekBarTime = totalRecordedTime;
-                    mTimeMachineLevel.setProgress(240000 - seekBarTime);
+                    mTimeMachineLevel.setProgress(TimeMachineInfo.RECORD_MAX_TIME - seekBarTime);
                 }
                 int playTime = totalRecordedTime - seekBarTime;
                 playTimeMachineRecordFile(playTime);
@@ -531,7 +532,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                     boolean fromUser) {
                 // Reaching the right end means the user is back at live, so time-machine playback
                 // is stopped.
-                if (seekBar.getProgress() == 240000) {
+                if (seekBar.getProgress() == TimeMachineInfo.RECORD_MAX_TIME) {
                     stopTimeMachineRecordFile();
                 }
             }
@@ -624,7 +625,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                     pauseResumeImgBtn
                             .setContentDescription(getString(R.string.sp_pause_btn));
                 }
-                normalRecoringdStopImgBtn.setVisibility(View.VISIBLE);
+                normalRecordingStopImgBtn.setVisibility(View.VISIBLE);
             }
         } else {
             if (mRecordAPI != null && mRecordAPI.isMusicRec()) {
@@ -635,7 +636,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
                 pauseResumeImgBtn.setImageResource(R.drawable.fm_radio_rec_on);
                 pauseResumeImgBtn
                         .setContentDescription(getString(R.string.sp_record_btn));
-                normalRecoringdStopImgBtn.setVisibility(View.INVISIBLE);
+                normalRecordingStopImgBtn.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -647,7 +648,7 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         }
         updateFrequencyUI(fmOn);
         updateRecordButton(fmOn,
-                (mRecord != null && mRecord.isRecording()) ? true : false);
+                (mRecord != null && mRecord.isRecording()));
         updateRecordBottomLayout(fmOn);
         updateRecordBottomText(fmOn);
     }
@@ -1088,10 +1089,10 @@ public class RecordActivity extends FmRadioActivity implements Observer {
         button.setTextSize(25);
 
         // Give all buttons the same width and text size.
-        LinearLayout.LayoutParams setWidth = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT);
-        setWidth.weight = 1;
-        button.setLayoutParams(setWidth);
+        layoutParams.weight = 1;
+        button.setLayoutParams(layoutParams);
     }
 
     @Override
