@@ -114,7 +114,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceMessenger = null;
             mBound = false;
         }
@@ -177,8 +177,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
         // arg1 carries the command argument, such as the frequency for TUNE. Every message is
         // tagged with the cause "list_ui".
         Message msg = Message.obtain(null, command.ordinal(), arg1, 0);
-        Bundle b = msg.getData();
-        b.putString("cause", "list_ui");
+        msg.getData().putString("cause", "list_ui");
 
         try {
             mServiceMessenger.send(msg);
@@ -530,7 +529,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
         FmAlertDialog newDialog = FmAlertDialog.newInstanceEditStation(station);
         newDialog.show(getFragmentManager(), FmAlertDialog.class.getSimpleName());
         newDialog.setOnPositiveListener(new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int selectedOption) {
+            public void onClick(DialogInterface dialog, int selectedOption) {
                 if (selectedOption == 0) {
                     // Edit name
                     displayEditNameFreqDialog(station, 0);
@@ -630,8 +629,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
 
     private void displayAutoScanDialog() {
         FMLog.d(T, "displayAutoScanDialog()");
-        FmAutoScanDialog fragment = null;
-        fragment = FmAutoScanDialog.newInstance();
+        FmAutoScanDialog fragment = FmAutoScanDialog.newInstance();
         if (getFragmentManager() != null) {
             fragment.show(getFragmentManager(), FmAutoScanDialog.class.getSimpleName());
         }
@@ -655,7 +653,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
         FMLog.d(T, "displayResetAllChannel()");
         FmAlertDialog newDialog = FmAlertDialog.newInstanceAllStationReset();
         newDialog.setOnPositiveListener(new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // If you are here it means O.K is pressed
                 startScanning();
             }
@@ -720,10 +718,10 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setDisplayShowTitleEnabled(false);
             if(DeviceStatusCheckUtil.isRegionKR() && areaList != null) {
-                int sid = StorageUtil.loadPreferenceStationArea(this);
-                // sid indexes areaList, and 0 shows no subtitle.
-                if(sid != 0) {
-                    mAppBarLayout.setAppBarSubTitle(areaList.get(sid));
+                int areaIndex = StorageUtil.loadPreferenceStationArea(this);
+                // areaIndex indexes areaList, and 0 shows no subtitle.
+                if(areaIndex != 0) {
+                    mAppBarLayout.setAppBarSubTitle(areaList.get(areaIndex));
                 }
             }
         }
@@ -770,9 +768,8 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
                     // Checked positions index mStationsList. Each checked entry becomes a new
                     // Station built from that frequency.
                     if (checkedItemPositions.get(index, false)) {
-                        Station that = Station.newStation(this,
-                                                           mStationsList.get(index).getFrequency());
-                        deleteStationList.add(that);
+                        deleteStationList.add(Station.newStation(this,
+                                                           mStationsList.get(index).getFrequency()));
                     }
                 }
                 FmAlertDialog.newInstanceStationDelete(isSingleDelete, deleteStationList)
@@ -817,8 +814,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
                 countCheckedItems));  //Selected (0)
         enableDeleteButton(countCheckedItems > 0);
 
-        mCheckAll.setChecked((mStationsList.size() == countCheckedItems && countCheckedItems !=0)
-                ? true : false);
+        mCheckAll.setChecked(mStationsList.size() == countCheckedItems && countCheckedItems !=0);
     }
 
     /**
@@ -971,8 +967,8 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
     }
 
     private void enableDeleteButton(boolean enable) {
-        ((Button) findViewById(R.id.deleteButton)).setEnabled(enable);
-        ((Button) findViewById(R.id.deleteButton)).setFocusable(enable);
+        findViewById(R.id.deleteButton).setEnabled(enable);
+        findViewById(R.id.deleteButton).setFocusable(enable);
     }
 
     private boolean isInChoiceMode() {
@@ -984,7 +980,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
     }
 
     private void setAllItemsChecked(boolean allChecked) {
-        adapter.setAllitemChecked(allChecked);
+        adapter.setAllItemsChecked(allChecked);
         adapter.notifyDataSetChanged();
     }
 

@@ -172,17 +172,17 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (getCurrentStation().equals(station) && !programService.equals("")) {
                 // Show the station name (or program service) followed by the radio text
                 stationName = programService;
-                String RDSinfo = "";
+                String rdsInfo = "";
 
                 if (!station.getName().equals("")) {
                     stationName = station.getName();
                 }
                 String radioText = mFmRadio.currentRadioText();
                 if (!radioText.equals("")) {
-                    RDSinfo = " | " + radioText;
+                    rdsInfo = " | " + radioText;
                 }
-                frequencyName.setText(stationName + RDSinfo);
-                stationName = stationName + RDSinfo;
+                frequencyName.setText(stationName + rdsInfo);
+                stationName = stationName + rdsInfo;
             } else {
                 frequencyName.setText(station.getName());
                 stationName = station.getName();
@@ -408,15 +408,15 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private CheckBox stationCheckBox, mFavoriteCheckBox;
 
         private OnListItemClickListener onListItemClickListener;
-        private OnListItemLongClickListener onListItemlongClickListener;
+        private OnListItemLongClickListener onListItemLongClickListener;
 
         public StationHolder(Context context, OnListItemClickListener onListItemClickListener,
-                OnListItemLongClickListener onListItemlongClickListener, @NonNull View itemView,
+                OnListItemLongClickListener onListItemLongClickListener, @NonNull View itemView,
                 boolean inChoiceMode) {
             super(itemView);
             this.mContextHolder = context;
             this.onListItemClickListener = onListItemClickListener;
-            this.onListItemlongClickListener = onListItemlongClickListener;
+            this.onListItemLongClickListener = onListItemLongClickListener;
             this.inChoiceMode = inChoiceMode;
             stationLayout = (LinearLayout) itemView.findViewById(R.id.stationLayout);
             favoriteLayout = (LinearLayout) itemView.findViewById(R.id.favoriteLayout);
@@ -451,8 +451,8 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (onListItemlongClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        onListItemlongClickListener.OnListItemLongClick(getAdapterPosition());
+                    if (onListItemLongClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        onListItemLongClickListener.OnListItemLongClick(getAdapterPosition());
                     }
                     // Always consumes the long press, even with no listener, so no click follows
                     // it.
@@ -479,10 +479,10 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Sets entries for positions 0 to size-1 only. Nothing is rebound here; the caller must
      * refresh the view.
      */
-    public void setAllitemChecked(boolean checked) {
-        int count;
-        for (count = 0; count < mStationsList.size(); count++) {
-            sparseBooleanArray.put(count, checked);
+    public void setAllItemsChecked(boolean checked) {
+        int position;
+        for (position = 0; position < mStationsList.size(); position++) {
+            sparseBooleanArray.put(position, checked);
         }
     }
 
@@ -491,7 +491,6 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Selections and the view are not updated.
      */
     public void setDeleteItems(ArrayList<Station> stationList) {
-            ArrayList<Station> data = new ArrayList<>();
             mStationsList.clear();
             mStationsList.addAll(stationList);
    }
@@ -523,8 +522,8 @@ public class RecyclerStationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * Only sets the flag. Rows pick up the mode on their next bind.
      */
-    public void setChoiceMode(boolean b) {
-        inChoiceMode = b;
+    public void setChoiceMode(boolean choiceMode) {
+        inChoiceMode = choiceMode;
     }
 
 }
