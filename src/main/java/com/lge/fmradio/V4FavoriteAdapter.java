@@ -58,7 +58,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
     private int shape_right_bottom;
     private final FmRadio fmradio;
     private final GridView mFavoriteGridView;
-    private int favoriteViewPager = 1;
+    private int favoriteViewPage = 1;
     private int mFocusedPosition = FAVORITE_VIEW_INDEX_INIT;
     private boolean mIsFocused = false;
     private boolean mIsMovingPageByKey = false;
@@ -154,8 +154,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
         FMLog.d(T, "getView() position : " + position + " , isFocused : " + view.isFocused());
 
         holder = updateViewHolderByPosition(holder, position);
-        holder = updateViewHolderByType(holder, viewType, mFocusedPosition == position ? true
-                : false, position);
+        holder = updateViewHolderByType(holder, viewType, mFocusedPosition == position, position);
 
         // Cells are focusable only right after a page turn made by key. The focused cell is made
         // focusable again further down.
@@ -218,7 +217,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      * on page 2 gives 2 + 1 + 6 = 9, shown as "09".
      */
     private ViewHolder updateViewHolderByPosition(ViewHolder holder, int position) {
-        final int pagePosition = position + 1 + (isFirstFavorieViewPage() ? 0 : 6);
+        final int pagePosition = position + 1 + (isFirstFavorieViewPage() ? 0 : MAX_FAVORITE_CELLS_ON_PAGE);
 
         shape = R.drawable.shape;
         if (!DeviceStatusCheckUtil.isCircleViewVisible(mContext)) {
@@ -484,8 +483,8 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
     @Override
     public void insert(Station station, int index) {
         if (!station.isFavorite()) {
-            if (favoriteViewPager == 2) {
-                index += 6;
+            if (favoriteViewPage == 2) {
+                index += MAX_FAVORITE_CELLS_ON_PAGE;
             }
             ((FavoriteStationInterface) mContext.getApplicationContext())
                     .updateFavorite(station, true, index);
@@ -511,8 +510,8 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      * Page-local to global slot. Example: position 3 on page 2 gives 9.
      */
     public int getFavoriteAdapterPosition(int pos) {
-        if (favoriteViewPager == 2) {
-            pos += 6;
+        if (favoriteViewPage == 2) {
+            pos += MAX_FAVORITE_CELLS_ON_PAGE;
         }
 
         return pos;
@@ -527,12 +526,12 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
         super.clear();
         mFavorites = null;
         mFavorites = new Station[MAX_FAVORITE_CELLS];
-        if (favoriteViewPager == 2) {
+        if (favoriteViewPage == 2) {
             for (final Station s : ((FavoriteStationInterface) mContext.getApplicationContext())
                     .favoriteStationList()) {
                 if (s.isFavorite()) {
                     if (s.getFavoriteIndex() > 5) {
-                        mFavorites[s.getFavoriteIndex() - 6] = s;
+                        mFavorites[s.getFavoriteIndex() - MAX_FAVORITE_CELLS_ON_PAGE] = s;
                     }
                 }
             }
@@ -552,16 +551,16 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      * be below 24.
      */
     public boolean isViewTypeEmpty(int position) {
-        final Station[] UIDatas = new Station[24];
+        final Station[] favoriteSlots = new Station[24];
 
         for (final Station s : ((FavoriteStationInterface) mContext.getApplicationContext())
                 .favoriteStationList()) {
             if (s.isFavorite()) {
-                UIDatas[s.getFavoriteIndex()] = s;
+                favoriteSlots[s.getFavoriteIndex()] = s;
             }
         }
 
-        return UIDatas[position] == null ? true : false;
+        return favoriteSlots[position] == null;
     }
 
     private int prePointer;
@@ -579,14 +578,14 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      */
     public boolean setFinalPointer(int ptrX) {
         finalPointer = ptrX;
-        final int minX = finalPointer - prePointer;
-        final int absX = Math.abs(minX);
+        final int deltaX = finalPointer - prePointer;
+        final int absX = Math.abs(deltaX);
         if (absX > 20) {
             if (Conveniences.isR2LLanguage()) {
-                moveFavariteView(minX <= 0 ? true : false);
+                moveFavariteView(deltaX <= 0);
                 return true;
             } else {
-                moveFavariteView(minX > 0 ? true : false);
+                moveFavariteView(deltaX > 0);
                 return true;
             }
         }
@@ -599,16 +598,16 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      */
     public boolean moveFavariteView(boolean isScrollUp) {
         if (isScrollUp) {
-            if (favoriteViewPager == 2) {
-                favoriteViewPager = 1;
-                updateGirdView(isScrollUp);
+            if (favoriteViewPage == 2) {
+                favoriteViewPage = 1;
+                updateGridView(isScrollUp);
                 updateData();
                 return true;
             }
         } else {
-            if (favoriteViewPager == 1) {
-                favoriteViewPager = 2;
-                updateGirdView(isScrollUp);
+            if (favoriteViewPage == 1) {
+                favoriteViewPage = 2;
+                updateGridView(isScrollUp);
                 updateData();
                 return true;
             }
@@ -620,16 +619,16 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      * makeInAnimation's second argument means "enter from the left". It is flipped for
      * right-to-left languages so the slide matches the swipe direction.
      */
-    private void updateGirdView(boolean isScrollUp) {
+    private void updateGridView(boolean isScrollUp) {
         if (Conveniences.isR2LLanguage()) {
-            isScrollUp = !isScrollUp ? true : false;
+            isScrollUp = !isScrollUp;
         }
-        final Animation transation = AnimationUtils.makeInAnimation(mContext, isScrollUp);
-        mFavoriteGridView.startAnimation(transation);
+        final Animation animation = AnimationUtils.makeInAnimation(mContext, isScrollUp);
+        mFavoriteGridView.startAnimation(animation);
     }
 
     public boolean isFirstFavorieViewPage() {
-        return favoriteViewPager == 1;
+        return favoriteViewPage == 1;
     }
 
     public void initFocus() {
