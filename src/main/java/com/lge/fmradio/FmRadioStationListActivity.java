@@ -141,7 +141,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 			@Override
 			public void OnListItemClick(int position) {
 				if (!isInChoiceMode()) {
-					sendToService(FMRadioCommand.TUNE, ((Station) adapter.getItem(position)).getFrequency());
+					sendToService(FMRadioCommand.TUNE, adapter.getItem(position).getFrequency());
 				}
 			}
 		});
@@ -149,7 +149,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 			@Override
 			public void OnListItemLongClick(int position) {
 				if (!isInChoiceMode()) {
-					displayEditStationDialog((Station) adapter.getItem(position));
+					displayEditStationDialog(adapter.getItem(position));
 				}
 			}
 		});
@@ -190,14 +190,14 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 		super.onSaveInstanceState(state);
 		state.putBoolean("inChoiceMode", isInChoiceMode());
 
-		SparseBooleanArray sba = getListView().getCheckedItemPositions();
-		if (sba != null) {
+		SparseBooleanArray checkedItemPositions = getListView().getCheckedItemPositions();
+		if (checkedItemPositions != null) {
 			// Only entries whose value is true are saved, because the array can also hold
 			// unchecked positions as false.
 			ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
-			for (int i = sba.size() - 1; i >= 0; i--) {
-				if (sba.valueAt(i)) {
-					checkedPositions.add(sba.keyAt(i));
+			for (int i = checkedItemPositions.size() - 1; i >= 0; i--) {
+				if (checkedItemPositions.valueAt(i)) {
+					checkedPositions.add(checkedItemPositions.keyAt(i));
 				}
 			}
 			state.putIntegerArrayList("checkedItemPositions", checkedPositions);
@@ -490,16 +490,16 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 			Log.d(T, "onClick(deleteButton)");
 			
 			
-			int messagID;
+			int deleteMessageIndex;
 			
 			// All rows checked gives 2, exactly one gives 1, several give 0. The "all" test comes
 			// first, so a one-row list with its row checked gives 2.
 			if(adapter.getCount() == getCountCheckedItems()) {
-				messagID = 2;
+				deleteMessageIndex = 2;
 			} else if(1 == getCountCheckedItems()) {
-				messagID = 1;
+				deleteMessageIndex = 1;
 			} else {
-				messagID = 0;
+				deleteMessageIndex = 0;
 			}
 			
 			ArrayList<Station> deleteStationList = new ArrayList<Station>();
@@ -508,7 +508,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 				deleteStationList.add(Station.newStation(this, (int) frequency));
 			}
 			
-	        FmAlertDialog dialog = FmAlertDialog.newInstanceStationDelete(messagID, deleteStationList);
+	        FmAlertDialog dialog = FmAlertDialog.newInstanceStationDelete(deleteMessageIndex, deleteStationList);
 	        dialog.show(getFragmentManager(), FmAlertDialog.class.getSimpleName());
 			break;
 		}
@@ -527,7 +527,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 					String.format(getString(R.string.sp_selected_SHORT), countChecked));
 			
 			enableDeleteButton(countChecked > 0);	
-			((CheckBox) mDeleteHeaderView.findViewById(R.id.checkAll)).setChecked((adapter.getCount()==countChecked&&countChecked!=0)? true : false);
+			((CheckBox) mDeleteHeaderView.findViewById(R.id.checkAll)).setChecked(adapter.getCount()==countChecked&&countChecked!=0);
 			
 		}
 	}
@@ -675,7 +675,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 		// menu hidden.
 		enableMenuDelete(((StationListInterface)getApplicationContext()).getSavedCount() > 0, menu);
 				
-		return (isInChoiceMode()) ? false : true;
+		return !isInChoiceMode();
 	}
 	
 	@Override
@@ -711,11 +711,11 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 			if (adapter.getCount() == 1) { 
 				Log.d(T, "onOptionsItemSelected(menu_delete) : this case, list item is only one");
 				
-				int messagID = 1;
+				int deleteMessageIndex = 1;
 				ArrayList<Station> deleteStationList = new ArrayList<Station>();
 				deleteStationList.add(Station.newStation(this, (int) adapter.getItemId(0)));
 		        
-		        FmAlertDialog dialog = FmAlertDialog.newInstanceStationDelete(messagID, deleteStationList);
+		        FmAlertDialog dialog = FmAlertDialog.newInstanceStationDelete(deleteMessageIndex, deleteStationList);
 		        dialog.show(getFragmentManager(), FmAlertDialog.class.getSimpleName());
 			}
 			else {
@@ -727,13 +727,13 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private void enableMenuDelete(boolean enable, Menu item) {
-		item.findItem(R.id.menu_delete).setVisible(enable);		
+	private void enableMenuDelete(boolean enable, Menu menu) {
+		menu.findItem(R.id.menu_delete).setVisible(enable);		
 	}
 	
 	private void enableDeleteButton(boolean enable) {
-		((Button)findViewById(R.id.deleteButton)).setEnabled(enable);
-		((Button)findViewById(R.id.deleteButton)).setFocusable(enable);
+		findViewById(R.id.deleteButton).setEnabled(enable);
+		findViewById(R.id.deleteButton).setFocusable(enable);
 	}
 	
 	private boolean isInChoiceMode() {

@@ -87,9 +87,9 @@ public class StationAdapter extends ArrayAdapter<Station> {
     /**
      * Version 4 selects the v4 frequency colors, and any other value the default ones.
      */
-    public StationAdapter(Context con, int rowLayout, int version) {
-        super(con, rowLayout, new ArrayList<Station>(((StationListInterface) con.getApplicationContext()).savedStationList()));
-        mFmRadio = ((RadioInterface) con.getApplicationContext()).getFmRadio();
+    public StationAdapter(Context context, int rowLayout, int version) {
+        super(context, rowLayout, new ArrayList<Station>(((StationListInterface) context.getApplicationContext()).savedStationList()));
+        mFmRadio = ((RadioInterface) context.getApplicationContext()).getFmRadio();
 
         this.rowLayout = rowLayout;
 
@@ -100,7 +100,7 @@ public class StationAdapter extends ArrayAdapter<Station> {
             frequencyTextColor = getContext().getResources().getColor(R.color.textFrequncyColor);
             frequencySelectedTextColor = getContext().getResources().getColor(R.color.textFrequncyselectedColor);
         }
-        mContext = con;
+        mContext = context;
     }
 
     public void setListItemClickListener(OnListItemClickListener listener) {
@@ -119,11 +119,11 @@ public class StationAdapter extends ArrayAdapter<Station> {
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater vi;
+            LayoutInflater inflater;
 
-            vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            v = vi.inflate(rowLayout, null);
+            v = inflater.inflate(rowLayout, null);
             holder = new ViewHolder(v); //뷰 객체를 ViewHolder에 전달하여 초기화한다.
             v.setTag(holder);
         } else {
