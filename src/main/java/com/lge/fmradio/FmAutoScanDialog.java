@@ -147,16 +147,16 @@ public class FmAutoScanDialog extends DialogFragment {
     }
 
     private String composeFrequencyMessage(int freq) {
-        String format = null;
+        String frequencyMessage = null;
         // Right-to-left languages put the unit first. String.format uses the default locale, so
         // the decimal separator follows it; 9750 shows as 97.5.
         if (Conveniences.isR2LLanguage()) {
-            format = String.format("%s %.1f", getResources().getString(R.string.MHz_text),
+            frequencyMessage = String.format("%s %.1f", getResources().getString(R.string.MHz_text),
                     freq / 100.0f);
         } else {
-            format = String.format("%.1f %s", freq / 100.0f, getResources().getString(R.string.MHz_text));
+            frequencyMessage = String.format("%.1f %s", freq / 100.0f, getResources().getString(R.string.MHz_text));
         }
-        return format;
+        return frequencyMessage;
     }
 
     public void setFrequencyMessage(int freq) {

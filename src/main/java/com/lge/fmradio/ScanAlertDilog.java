@@ -35,7 +35,7 @@ public class ScanAlertDilog extends DialogFragment implements AdapterView.OnItem
     private static final String STATION_AREA_LIST = "station_area_list";
     private static final String SELECTED_ITEM_POSITION = "slected_item_position";
     private static final int ALERT_ID_SET_STATION_AREA = 100;
-    private ListView lv;
+    private ListView listView;
     private ScanListAdapter adapter;
     private ArrayList<String> list;
     private FmRadio fmradio;
@@ -70,14 +70,14 @@ public class ScanAlertDilog extends DialogFragment implements AdapterView.OnItem
             // unconfirmed choice survives a rotation.
             selectedArea = savedInstanceState.getInt(SELECTED_ITEM_POSITION);
         }
-        View inflate = initializeLayoutElement();
+        View view = initializeLayoutElement();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(inflate);
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Uses the adapter's highlighted item, which is set by onItemClick, not the list's
                 // own selection.
                 StorageUtil.savePreferenceStationArea(getActivity(), adapter.getSelectedItemPosition());
@@ -91,7 +91,7 @@ public class ScanAlertDilog extends DialogFragment implements AdapterView.OnItem
         builder.setNegativeButton(R.string.dialog_button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dismiss();
                     }
                 });
@@ -101,7 +101,8 @@ public class ScanAlertDilog extends DialogFragment implements AdapterView.OnItem
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (79 == event.getKeyCode() || (85 == event.getKeyCode() && DeviceStatusCheckUtil
+                if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()
+                        || (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode() && DeviceStatusCheckUtil
                         .isSupportHifiUsbDac())) {
                     dismiss();
                 }
@@ -116,9 +117,9 @@ public class ScanAlertDilog extends DialogFragment implements AdapterView.OnItem
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (lv != null) {
+        if (listView != null) {
             // Scrolls to the area; the highlighted row comes from the adapter.
-            lv.setSelection(selectedArea);
+            listView.setSelection(selectedArea);
         }
     }
 
@@ -129,15 +130,15 @@ public class ScanAlertDilog extends DialogFragment implements AdapterView.OnItem
     }
 
     private View initializeLayoutElement() {
-        View inflate = getActivity().getLayoutInflater().inflate(R.layout.v4_scan_dialog, null);
-        lv = (ListView)inflate.findViewById(R.id.dialog_listview);
-        lv.setOnItemClickListener(this);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.v4_scan_dialog, null);
+        listView = (ListView)view.findViewById(R.id.dialog_listview);
+        listView.setOnItemClickListener(this);
         list = getArguments().getStringArrayList(STATION_AREA_LIST);
         adapter = new ScanListAdapter(getActivity(), R.layout.v4_scan_row, list);
         adapter.setSelectedItemPosition(selectedArea);
-        lv.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
-        return inflate;
+        return view;
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ScanListAdapter extends ArrayAdapter<String> {
     private Context mContext;
 
-    private LayoutInflater infaltor;
+    private LayoutInflater inflater;
 
     private ArrayList<String> scan_area_list;
 
@@ -29,7 +29,7 @@ public class ScanListAdapter extends ArrayAdapter<String> {
             ArrayList<String> listRow) {
         super(context, layoutResourceId, listRow);
         mContext = context;
-        infaltor = (LayoutInflater) mContext
+        inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         scan_area_list = listRow;
     }
@@ -51,7 +51,7 @@ public class ScanListAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh row is inflated on every call and convertView is not reused, so no checked or
         // divider state carries over from another row.
-        View layout = infaltor.inflate(R.layout.v4_scan_row, parent, false);
+        View layout = inflater.inflate(R.layout.v4_scan_row, parent, false);
         TextView text = (TextView) layout.findViewById(R.id.scan_area_name);
         ImageView divider = (ImageView) layout.findViewById(R.id.divider);
         CheckedTextView button = (CheckedTextView) layout.findViewById(R.id.scanRadioButton);
