@@ -38,6 +38,7 @@ import com.lge.fmradio.abstlayer.FreqInterface;
 import com.lge.fmradio.abstlayer.RadioInterface;
 import com.lge.fmradio.abstlayer.RecordingInterface;
 import com.lge.fmradio.abstlayer.TimeMachineInterface;
+import com.lge.fmradio.audio.AudioCommand;
 import com.lge.fmradio.audio.FmAudio;
 import com.lge.fmradio.model.FmRadio;
 import com.lge.fmradio.record.Record;
@@ -119,20 +120,20 @@ public class FMRadioCommanderService extends Service {
             FMLog.i(T, "onReceive(" + intent + ")");
             String action = intent.getAction();
 
-            int deviceStatus = 0;
+            int deviceStatus = DeviceStatusCheckUtil.DEVICE_READY;
 
                 if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
                     mIsBecomingNoise = true;
                     mIsHeadsetConntected = false;
-                    fmaudio.setMute(2, true);
+                    fmaudio.setMute(FmAudio.MuteId.FOR_EARJACK_EXTRACTION, true);
                     if (!FmRadio.isIntenna()) {
-                        deviceStatus = 2;
+                        deviceStatus = DeviceStatusCheckUtil.HEADSET_DISCONNECT;
                         sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
                                 .getStatusString(deviceStatus));
                     }
                 } else if (Intent.ACTION_USER_BACKGROUND.equals(action)) {
                     sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
-                            .getStatusString(6));
+                            .getStatusString(DeviceStatusCheckUtil.USER_SWITCHED));
                 } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 
                     if (DeviceStatusCheckUtil.isWiredHeadsetConnected(context)) {
@@ -143,18 +144,18 @@ public class FMRadioCommanderService extends Service {
                     mIsBecomingNoise = !mIsHeadsetConntected;
                     if (fmradio.isOn() && FmRadio.isIntenna()) {
                         fmaudio.setSpeakerphoneOn(!mIsHeadsetConntected);
-                        fmaudio.setMute(2, false);
+                        fmaudio.setMute(FmAudio.MuteId.FOR_EARJACK_EXTRACTION, false);
                     }
 
                     if (!mIsHeadsetConntected && !FmRadio.isIntenna()) {
                         sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
-                                .getStatusString(2));
+                                .getStatusString(DeviceStatusCheckUtil.HEADSET_DISCONNECT));
                     }
                 } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                     boolean extraState = intent.getBooleanExtra("state", false);
                     FMLog.d(T, "extra(state=" + extraState + ")");
                     if (extraState) {
-                        deviceStatus = 5;
+                        deviceStatus = DeviceStatusCheckUtil.AIRPLAIN_MODE;
                         sendToInwardGate(FMRadioCommand.RADIO_OFF,
                                 DeviceStatusCheckUtil.getStatusString(deviceStatus));
                     }
@@ -170,7 +171,7 @@ public class FMRadioCommanderService extends Service {
                     if (extraState == BluetoothProfile.STATE_CONNECTED) {
                         FMLog.d(T, "extra(STATE=STATE_CONNECTED)");
                         DeviceStatusCheckUtil.setBluetoothStatus(true);
-                        deviceStatus = 1;
+                        deviceStatus = DeviceStatusCheckUtil.BLUETOOTH_MODE;
                         sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
                                 .getStatusString(deviceStatus));
                     } else if (extraState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -180,11 +181,11 @@ public class FMRadioCommanderService extends Service {
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 6);
                     int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                             BatteryManager.BATTERY_STATUS_UNKNOWN);
-                    if (fmradio.isOn() && level <= 5
+                    if (fmradio.isOn() && level <= DeviceStatusCheckUtil.REQUIRED_BATTERY_LEVEL
                             && status != BatteryManager.BATTERY_STATUS_CHARGING) {
                         FMLog.d(T, "extra(LEVEL=" + level
                                 + ",STATUS!=BATTERY_STATUS_CHARGING)");
-                        deviceStatus = 4;
+                        deviceStatus = DeviceStatusCheckUtil.LOW_BATTERY;
                         sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
                                 .getStatusString(deviceStatus));
                     }
@@ -345,7 +346,7 @@ public class FMRadioCommanderService extends Service {
                 }
 
 
-            if (deviceStatus != 0) {
+            if (deviceStatus != DeviceStatusCheckUtil.DEVICE_READY) {
                 if (fmradio.isOn()) {
                     if (DeviceStatusCheckUtil.sActivityCount == 0) {
                         showToastBoxForAppWidget(deviceStatus);
@@ -392,7 +393,7 @@ public class FMRadioCommanderService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     FMLog.d(T, "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT");
                     mIsAusiofocusLossTransient = true;
-                    fmaudio.setMute(0, true);
+                    fmaudio.setMute(FmAudio.MuteId.FOR_AUDIOFOCUS, true);
                     TimeMachineInterface ti = (TimeMachineInterface)getApplicationContext();
                     ti.getTimeMachine().releaseMode();
                     if (DeviceStatusCheckUtil.isCallMode(getApplicationContext())) {
@@ -401,7 +402,7 @@ public class FMRadioCommanderService extends Service {
                         Message msg = Message.obtain(null, FmRadioAppCommand.ALERT_DIALOG_DISMISS.ordinal(), 0, 0);
                         ((StationObservable) getApplicationContext()).notifyObservers(msg);
                         if (fmradio.isOn() && (DeviceStatusCheckUtil.sActivityCount == 0))
-                            showToastBoxForAppWidget(3);
+                            showToastBoxForAppWidget(DeviceStatusCheckUtil.CALL_MODE);
                     }
                     schedulePause();
                     fmradioHandler.radioTurnedPause(false);
@@ -413,7 +414,7 @@ public class FMRadioCommanderService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     FMLog.d(T,
                             "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                    fmaudio.setVolumeFade(0, true);
+                    fmaudio.setVolumeFade(FmAudio.FadeInId.FOR_AUDIOFOCUS, true);
                     break;
                 default:
                     FMLog.e(T, "Unknown audio focus change code");
@@ -427,8 +428,8 @@ public class FMRadioCommanderService extends Service {
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
         unschedulePause();
-        fmaudio.setMute(0, false);
-        fmaudio.setVolumeFade(0, false);
+        fmaudio.setMute(FmAudio.MuteId.FOR_AUDIOFOCUS, false);
+        fmaudio.setVolumeFade(FmAudio.FadeInId.FOR_AUDIOFOCUS, false);
 
         if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             FMLog.e(T, "Call state is not IDLE before audiofocus gain");
@@ -590,7 +591,7 @@ public class FMRadioCommanderService extends Service {
             String cause = intent.getStringExtra("cause");
             FMLog.d(T, "extra(initial_frequency=" + initialFreq + ")");
             int deviceStatus = DeviceStatusCheckUtil.getDeviceStatus(this);
-            if (deviceStatus == 0) {
+            if (deviceStatus == DeviceStatusCheckUtil.DEVICE_READY) {
                 if (fmradio.isOn()) {
                     if (testmode) {
                         float extraChnlData = intent.getFloatExtra("channel", 1000);
@@ -745,7 +746,7 @@ public class FMRadioCommanderService extends Service {
     private boolean radioOffUnlessDeviceReady() {
         int deviceStatus = DeviceStatusCheckUtil
                 .getDeviceStatus(getApplicationContext());
-        if (deviceStatus != 0) {
+        if (deviceStatus != DeviceStatusCheckUtil.DEVICE_READY) {
             FMLog.d(T, "Forcing RADIO_OFF due to device status");
             sendToInwardGate(FMRadioCommand.RADIO_OFF,
                     DeviceStatusCheckUtil.getStatusString(deviceStatus));
@@ -908,24 +909,24 @@ public class FMRadioCommanderService extends Service {
 
     private void showToastBoxForAppWidget(int toast) {
         switch (toast) {
-        case 1: // bluetooth headset connected
+        case DeviceStatusCheckUtil.BLUETOOTH_MODE: // bluetooth headset connected
             showToastBox((String) getText(R.string.bluetooth_headset_connected_event));
             break;
 
-        case 2: // headset unplugged
+        case DeviceStatusCheckUtil.HEADSET_DISCONNECT: // headset unplugged
             if (DeviceStatusCheckUtil.isSupportHifiUsbDac()) {
                 showToastBox((String) getText(R.string.notify_plug_in_earphones_usb_gender));
             } else {
                 showToastBox((String) getText(R.string.notify_plug_in_earphones));
             }
             break;
-        case 5: // airplane mode
+        case DeviceStatusCheckUtil.AIRPLAIN_MODE: // airplane mode
             showToastBox((String) getText(R.string.sp_case_airplane_mode));
             break;
-        case 4: // low battery
+        case DeviceStatusCheckUtil.LOW_BATTERY: // low battery
             showToastBox((String) getText(R.string.sp_battery_low_NORMAL));
             break;
-        case 3: // in call
+        case DeviceStatusCheckUtil.CALL_MODE: // in call
             showToastBox((String) getText(R.string.sp_notify_call_NORMAL));
             break;
 
@@ -939,7 +940,7 @@ public class FMRadioCommanderService extends Service {
         int stream = AudioManager.STREAM_MUSIC;
         int max = am.getStreamMaxVolume(stream);
         float cur = am.getStreamVolume(stream);
-        return (int) ((cur / max) * 15.0F);
+        return (int) ((cur / max) * AudioCommand.VOLUME_MAXIMUM);
     }
 
     class InwardHandler extends GateHandler {

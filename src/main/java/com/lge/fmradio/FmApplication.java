@@ -196,7 +196,7 @@ public class FmApplication extends StationApplication implements RadioInterface,
                 case RADIO_RESUME_FINISHED: {
                     // Status is set only when getDeviceStatus returns 0; other values leave it
                     // unchanged.
-                    if (DeviceStatusCheckUtil.getDeviceStatus(FmApplication.this.getApplicationContext()) == 0) {
+                    if (DeviceStatusCheckUtil.getDeviceStatus(FmApplication.this.getApplicationContext()) == DeviceStatusCheckUtil.DEVICE_READY) {
                         setCurrentStatus(true, null, false);
                     }
                     break;
