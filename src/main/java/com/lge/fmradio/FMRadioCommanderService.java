@@ -94,20 +94,20 @@ public class FMRadioCommanderService extends Service {
 
 
     private Messenger fmradioAppMessenger = new Messenger(
-            new FmRadioAppObserberHandler());
+            new FmRadioAppObserverHandler());
 
     private Intent alreadySentIntent;
     private int beforeSeekFreq;
     private int firstScannedFrequency;
     private Handler handler = new Handler();
-    private boolean mIsBecomingNoise = false;
-    private boolean mIsHeadsetConntected = false;
+    private boolean mIsBecomingNoisy = false;
+    private boolean mIsHeadsetConnected = false;
     Toast mToast;
     private boolean mIsLedMode = false;
 
     private static final long TIME_TO_PAUSE_FROM_MUTE = 60000L;
     private boolean mIsServiceIntentValid = true;
-    private boolean mIsAusiofocusLossTransient = false;
+    private boolean mIsAudiofocusLossTransient = false;
     private boolean statusBarRedColor = false;
     private boolean isSupportHifiUsb = DeviceStatusCheckUtil
             .isSupportHifiUsbDac();
@@ -123,8 +123,8 @@ public class FMRadioCommanderService extends Service {
             int deviceStatus = DeviceStatusCheckUtil.DEVICE_READY;
 
                 if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                    mIsBecomingNoise = true;
-                    mIsHeadsetConntected = false;
+                    mIsBecomingNoisy = true;
+                    mIsHeadsetConnected = false;
                     fmaudio.setMute(FmAudio.MuteId.FOR_EARJACK_EXTRACTION, true);
                     if (!FmRadio.isIntenna()) {
                         deviceStatus = DeviceStatusCheckUtil.HEADSET_DISCONNECT;
@@ -137,17 +137,17 @@ public class FMRadioCommanderService extends Service {
                 } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 
                     if (DeviceStatusCheckUtil.isWiredHeadsetConnected(context)) {
-                        mIsHeadsetConntected = true;
+                        mIsHeadsetConnected = true;
                     } else {
-                        mIsHeadsetConntected = false;
+                        mIsHeadsetConnected = false;
                     }
-                    mIsBecomingNoise = !mIsHeadsetConntected;
+                    mIsBecomingNoisy = !mIsHeadsetConnected;
                     if (fmradio.isOn() && FmRadio.isIntenna()) {
-                        fmaudio.setSpeakerphoneOn(!mIsHeadsetConntected);
+                        fmaudio.setSpeakerphoneOn(!mIsHeadsetConnected);
                         fmaudio.setMute(FmAudio.MuteId.FOR_EARJACK_EXTRACTION, false);
                     }
 
-                    if (!mIsHeadsetConntected && !FmRadio.isIntenna()) {
+                    if (!mIsHeadsetConnected && !FmRadio.isIntenna()) {
                         sendToInwardGate(FMRadioCommand.RADIO_OFF, DeviceStatusCheckUtil
                                 .getStatusString(DeviceStatusCheckUtil.HEADSET_DISCONNECT));
                     }
@@ -358,11 +358,11 @@ public class FMRadioCommanderService extends Service {
 
     private Runnable radioOffPopUp = new Runnable() {
         public void run() {
-            Intent radioOffPoUpIntent = new Intent(
+            Intent radioOffPopUpIntent = new Intent(
                     FMRadioCommanderService.this.getApplicationContext(),
                     RadioOffPopUp.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                startActivity(radioOffPoUpIntent);
+                startActivity(radioOffPopUpIntent);
             } catch (ActivityNotFoundException anfe) {
                 FMLog.e(T, "Activity not found");
             }
@@ -378,8 +378,8 @@ public class FMRadioCommanderService extends Service {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     FMLog.d(T, "AudioFocus: received AUDIOFOCUS_GAIN");
-                    handleAudioFocusgain();
-                    mIsAusiofocusLossTransient = false;
+                    handleAudioFocusGain();
+                    mIsAudiofocusLossTransient = false;
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     FMLog.d(T, "AudioFocus: received AUDIOFOCUS_LOSS");
@@ -392,7 +392,7 @@ public class FMRadioCommanderService extends Service {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     FMLog.d(T, "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT");
-                    mIsAusiofocusLossTransient = true;
+                    mIsAudiofocusLossTransient = true;
                     fmaudio.setMute(FmAudio.MuteId.FOR_AUDIOFOCUS, true);
                     TimeMachineInterface ti = (TimeMachineInterface)getApplicationContext();
                     ti.getTimeMachine().releaseMode();
@@ -423,7 +423,7 @@ public class FMRadioCommanderService extends Service {
         }
     };
 
-    private void handleAudioFocusgain() {
+    private void handleAudioFocusGain() {
         TelephonyManager tm = (TelephonyManager) getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -434,7 +434,7 @@ public class FMRadioCommanderService extends Service {
         if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             FMLog.e(T, "Call state is not IDLE before audiofocus gain");
         } else if (!radioOffUnlessDeviceReady() && isWiredHeadsetConnected()
-                && (fmradio.isPause() || mIsAusiofocusLossTransient)
+                && (fmradio.isPause() || mIsAudiofocusLossTransient)
                 && mIsServiceIntentValid) {
             sendToInwardGate(FMRadioCommand.RADIO_RESUME, "audiofocus");
             sendNonduplicatedBroadcast(getStatusIntent("resume"));
@@ -482,15 +482,15 @@ public class FMRadioCommanderService extends Service {
         }
     }
 
-    void sendToInwardGate(FMRadioCommand command, String arg1) {
-        sendToInwardGate(command, 0, arg1);
+    void sendToInwardGate(FMRadioCommand command, String cause) {
+        sendToInwardGate(command, 0, cause);
     }
 
-    void sendToInwardGate(FMRadioCommand command, int freq, String arg1) {
+    void sendToInwardGate(FMRadioCommand command, int freq, String cause) {
         acquireSelfWakeLock();
 
         Message message = Message.obtain(null, command.ordinal(), freq, 0);
-        message.getData().putString("cause", arg1);
+        message.getData().putString("cause", cause);
         inwardGateHandler.sendMessage(message);
     }
 
@@ -624,10 +624,10 @@ public class FMRadioCommanderService extends Service {
                                 AudioManager.STREAM_MUSIC,
                                 AudioManager.AUDIOFOCUS_GAIN);
                         if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result
-                                && mIsAusiofocusLossTransient) {
+                                && mIsAudiofocusLossTransient) {
                             FMLog.e(T, "audio focus result: " + result);
-                            mIsAusiofocusLossTransient = false;
-                            handleAudioFocusgain();
+                            mIsAudiofocusLossTransient = false;
+                            handleAudioFocusGain();
                         }
                         if (fmradio.currentFrequency() != initialFreq) {
                             sendToInwardGate(FMRadioCommand.TUNE, initialFreq, "startService");
@@ -724,7 +724,7 @@ public class FMRadioCommanderService extends Service {
         handler.removeCallbacks(getRSSITask);
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(mAudioFocusListener);
-        mIsAusiofocusLossTransient = false;
+        mIsAudiofocusLossTransient = false;
         unregisterReceiver(deviceReceiver);
     }
 
@@ -800,13 +800,13 @@ public class FMRadioCommanderService extends Service {
 
     private Notification getPauseNotification(Station station,
                                               boolean withIcon) {
-        RemoteViews mRemoteView = mNotifyRemoteView.updateRemoteView(R.layout.notification,
+        RemoteViews remoteView = mNotifyRemoteView.updateRemoteView(R.layout.notification,
                 NOTIFICATION_ID);
 
         createNotificationChannelIfNeeded();
 
         mNotificationBuilder = new Notification.Builder(this)
-                .setCustomContentView(mRemoteView)
+                .setCustomContentView(remoteView)
                 .setContentIntent(mNotifyRemoteView.getLaunchActivityPendingIntent())
                 .setContentText(station.getFrequencyStringWithUnit(getResources()))
                 .setContentTitle(getText(R.string.sp_app_title_NORMAL))
@@ -833,13 +833,13 @@ public class FMRadioCommanderService extends Service {
     private Notification getNotification(Station station,
             boolean isRecordingGoing) {
 
-        RemoteViews mRemoteView = mNotifyRemoteView.updateRemoteView(R.layout.notification,
+        RemoteViews remoteView = mNotifyRemoteView.updateRemoteView(R.layout.notification,
                 NOTIFICATION_ID);
 
         createNotificationChannelIfNeeded();
 
         mNotificationBuilder = new Notification.Builder(this)
-                .setCustomContentView(mRemoteView)
+                .setCustomContentView(remoteView)
                 .setContentIntent(mNotifyRemoteView.getLaunchActivityPendingIntent())
                 .setContentText(station.getFrequencyStringWithUnit(getResources()))
                 .setContentTitle(getText(R.string.sp_app_title_NORMAL))
@@ -869,7 +869,7 @@ public class FMRadioCommanderService extends Service {
             }
 
             notification.flags |= 0x20000000 | Notification.FLAG_LOCAL_ONLY;
-            notification.bigContentView = mRemoteView;
+            notification.bigContentView = remoteView;
         } else {
             if (StorageUtil.loadPreferenceSleepTimer(getApplicationContext()) <= 0) {
                 notification.icon = R.drawable.stat_notify_fmradio;
@@ -907,8 +907,8 @@ public class FMRadioCommanderService extends Service {
         d.show();
     }
 
-    private void showToastBoxForAppWidget(int toast) {
-        switch (toast) {
+    private void showToastBoxForAppWidget(int deviceStatus) {
+        switch (deviceStatus) {
         case DeviceStatusCheckUtil.BLUETOOTH_MODE: // bluetooth headset connected
             showToastBox((String) getText(R.string.bluetooth_headset_connected_event));
             break;
@@ -935,7 +935,7 @@ public class FMRadioCommanderService extends Service {
         }
     }
 
-    private int getMusicVolumePercent() {
+    private int getMusicVolumeLevel() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int stream = AudioManager.STREAM_MUSIC;
         int max = am.getStreamMaxVolume(stream);
@@ -970,7 +970,7 @@ public class FMRadioCommanderService extends Service {
                     }
                 }
 
-                gate.getData().putInt("initial_volume", getMusicVolumePercent());
+                gate.getData().putInt("initial_volume", getMusicVolumeLevel());
                 fmradio.setRadioSwitchingOn(true);
                 fmradio.setPauseStatus(false);
 
@@ -1087,7 +1087,7 @@ public class FMRadioCommanderService extends Service {
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 am.abandonAudioFocus(mAudioFocusListener);
 
-                mIsAusiofocusLossTransient = false;
+                mIsAudiofocusLossTransient = false;
                 if (testmode) {
                     testmode = false;
                     isRSSITaskStarted = false;
@@ -1165,7 +1165,7 @@ public class FMRadioCommanderService extends Service {
             case RADIO_RESUME_FAIL:
                 am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 am.abandonAudioFocus(mAudioFocusListener);
-                mIsAusiofocusLossTransient = false;
+                mIsAudiofocusLossTransient = false;
 
                 radioTurningFail();
                 break;
@@ -1174,7 +1174,7 @@ public class FMRadioCommanderService extends Service {
                         .equals(message.getData().getString("cause"))) {
                     showToastBox((String) getText(R.string.sleep_timer_done));
                     setRadioOffMode();
-                    mIsAusiofocusLossTransient = false;
+                    mIsAudiofocusLossTransient = false;
                 }
                 break;
             case RADIO_OFF_FINISHED:
@@ -1265,19 +1265,19 @@ public class FMRadioCommanderService extends Service {
                     radioScanFinish();
                 }
 
-                String message2 = null;
+                String toastMessage = null;
                 int savedCount = ((StationListInterface) getApplicationContext())
                         .getSavedCount();
 
                 if (savedCount < 1) {
-                    message2 = getString(R.string.station_empty_text);
+                    toastMessage = getString(R.string.station_empty_text);
                 } else {
-                    message2 = getResources().getQuantityString(
+                    toastMessage = getResources().getQuantityString(
                             R.plurals.station_save_toast, savedCount,
                             savedCount);
                 }
 
-                showToastBox(message2);
+                showToastBox(toastMessage);
                 sendToInwardGate(FMRadioCommand.TUNE,
                         ((StationListInterface) getApplicationContext())
                                 .getFirstSavedFrequency(), "scan_complete");
@@ -1301,14 +1301,14 @@ public class FMRadioCommanderService extends Service {
         }
     }
 
-    class FmRadioAppObserberHandler extends GateHandler {
+    class FmRadioAppObserverHandler extends GateHandler {
         @Override
         public void handleMessage(Message msg) {
-            FmRadioAppCommand msgId = FmRadioAppCommand
+            FmRadioAppCommand command = FmRadioAppCommand
                     .getFmRadioAppCommand(msg.what);
-            FMLog.d(T, "FmRadioAppObserberHandler received " + msgId);
+            FMLog.d(T, "FmRadioAppObserberHandler received " + command);
 
-            switch (msgId) {
+            switch (command) {
             case SLEEP_TIMER:
                 StorageUtil.savePreferenceSleepTimer(getApplicationContext(),
                         msg.arg1);
@@ -1318,7 +1318,7 @@ public class FMRadioCommanderService extends Service {
             case APP_FG_BG_NOTIFY:
                 if (mRecord.isRecording()) {
                     FMLog.d(T, "invoke notification");
-                    statusBarRedColor = (msg.arg1 == 1) ? true : false;
+                    statusBarRedColor = msg.arg1 == 1;
                     notifyOutstandingly_RadioIsOn(getCurrentStation());
                 }
 
@@ -1350,7 +1350,7 @@ public class FMRadioCommanderService extends Service {
                         .setNotifyWidgetStatus(FmRemoteViewNotification.NotifyWidgetStatus.POWER_ON);
                 sendNonduplicatedBroadcast(getStatusIntent("power_on", station));
                 notifyOutstandingly_RadioIsOn(station);
-                startFmWidgetServcie();
+                startFmWidgetService();
             }
         }
 
@@ -1371,7 +1371,7 @@ public class FMRadioCommanderService extends Service {
                 if (startWidget) {
                     mNotifyRemoteView
                             .setNotifyWidgetStatus(FmRemoteViewNotification.NotifyWidgetStatus.POWER_ON);
-                    startFmWidgetServcie();
+                    startFmWidgetService();
                 }
             }
         }
@@ -1440,7 +1440,7 @@ public class FMRadioCommanderService extends Service {
 
             notifyOutstandingly_RadioIsOff();
 
-            startFmWidgetServcie();
+            startFmWidgetService();
             setLedEffect(false);
         }
 
@@ -1448,7 +1448,7 @@ public class FMRadioCommanderService extends Service {
             mNotifyRemoteView.setNotifyWidgetStatus(FmRemoteViewNotification.NotifyWidgetStatus.POWER_PAUSE);
             sendNonduplicatedBroadcast(getStatusIntent("power_pause"));
             notifyOutstandingly_RadioIsPause(getCurrentStation());
-            startFmWidgetServcie();
+            startFmWidgetService();
 
         }
 
@@ -1503,7 +1503,7 @@ public class FMRadioCommanderService extends Service {
         }
     }
 
-    private void startFmWidgetServcie() {
+    private void startFmWidgetService() {
         Intent fmwidgetIntent = new Intent();
         String widgetUpdaterClass = "com.lge.fmradio.appwidget.FmRadioWidgetUpdater";
         fmwidgetIntent.setClassName("com.lge.fmradio", widgetUpdaterClass);
@@ -1522,22 +1522,22 @@ public class FMRadioCommanderService extends Service {
 
         FMLog.v(T, "setLedEffect() : " + sw);
 
-        LGContext mLgcontext = new LGContext(getApplicationContext());
-        LEDManager mLedMgr = (LEDManager) mLgcontext.getLGSystemService("emotionled");
-        LGLedRecord mLedRecord = new LGLedRecord();
+        LGContext lgContext = new LGContext(getApplicationContext());
+        LEDManager ledManager = (LEDManager) lgContext.getLGSystemService("emotionled");
+        LGLedRecord ledRecord = new LGLedRecord();
 
-        mLedRecord.priority = 1;
-        mLedRecord.patternId = 34;
-        mLedRecord.flags = 0x00;
-        mLedRecord.whichLedPlay = 0x01;
+        ledRecord.priority = 1;
+        ledRecord.patternId = 34;
+        ledRecord.flags = 0x00;
+        ledRecord.whichLedPlay = 0x01;
 
         try {
             if (sw) {
-                mLedMgr.startPattern(getApplicationContext().getPackageName(), 0,
-                        mLedRecord);
+                ledManager.startPattern(getApplicationContext().getPackageName(), 0,
+                        ledRecord);
                 mIsLedMode = true;
             } else {
-                mLedMgr.stopPattern(getApplicationContext().getPackageName(), 0);
+                ledManager.stopPattern(getApplicationContext().getPackageName(), 0);
                 mIsLedMode = false;
             }
         } catch (Exception e) {
@@ -1645,7 +1645,7 @@ public class FMRadioCommanderService extends Service {
         if (FmRadio.isIntenna()) {
             return true;
         } else {
-            return !mIsBecomingNoise || mIsHeadsetConntected;
+            return !mIsBecomingNoisy || mIsHeadsetConnected;
         }
     }
 
