@@ -35,7 +35,7 @@ public class FmApplication extends StationApplication implements RadioInterface,
 
     // Messengers registered as observers.
     private Messenger recordMessenger = new Messenger(new RecordResultHandler());
-    private Messenger fmradioAppMessenger = new Messenger(new FmRadioAppObserberHandler());
+    private Messenger fmradioAppMessenger = new Messenger(new FmRadioAppObserverHandler());
 
     /**
      * 0 until initFreq runs in onCreate; range checks made before that reject every frequency but
@@ -57,7 +57,7 @@ public class FmApplication extends StationApplication implements RadioInterface,
         if ("eng".equals(Build.TYPE)) {
             StrictMode.enableDefaults();
         }
-        initObserbers();
+        initObservers();
         initFreq();
         DeviceStatusCheckUtil.initDeviceConfig(getApplicationContext());
     }
@@ -86,7 +86,7 @@ public class FmApplication extends StationApplication implements RadioInterface,
     /**
      * Handles favorite register/unregister commands of the application.
      */
-    class FmRadioAppObserberHandler extends Handler {
+    class FmRadioAppObserverHandler extends Handler {
         public void handleMessage(Message msg) {
             FmRadioAppCommand c = FmRadioAppCommand.getFmRadioAppCommand(msg.what);
             FMLog.d(T, "FmRadioAppObserberHandler received " + c);
@@ -220,7 +220,7 @@ public class FmApplication extends StationApplication implements RadioInterface,
         }
     });
 
-    private void initObserbers() {
+    private void initObservers() {
         FMLog.d(T, "initObserbers");
         // FmAudio and Record take fmradio and TimeMachine takes both, so this order is required.
         // The radio is seeded with the saved station before its observer is added.
