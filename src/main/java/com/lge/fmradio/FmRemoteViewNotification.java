@@ -53,7 +53,7 @@ public class FmRemoteViewNotification {
     // M: remoteView record stop
     private static final String RECORD_STOP_COMMAND_BROADCAST = "record_stop";
 
-    private static final String MUSIC_RECORD_SUCESS_STOP_COMMAND_BROADCAST = "music_rec_sucess";
+    private static final String MUSIC_RECORD_SUCCESS_STOP_COMMAND_BROADCAST = "music_rec_sucess";
 
     private static final String KEY_CAUSE = "cause";
 
@@ -143,7 +143,7 @@ public class FmRemoteViewNotification {
 
     private static final String RECORD_LOW_MEMORY_ACTION = "com.lge.fmradio.REC_STOP_DUE_LOWMEMORY";
 
-    private static final String MUSIC_RECORD_SUCESS_STOP_ACTION = "com.lge.fmradio.MUSIC_REC_STOP_SUCCESS";
+    private static final String MUSIC_RECORD_SUCCESS_STOP_ACTION = "com.lge.fmradio.MUSIC_REC_STOP_SUCCESS";
 
     public enum NotifyWidgetStatus {
         POWER_OFF, POWER_PAUSE, POWER_ON, SCANNING, SCAN_FINISH, RECORDING,
@@ -197,11 +197,9 @@ public class FmRemoteViewNotification {
         intent.putExtra(KEY_CAUSE, VALUE_WIDGET_STATE_CAUSE);
         intent.putExtra(REQUEST_COMMAND, POWER_OFF_COMMAND_BROADCAST);
 
-        PendingIntent pendingIntent = PendingIntent
+        return PendingIntent
                 .getBroadcast(mContext, PENDING_INTENT_ID_POWER_OFF, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
     }
 
     private PendingIntent getSeekForwardPendingIntent() {
@@ -210,11 +208,9 @@ public class FmRemoteViewNotification {
         intent.putExtra(KEY_CAUSE, VALUE_WIDGET_STATE_CAUSE);
         intent.putExtra(REQUEST_COMMAND, SEEK_FW_COMMAND_BROADCAST);
 
-        PendingIntent pendingNext = PendingIntent.getBroadcast(mContext,
+        return PendingIntent.getBroadcast(mContext,
                 PENDING_INTENT_ID_SEEK_FORWARD, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingNext;
 
     }
 
@@ -224,11 +220,9 @@ public class FmRemoteViewNotification {
         intent.putExtra(KEY_CAUSE, VALUE_WIDGET_STATE_CAUSE);
         intent.putExtra(REQUEST_COMMAND, SEEK_BW_COMMAND_BROADCAST);
 
-        PendingIntent pendingNext = PendingIntent.getBroadcast(mContext,
+        return PendingIntent.getBroadcast(mContext,
                 PENDING_INTENT_ID_SEEK_BACKWARD, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingNext;
 
     }
 
@@ -240,11 +234,9 @@ public class FmRemoteViewNotification {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
+        return PendingIntent.getActivity(mContext,
                 PENDING_INTENT_ID_FMRADIO_ENTER, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
     }
 
     private PendingIntent getRecordPauseActionPendingIntent() {
@@ -253,11 +245,9 @@ public class FmRemoteViewNotification {
         intent.putExtra(KEY_CAUSE, VALUE_WIDGET_STATE_CAUSE);
         intent.putExtra(REQUEST_COMMAND, RECORD_PAUSE_COMMAND_BROADCAST);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
+        return PendingIntent.getBroadcast(mContext,
                 PENDING_INTENT_ID_RECORD_PAUSE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
     }
 
     private PendingIntent getRecordStopActionPendingIntent() {
@@ -278,10 +268,9 @@ public class FmRemoteViewNotification {
         intent.putExtra(KEY_CAUSE, VALUE_WIDGET_STATE_CAUSE);
         intent.putExtra(REQUEST_COMMAND, RECORD_START_COMMAND_BROADCAST);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
+        return PendingIntent.getBroadcast(mContext,
                 PENDING_INTENT_ID_RECORD_START, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /**
@@ -356,7 +345,7 @@ public class FmRemoteViewNotification {
 
         FMLog.d(TAG, "addRecordStateActionViews");
 
-        Notification.Action playAction = new Notification.Action.Builder(null, mContext.getString(R.string.sp_record_btn),
+        Notification.Action recordAction = new Notification.Action.Builder(null, mContext.getString(R.string.sp_record_btn),
                 getRecordActionPendingIntent()).build();
 
         // Record button that opens RecordActivity when storage is low
@@ -369,7 +358,7 @@ public class FmRemoteViewNotification {
         if (isLowStorageMemory()) {
             builder.setActions(recordActionForLowStorage, stopAction);
         } else {
-            builder.setActions(playAction, stopAction);
+            builder.setActions(recordAction, stopAction);
         }
 
     }
@@ -434,9 +423,9 @@ public class FmRemoteViewNotification {
 
         Bundle intentBundle = new Bundle();
         intentBundle.putString(KEY_CAUSE, VALUE_WIDGET_STATE_CAUSE);
-        intentBundle.putString(REQUEST_COMMAND, MUSIC_RECORD_SUCESS_STOP_COMMAND_BROADCAST);
+        intentBundle.putString(REQUEST_COMMAND, MUSIC_RECORD_SUCCESS_STOP_COMMAND_BROADCAST);
 
-        intent.setAction(MUSIC_RECORD_SUCESS_STOP_ACTION);
+        intent.setAction(MUSIC_RECORD_SUCCESS_STOP_ACTION);
 
         intent.setClassName(TARGET_PACKAGE, RECORD_TARGET_ACTIVITY);
 
@@ -835,10 +824,7 @@ public class FmRemoteViewNotification {
     }
 
     private boolean isLowStorageMemory() {
-        if (StorageUtil.isLowStorageMemory(mContext)) {
-            return true;
-        }
-        return false;
+        return StorageUtil.isLowStorageMemory(mContext);
     }
 
     /**
