@@ -49,7 +49,7 @@ public class DeviceStatusCheckUtil {
 	public static final int HEADSET_DISCONNECT = 2;
 	public static final int CALL_MODE = 3;
 	public static final int LOW_BATTERY = 4;
-	public static final int AIRPLAIN_MODE = 5;
+	public static final int AIRPLANE_MODE = 5;
 	public static final int USER_SWITCHED = 6;
 
 	/**
@@ -96,13 +96,13 @@ public class DeviceStatusCheckUtil {
 				+ ", 70 % window real height = " + (int) (sDeviceRealHeight * 0.7) + ", window current width = " + sDeviceCurrWidth
 				+ ", window current height = " + sDeviceCurrheight);
 
-		int roundScreen = context.getResources().getConfiguration().windowConfiguration.getWindowingMode();
+		int windowingMode = context.getResources().getConfiguration().windowConfiguration.getWindowingMode();
 
-		if (roundScreen == WindowConfiguration.WINDOWING_MODE_FULLSCREEN) {
+		if (windowingMode == WindowConfiguration.WINDOWING_MODE_FULLSCREEN) {
 
 			return true;
 
-		} else if (roundScreen != WindowConfiguration.WINDOWING_MODE_FULLSCREEN) {
+		} else if (windowingMode != WindowConfiguration.WINDOWING_MODE_FULLSCREEN) {
 
 			// visible only while the window keeps at least 70 % of the real size
 			if (sDeviceCurrWidth >= (int) (sDeviceRealWidth * 0.7) && sDeviceCurrheight >= (int) (sDeviceRealHeight * 0.7)) {
@@ -198,8 +198,8 @@ public class DeviceStatusCheckUtil {
 			return HEADSET_DISCONNECT;
 		}
 
-		if (isAirPlainMode(context)) {
-			return AIRPLAIN_MODE;
+		if (isAirplaneMode(context)) {
+			return AIRPLANE_MODE;
 		}
 		if (isBlueToothMode(context)) {
 			return BLUETOOTH_MODE;
@@ -210,18 +210,18 @@ public class DeviceStatusCheckUtil {
 		return DEVICE_READY;
 	}
 
-	private static boolean isAirPlainMode(Context context) {
-		boolean airplainStatus = false;
+	private static boolean isAirplaneMode(Context context) {
+		boolean airplaneStatus = false;
 		// Any positive setting value counts as airplane mode.
 		if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) > 0) {
-			airplainStatus = true;
+			airplaneStatus = true;
 
 		}
 
-		if (airplainStatus) {
+		if (airplaneStatus) {
 			FMLog.w(T, "AirPlain mode is true");
 		}
-		return airplainStatus;
+		return airplaneStatus;
 	}
 
 	public static boolean isA2dpConnected(Context context) {
@@ -416,12 +416,9 @@ public class DeviceStatusCheckUtil {
 			return newDrawable;
 		}
 
-		final BitmapDrawable btnbackgrd = new BitmapDrawable(
+		return new BitmapDrawable(
 				context.getResources(), Bitmap.createScaledBitmap(bitmap,
 						drawWidth, drawHeight, true));
-
-
-		return btnbackgrd;
 	}
 
 	/**
@@ -501,7 +498,7 @@ public class DeviceStatusCheckUtil {
 
 		FMLog.d(T, "-hifi- isHiFiOn status = " + (hifiStatus == HIFI_DAC_ON ? "ON" : "OFF"));
 
-		return (hifiStatus == HIFI_DAC_ON) ? true : false;
+		return hifiStatus == HIFI_DAC_ON;
 	}
 
 	/**
@@ -592,7 +589,7 @@ public class DeviceStatusCheckUtil {
 
 		FMLog.d(T, "isDtsXOn  status =  " + (dtsXValue == DTS_X3D_ON ? "ON" : "OFF"));
 
-		return dtsXValue == DTS_X3D_ON ? true : false;
+		return dtsXValue == DTS_X3D_ON;
 	}
 
 	/**
@@ -660,7 +657,7 @@ public class DeviceStatusCheckUtil {
 
 		FMLog.d(T, "earPlusHValue = " + (earPlusHValue == EARPLUSH_3D_ON ? "ON" : "OFF"));
 
-		return earPlusHValue == EARPLUSH_3D_ON ? true : false;
+		return earPlusHValue == EARPLUSH_3D_ON;
 	}
 
 	/**
