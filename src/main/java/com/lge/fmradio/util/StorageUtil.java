@@ -89,7 +89,7 @@ public class StorageUtil {
     /**
      * Increments "count_songs" on every call, including each retry from getNewFilePath.
      */
-    private static String getFilePath(Context context, boolean isACC) {
+    private static String getFilePath(Context context, boolean isAac) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         int numSongs = sp.getInt("count_songs", 0);
         sp.edit().putInt("count_songs", numSongs + 1).commit();
@@ -105,7 +105,7 @@ public class StorageUtil {
         return directoryPath + "/."
                 + context.getString(R.string.record_file_name)
                 + getFileDate()
-                + (isACC ? ".aac" : ".m4a");
+                + (isAac ? ".aac" : ".m4a");
     }
 
     /**
@@ -134,11 +134,11 @@ public class StorageUtil {
      * Loops until the path is not an existing regular file. A clash clears only when the clock
      * reaches the next second.
      */
-    public static String getNewFilePath(Context context, boolean isACC) {
-        String filePath = getFilePath(context, isACC);
+    public static String getNewFilePath(Context context, boolean isAac) {
+        String filePath = getFilePath(context, isAac);
         File f = new File(filePath);
         while (f.isFile()) {
-            filePath = getFilePath(context, isACC);
+            filePath = getFilePath(context, isAac);
             f = new File(filePath);
         }
         return filePath;
@@ -180,7 +180,7 @@ public class StorageUtil {
     public static boolean isLowStorageMemory(Context context) {
         try {
             FMLog.v(TAG, "Current Memory Size = " + getCurrentStorageMemory(context));
-            return getCurrentStorageMemory(context) <= MEM_THRESHOLD ? true : false;
+            return getCurrentStorageMemory(context) <= MEM_THRESHOLD;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -249,34 +249,34 @@ public class StorageUtil {
         String extSdPath = null;
 
         try {
-            Class<?> storageVolumeClazz = Class
+            Class<?> storageManagerClazz = Class
                     .forName("android.os.storage.StorageManager");
 
-            Class<?> storageVolumeElement = Class
+            Class<?> storageVolumeClazz = Class
                     .forName("android.os.storage.StorageVolume");
 
-            Method getVolumeList = storageVolumeClazz
+            Method getVolumeList = storageManagerClazz
                     .getMethod("getVolumeList");
-            Method isPrimary = storageVolumeElement.getMethod("isPrimary");
-            Method isRemovable = storageVolumeElement.getMethod("isRemovable");
-            Method getPath = storageVolumeElement.getMethod("getPath");
-            Method getState = storageVolumeElement.getMethod("getState");
+            Method isPrimary = storageVolumeClazz.getMethod("isPrimary");
+            Method isRemovable = storageVolumeClazz.getMethod("isRemovable");
+            Method getPath = storageVolumeClazz.getMethod("getPath");
+            Method getState = storageVolumeClazz.getMethod("getState");
 
             Object[] storageVolumeArray = (Object[]) getVolumeList
                     .invoke(mStorageManager);
 
-            Array.newInstance(storageVolumeElement, 1);
+            Array.newInstance(storageVolumeClazz, 1);
 
             // Pick the first mounted, removable, non-primary volume (the SD card)
             for (Object obj : storageVolumeArray) {
                 boolean is_primary = (Boolean) isPrimary.invoke(obj);
                 boolean is_removable = (Boolean) isRemovable.invoke(obj);
                 
-                FMLog.v(TAG, "Storage info : " + (String) getPath.invoke(obj) + " R : " + is_removable + " " + is_primary + " " + (String) getState.invoke(obj));
+                FMLog.v(TAG, "Storage info : " + getPath.invoke(obj) + " R : " + is_removable + " " + is_primary + " " + getState.invoke(obj));
                 
                 if (is_primary == false && is_removable == true) {
                     // Only the exact state string "mounted" counts. Other states skip the volume.
-                    if("mounted".equals((String) getState.invoke(obj))) {
+                    if("mounted".equals(getState.invoke(obj))) {
                         extSdPath = (String) getPath.invoke(obj);
                         break;
                     }
