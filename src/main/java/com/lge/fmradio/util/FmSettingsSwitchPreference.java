@@ -82,13 +82,13 @@ public class FmSettingsSwitchPreference extends SwitchPreference {
         }
         if (isChecked()) {
             setChecked(false);
-            sendAccessbilityEventForSwitch(mContext, mView, false);
+            sendAccessibilityEventForSwitch(mContext, mView, false);
         } else {
             setChecked(true);
-            sendAccessbilityEventForSwitch(mContext, mView, true);
+            sendAccessibilityEventForSwitch(mContext, mView, true);
         }
     }
-    public static void sendAccessbilityEventForSwitch(Context context, View view, boolean checked) {
+    public static void sendAccessibilityEventForSwitch(Context context, View view, boolean checked) {
         AccessibilityManager am = (AccessibilityManager) context
                 .getSystemService(Context.ACCESSIBILITY_SERVICE);
         // Announcements are made only while accessibility is enabled, and the new state is spoken
