@@ -130,7 +130,7 @@ public class VolumeDialog extends DialogFragment {
      * if the focus actually changed; any call on an existing dialog restarts the dismiss
      * countdown.
      */
-    public static boolean focusMoveToUp(FragmentManager fragmentManager, Boolean flag) {
+    public static boolean focusMoveToUp(FragmentManager fragmentManager, Boolean toUp) {
 
         boolean isProcessed = false;
         VolumeDialog mDialogFragment = (VolumeDialog) fragmentManager
@@ -138,7 +138,7 @@ public class VolumeDialog extends DialogFragment {
 
         if (mDialogFragment != null) {
             mDialogFragment.dismissVolumeDialogDelayed();
-            if (flag) {
+            if (toUp) {
                 if (sFocusedView == SPEAKER_MODE_FOCUSED) {
                     sFocusedView = SEEKBAR_FOCUSED;
                     mDialogFragment.mSpeakerCheckBox.setSelected(false);
@@ -176,7 +176,7 @@ public class VolumeDialog extends DialogFragment {
 
         DialogFragment dialog = (DialogFragment) fragmentManager
                 .findFragmentByTag(VolumeDialog.class.getSimpleName());
-        return dialog != null ? true : false;
+        return dialog != null;
     }
 
     /**
@@ -385,7 +385,7 @@ public class VolumeDialog extends DialogFragment {
     private void setVolumeUp() {
         mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_RAISE,
-                1040);
+                AudioManager.FLAG_SHOW_UI_WARNINGS | AudioManager.FLAG_VIBRATE);
         
         updateVolumeLevel();
     }
@@ -393,7 +393,7 @@ public class VolumeDialog extends DialogFragment {
     private void setVolumeDown() {
         mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_LOWER,
-                1040);
+                AudioManager.FLAG_SHOW_UI_WARNINGS | AudioManager.FLAG_VIBRATE);
 
         updateVolumeLevel();
     }
@@ -470,7 +470,7 @@ public class VolumeDialog extends DialogFragment {
         if (mAudioManager.getMode() == AudioManager.MODE_NORMAL) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     volume,
-                    1040);
+                    AudioManager.FLAG_SHOW_UI_WARNINGS | AudioManager.FLAG_VIBRATE);
         }
     }
 
