@@ -84,7 +84,7 @@ public class FmAlertDialog extends DialogFragment {
 
     private static final int ALERT_ID_SHOW_EULA = 10007;
 
-    private static final int ALERT_ID_INTENA_WARNNING = 10008;
+    private static final int ALERT_ID_INTENA_WARNING = 10008;
 
     private static final int ALERT_ID_EDIT_STATION = 10009;
 
@@ -275,7 +275,7 @@ public class FmAlertDialog extends DialogFragment {
     static FmAlertDialog newInstanceIntenaWarnning() {
         FmAlertDialog alertDialog = new FmAlertDialog();
         Bundle args = new Bundle();
-        args.putInt(ALERT_SET_ID, ALERT_ID_INTENA_WARNNING);
+        args.putInt(ALERT_SET_ID, ALERT_ID_INTENA_WARNING);
         alertDialog.setArguments(args);
         return alertDialog;
     }
@@ -314,8 +314,8 @@ public class FmAlertDialog extends DialogFragment {
                 // These two hardware key codes close the dialog; the second one does so only when
                 // isSupportHifiUsbDac() is true. Returning false leaves the event unconsumed, so
                 // its normal handling still runs.
-                if (79 == event.getKeyCode()
-                        || (event.getKeyCode() == 85 && DeviceStatusCheckUtil
+                if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()
+                        || (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && DeviceStatusCheckUtil
                                 .isSupportHifiUsbDac())) {
                     dialog.dismiss();
                 }
@@ -361,8 +361,8 @@ public class FmAlertDialog extends DialogFragment {
             case ALERT_ID_SHOW_EULA:
                 builder = new ShowEulaBuilder(getActivity());
                 break;
-            case ALERT_ID_INTENA_WARNNING:
-                builder = new IntenaWarnningBuilder(getActivity());
+            case ALERT_ID_INTENA_WARNING:
+                builder = new IntenaWarningBuilder(getActivity());
                 break;
             case ALERT_ID_EDIT_STATION:
                 Station station = args.getParcelable(EDIT_STATION);
@@ -586,22 +586,22 @@ public class FmAlertDialog extends DialogFragment {
         }
     }
 
-    private class IntenaWarnningBuilder extends AlertDialog.Builder {
-        public IntenaWarnningBuilder(final Context context) {
+    private class IntenaWarningBuilder extends AlertDialog.Builder {
+        public IntenaWarningBuilder(final Context context) {
 
-            super(context, ALERT_ID_INTENA_WARNNING);
+            super(context, ALERT_ID_INTENA_WARNING);
             setTitle(R.string.sp_app_title_NORMAL);
             // These layouts are looked up by name in the "com.lge" package at runtime.
             // getIdentifier returns 0 when a name is not found there.
             int resId = getResources().getIdentifier("dialog_c_frame", "layout", "com.lge");
-            int warnningMsgId = getResources().getIdentifier("dialog_c_1", "layout", "com.lge");
+            int warningMsgId = getResources().getIdentifier("dialog_c_1", "layout", "com.lge");
             int checkBoxId = getResources().getIdentifier("dialog_c_11", "layout", "com.lge");
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             LinearLayout layout = (LinearLayout)inflater.inflate(resId, null);
-            View warnningMsg = inflater.inflate(warnningMsgId, layout, true);
+            View warningMsg = inflater.inflate(warningMsgId, layout, true);
             View checkBoxMsg = inflater.inflate(checkBoxId, layout, true);
-            TextView warnningView = (TextView)warnningMsg.findViewById(android.R.id.text1);
-            warnningView.setText(R.string.connect_earphones_for_performance);
+            TextView warningView = (TextView)warningMsg.findViewById(android.R.id.text1);
+            warningView.setText(R.string.connect_earphones_for_performance);
             final CheckBox intenaCheckbox = (CheckBox)checkBoxMsg.findViewById(android.R.id.checkbox);
             setView(layout);
             setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
