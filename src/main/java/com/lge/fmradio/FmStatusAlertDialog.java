@@ -19,14 +19,14 @@ public class FmStatusAlertDialog extends DialogFragment {
     private final static String MSG_INDEX = "msg_index";
     private static final SparseArray<Integer> statusList = new SparseArray<Integer>();
     static {
-        statusList.put(1, R.string.bluetooth_headset_connected_event);
+        statusList.put(DeviceStatusCheckUtil.BLUETOOTH_MODE, R.string.bluetooth_headset_connected_event);
         // The earphone message is chosen once, when the class loads, from HiFi USB DAC support.
-        statusList.put(2,
+        statusList.put(DeviceStatusCheckUtil.HEADSET_DISCONNECT,
                 DeviceStatusCheckUtil.isSupportHifiUsbDac() ? R.string.notify_plug_in_earphones_usb_gender
                 : R.string.notify_plug_in_earphones);
-        statusList.put(3, R.string.sp_notify_call_NORMAL);
-        statusList.put(4, R.string.sp_battery_low_NORMAL);
-        statusList.put(5, R.string.sp_case_airplane_mode);
+        statusList.put(DeviceStatusCheckUtil.CALL_MODE, R.string.sp_notify_call_NORMAL);
+        statusList.put(DeviceStatusCheckUtil.LOW_BATTERY, R.string.sp_battery_low_NORMAL);
+        statusList.put(DeviceStatusCheckUtil.AIRPLANE_MODE, R.string.sp_case_airplane_mode);
     }
 
     /**
