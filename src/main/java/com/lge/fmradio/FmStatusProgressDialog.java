@@ -25,8 +25,7 @@ public class FmStatusProgressDialog extends DialogFragment {
     private Handler handler = new Handler();
 
     public static FmStatusProgressDialog newInstance() {
-        FmStatusProgressDialog fmStatusProgressDialog = new FmStatusProgressDialog();
-        return fmStatusProgressDialog;
+        return new FmStatusProgressDialog();
     }
 
     @Override
