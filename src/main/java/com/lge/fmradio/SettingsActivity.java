@@ -44,15 +44,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             case KeyEvent.KEYCODE_HEADSETHOOK: {
                 // hookKeyInstance is created in onStart, so key events are expected only after
                 // that point.
-                boolean ret = hookKeyInstance.onHookKeyButtonEvent();
-                return ret;
+                return hookKeyInstance.onHookKeyButtonEvent();
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                 // Play/pause counts as the hook key only on devices with HiFi USB DAC support.
                 // Otherwise it falls through to the default handling.
                 if (DeviceStatusCheckUtil.isSupportHifiUsbDac()) {
-                    boolean ret = hookKeyInstance.onHookKeyButtonEvent();
-                    return ret;
+                    return hookKeyInstance.onHookKeyButtonEvent();
                 }
                 break;
             }
@@ -90,17 +88,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isNougatOrHigher = false;
+        boolean isOsVersion10OrHigher = false;
         String originalOsVersion = Build.VERSION.ORIGINAL_RELEASE;
         FMLog.v(T, "onCreate , originalOsVersion = " + originalOsVersion);
         // Only the part before the first dot is compared. For example, "10.1" gives 10 and picks
         // the storage layout.
         String[] mainVersion = originalOsVersion.split("\\.");
         if (Integer.parseInt(mainVersion[0]) >= 10) {
-            isNougatOrHigher = true;
+            isOsVersion10OrHigher = true;
         }
 
-        if (isNougatOrHigher) {
+        if (isOsVersion10OrHigher) {
             addPreferencesFromResource(R.xml.settings_storage_layout);
         } else {
             addPreferencesFromResource(R.xml.settings_layout);
