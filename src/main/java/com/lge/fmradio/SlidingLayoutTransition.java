@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 public class SlidingLayoutTransition extends LayoutTransition {
     private static final int APPEARING_DURATION = 150;
     private static final int DISAPPEARING_DURATION = 200;
-    private static final Interpolator cubicInOut = new DecelerateInterpolator();
+    private static final Interpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     /**
      * All four types get zero start delay, which overrides the defaults where some types wait for
@@ -29,8 +29,8 @@ public class SlidingLayoutTransition extends LayoutTransition {
         // slide.
         appearingAnim.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator arg0) {
-                ((View)((ObjectAnimator)arg0).getTarget()).setTranslationX(0);
+            public void onAnimationEnd(Animator animation) {
+                ((View)((ObjectAnimator)animation).getTarget()).setTranslationX(0);
             }
         });
         setAnimator(APPEARING, appearingAnim);
@@ -40,16 +40,16 @@ public class SlidingLayoutTransition extends LayoutTransition {
                 .ofFloat(null, "xFraction", 0f, -1f);
         disappearingAnim.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator arg0) {
-                ((View)((ObjectAnimator)arg0).getTarget()).setTranslationX(0);
+            public void onAnimationEnd(Animator animation) {
+                ((View)((ObjectAnimator)animation).getTarget()).setTranslationX(0);
             }
         });
         setAnimator(DISAPPEARING, disappearingAnim);
 
-        setInterpolator(APPEARING, cubicInOut);
-        setInterpolator(CHANGE_APPEARING, cubicInOut);
-        setInterpolator(DISAPPEARING, cubicInOut);
-        setInterpolator(CHANGE_DISAPPEARING, cubicInOut);
+        setInterpolator(APPEARING, DECELERATE_INTERPOLATOR);
+        setInterpolator(CHANGE_APPEARING, DECELERATE_INTERPOLATOR);
+        setInterpolator(DISAPPEARING, DECELERATE_INTERPOLATOR);
+        setInterpolator(CHANGE_DISAPPEARING, DECELERATE_INTERPOLATOR);
 
         // Appearing and change-appearing take 150 ms; disappearing and change-disappearing take
         // 200 ms.
