@@ -74,7 +74,7 @@ public class Utf8ByteLengthFilter implements InputFilter{
             }
         }
         // Remaining budget. For example, a limit of 10 with 8 bytes kept leaves 2.
-        int maxLine = mMaxBytes - destLength;
+        int remainingBytes = mMaxBytes - destLength;
 
         /**
          * This part is to measure whether the exceed the remaining byte length of the input
@@ -82,7 +82,7 @@ public class Utf8ByteLengthFilter implements InputFilter{
          * 
          */
         // Remaining length of byte is zero
-        if (maxLine <= 0) {
+        if (remainingBytes <= 0) {
 
             // Restarting input makes the keyboard resync with the text, which stays unchanged.
             if (mEditText != null && mImm != null)
@@ -104,7 +104,7 @@ public class Utf8ByteLengthFilter implements InputFilter{
         }
 
         // Remaining byte length is larger than byte length of input
-        if (maxLine >= srcLength) {
+        if (remainingBytes >= srcLength) {
             // Returning null accepts the input unchanged.
             return null;
         }
@@ -113,10 +113,10 @@ public class Utf8ByteLengthFilter implements InputFilter{
         for (int i = start; i < end; i++) {
             // The longest prefix that fits is kept. For example, with 2 bytes left, "aé" keeps
             // only "a", because 'é' drives the budget to -1.
-            maxLine -= utf8Length(source.charAt(i));
+            remainingBytes -= utf8Length(source.charAt(i));
 
             // the input character is blocked when it exceed the maximum byte data
-            if (maxLine < 0) {
+            if (remainingBytes < 0) {
 
                 if (mEditText != null && mImm != null)
                     mImm.restartInput(mEditText);
