@@ -60,10 +60,10 @@ public class AdaptiveTheme {
             }
             // If the column is absent, the index is -1 and getString throws; the catch then
             // returns whatever value was set before.
-            final int columIdx = c.getColumnIndex(column);
+            final int columnIdx = c.getColumnIndex(column);
             // If several rows match, the last row's value wins.
             while (c.moveToNext()) {
-                value = c.getString(columIdx);
+                value = c.getString(columnIdx);
             }
         } catch (Exception e) {
             FMLog.i(TAG, e.getMessage());
