@@ -47,8 +47,8 @@ public class CircleWheelView extends LinearLayout {
     private FmRadio fmradio;
 
     private boolean mIsCountryJP = DeviceStatusCheckUtil.isCountryJP();
-    private static final int STARNDARD_CIRCLE_WHEEL_FREQ = 9700;
-    private static final int STARNDARD_CIRCLE_WHEEL_FREQ_JP = 9150;
+    private static final int STANDARD_CIRCLE_WHEEL_FREQ = 9700;
+    private static final int STANDARD_CIRCLE_WHEEL_FREQ_JP = 9150;
     /**
      * Degrees of rotation per 1 MHz, so one 0.1 MHz step is 1.2 degrees here and 0.8 degrees for
      * JP.
@@ -93,10 +93,10 @@ public class CircleWheelView extends LinearLayout {
         density = mContext.getResources().getDisplayMetrics().density;
 
         if (mIsCountryJP) {
-            standardFreq = STARNDARD_CIRCLE_WHEEL_FREQ_JP;
+            standardFreq = STANDARD_CIRCLE_WHEEL_FREQ_JP;
             degreePerFreq = DEGREE_PER_1_FREQ_JP;
         } else {
-            standardFreq = STARNDARD_CIRCLE_WHEEL_FREQ;
+            standardFreq = STANDARD_CIRCLE_WHEEL_FREQ;
             degreePerFreq = DEGREE_PER_1_FREQ;
         }
         minFreq = ((FreqInterface) mContext.getApplicationContext()).getFreqMin();
@@ -135,11 +135,7 @@ public class CircleWheelView extends LinearLayout {
     private boolean isInnerPointer(int pointerX, int pointerY) {
         double distance = Math.pow((pointerX * pointerX + pointerY * pointerY), 0.5);
 
-        if (distance < innerCorrectDegree) {
-            return true;
-        } else {
-            return false;
-        }
+        return distance < innerCorrectDegree;
     }
 
     /**
@@ -299,7 +295,7 @@ public class CircleWheelView extends LinearLayout {
         degree = (int) ((degree + changeFreqToDegree(baseFreq)) * 10) % 3600;
         degree = degree / 10;
 
-        float degreePerStoord = degreePerFreq / 10.0f;
+        float degreePerStep = degreePerFreq / 10.0f;
         int resultFreq = minFreq;
         // Degree at which the wheel wraps around to the minimum frequency
         int thresholdDegree = 0;
@@ -311,7 +307,7 @@ public class CircleWheelView extends LinearLayout {
             thresholdDegree = 246;
         }
         if (degree <= 132) {
-            resultFreq = standardFreq + ((int) (degree / degreePerStoord)) * 10;
+            resultFreq = standardFreq + ((int) (degree / degreePerStep)) * 10;
         } else if (degree >= thresholdDegree) {
             // Example: 258 degrees gives minFreq + (2580-2460)/12*10, that is 8850 when minFreq is
             // 8750.
@@ -321,7 +317,7 @@ public class CircleWheelView extends LinearLayout {
                 resultFreq = maxFreq;
             }
         }
-        return (int) (resultFreq - (resultFreq % 10));
+        return resultFreq - (resultFreq % 10);
     }
 
     /**
@@ -330,7 +326,7 @@ public class CircleWheelView extends LinearLayout {
      */
     private float changeFreqToDegree(int freq) {
         if (freq >= standardFreq) {
-            return (float) ((freq - standardFreq) * degreePerFreq / 100.0f);
+            return (freq - standardFreq) * degreePerFreq / 100.0f;
         } else {
             return (360 - ((standardFreq - freq) * degreePerFreq) / 100.0f);
         }
@@ -352,14 +348,13 @@ public class CircleWheelView extends LinearLayout {
         double degree = Math.acos(cos) * 180 / Math.PI;
         // (int)(degree*10)/degreePerFreq is integer division, so the angle snaps down to whole 0.1
         // MHz steps. For example, 50.0 degrees gives 500/12 = 41, then 41*1.2 = 49.2.
-        return (float) ((int) (degree * 10) / degreePerFreq * (degreePerFreq / 10.0f));
+        return (int) (degree * 10) / degreePerFreq * (degreePerFreq / 10.0f);
     }
 
     //isPositive(+) : Clock wise
     private boolean calCrossProduct(int fromX, int fromY, int toX, int toY) {
         // With y pointing up, a negative z component of from x to means that to lies clockwise of
         // from.
-        boolean result = (((fromX * toY) - (fromY * toX)) < 0);
-        return result;
+        return (((fromX * toY) - (fromY * toX)) < 0);
     }
 }
