@@ -15,7 +15,7 @@ class FrequencyDot extends View {
     float startFrequency = 87.5f;
     Paint dotLinePaint;
     Paint dotOuterPaint;
-    private int dotColot;
+    private int dotColor;
     Context mContext;
 
     public FrequencyDot(Context context) {
@@ -24,10 +24,10 @@ class FrequencyDot extends View {
 
     public FrequencyDot(Context context, AttributeSet attrs) {
         super(context, attrs);
-        dotColot = getResources().getColor(R.color.frequencyViewDotColor, null);
+        dotColor = getResources().getColor(R.color.frequencyViewDotColor, null);
         mContext = context;
         dotLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dotLinePaint.setColor(dotColot);
+        dotLinePaint.setColor(dotColor);
 
         // Blurred black shadow drawn beneath the dot
         dotOuterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -51,9 +51,9 @@ class FrequencyDot extends View {
         height = newHeight;
         // Track split into 21 one-MHz segments after leaving room for the dot. unit is one 0.1 MHz
         // step, and start sits half a segment plus 1px in.
-        float x = (width - getRectSize()) / 21;
-       start = x / 2f + 1;
-        unit = x / 10;
+        float segmentWidth = (width - getRectSize()) / 21;
+       start = segmentWidth / 2f + 1;
+        unit = segmentWidth / 10;
 
     }
 
