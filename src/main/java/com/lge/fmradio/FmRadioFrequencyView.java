@@ -69,13 +69,13 @@ public class FmRadioFrequencyView extends FrameLayout {
             super.setVisibility(View.VISIBLE);
         }
 
-        if (!fmradio.isOn() || fmradio.isSwitching() || DeviceStatusCheckUtil.getDeviceStatus(mContext) != 0) {
+        if (!fmradio.isOn() || fmradio.isSwitching() || DeviceStatusCheckUtil.getDeviceStatus(mContext) != DeviceStatusCheckUtil.DEVICE_READY) {
             dot.setVisibility(View.INVISIBLE);
         }
     }
 
-    public void setDisplay(float f) {
-        dot.setDisplay(f, density);
+    public void setDisplay(float frequency) {
+        dot.setDisplay(frequency, density);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class FmRadioFrequencyView extends FrameLayout {
 
         // 22 ticks (i = 2..23) leave 21 gaps. The first tick is 1px in and the last lands at 1 +
         // (w - dot rect size).
-        float point = (w - dot.getRectSize()) / 21;
-        float old_value = 1;
+        float tickGap = (w - dot.getRectSize()) / 21;
+        float tickX = 1;
 
         // Views shorter than 40dp scale every tick and label height to 0.75 of its dp value;
         // others use 0.88.
@@ -101,7 +101,7 @@ public class FmRadioFrequencyView extends FrameLayout {
                 // With density 2 and scale 0.88, a tall tick is 24 * 2 * 0.88 = 42.24px high.
                 float y = h - 24f * density * height / 88f;
 
-                canvas.drawLine(old_value, y, old_value, h, linePaint);
+                canvas.drawLine(tickX, y, tickX, h, linePaint);
 
                 textPaint.setColor(textColor);
                 // Labels are dimmed while the radio is off or switching.
@@ -115,14 +115,14 @@ public class FmRadioFrequencyView extends FrameLayout {
                 // Shifting by half the text width centres the label on its tick.
                 int text_xOffset = textBounds.width() / 2;
                 y = h - 33f * density * height / 88f;
-                canvas.drawText(freqList[i / 5 - 1], old_value - text_xOffset, y, textPaint);
+                canvas.drawText(freqList[i / 5 - 1], tickX - text_xOffset, y, textPaint);
 
             } else {
                 linePaint.setColor(lineThinColor);
                 float y = h - 19f * density * height / 88f;
-                canvas.drawLine(old_value, y, old_value, h, linePaint);
+                canvas.drawLine(tickX, y, tickX, h, linePaint);
             }
-            old_value += point;
+            tickX += tickGap;
         }
         // Children draw after the scale, so the dot sits on top of it.
         super.dispatchDraw(canvas);
