@@ -304,7 +304,7 @@ public class FmRadioActivity extends Activity {
     private float divider;
     private float density;
 
-    private boolean mIsUpdateFmRadioByReciever = false;
+    private boolean mIsUpdateFmRadioByReceiver = false;
     private boolean mUpdateChecked = false;
     /**
      * When false, updateTunedFrequency leaves the circle wheel where it is. It is cleared on wheel
@@ -381,7 +381,7 @@ public class FmRadioActivity extends Activity {
                 } else if ("power_on".equals(serviceAction)) {
                     // The radio UI is refreshed from this broadcast only between onStart and
                     // onStop.
-                    if (mIsUpdateFmRadioByReciever) {
+                    if (mIsUpdateFmRadioByReceiver) {
                         updateFmRadio();
                     }
                     desiredlyFmOn = fmradio.isOn();
@@ -405,7 +405,7 @@ public class FmRadioActivity extends Activity {
      * TUNE only when the gesture or key ends.
      */
     private int mnOldFrequency = 0;
-    private boolean isMoveingWheelBar = false;
+    private boolean isMovingWheelBar = false;
     private float wheelBarX = 0;
     private boolean mIsWheelUpdateByLongTouch = false;
     /**
@@ -718,11 +718,10 @@ public class FmRadioActivity extends Activity {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean result = false;
                 favoriteAdapter.releaseFocus();
 
                 if (isEnableRadioWheelViewAndBtn() == false) {
-                    return result;
+                    return false;
                 }
 
                 if (view.getId() == R.id.wheel_frequency_tuner) {
@@ -774,7 +773,7 @@ public class FmRadioActivity extends Activity {
                             wheelBarX = 0;
                             mnOldTunePointX = (int)event.getX();
                             mnOldFrequency = mFrequency;
-                            isMoveingWheelBar = true;
+                            isMovingWheelBar = true;
                             break;
                         case MotionEvent.ACTION_UP:
                             // round to the nearest 0.1 MHz, e.g. 91.15 => 91.20
@@ -783,8 +782,8 @@ public class FmRadioActivity extends Activity {
                             // Only a drag that began with ACTION_DOWN sends TUNE. A stray
                             // ACTION_UP without a matching down rounds the value but tunes
                             // nothing.
-                            if (isMoveingWheelBar) {
-                                isMoveingWheelBar = false;
+                            if (isMovingWheelBar) {
+                                isMovingWheelBar = false;
                                 sendToService(FMRadioCommand.TUNE, mnOldFrequency);
                                 MLTLog.sendMLTLog(getApplicationContext(), "FMRadio_Wheel");
                             }
@@ -792,7 +791,7 @@ public class FmRadioActivity extends Activity {
                     }
                 }
 
-                return result;
+                return false;
             }
         });
 
@@ -1022,7 +1021,7 @@ public class FmRadioActivity extends Activity {
     /**
      *  cursor moving for 12key pad
      */
-    private void initCusorMovingForLowDisplay(){
+    private void initCursorMovingForLowDisplay(){
         // D-pad focus path for 12-key devices: top buttons, then wheel ruler, then volume.
         favoriteBtn.setNextFocusDownId(R.id.wheel_frequency_tuner);
         favoriteBtn.setNextFocusUpId(R.id.power_action_btn);
@@ -1040,7 +1039,7 @@ public class FmRadioActivity extends Activity {
      * wheel variation point for : 12 keypad phone, or phones that has 3 key pad ,another 2 suppoting key
      */
     @SuppressLint("ClickableViewAccessibility")
-    private void initializeWheelElemant() {
+    private void initializeWheelElement() {
         // 12-key devices use the horizontal ruler wheel. Others use the circle wheel.
         if (DeviceStatusCheckUtil.is12KeySupported(getApplicationContext())) {
             initializeRadioWheelBtn();
@@ -1052,7 +1051,7 @@ public class FmRadioActivity extends Activity {
             mWheelLayout.setVisibility(View.VISIBLE);
             mWheelBtn = (ImageView) findViewById(R.id.wheel_frequency_tuner);
             mWheelBtn.setSoundEffectsEnabled(false);
-            initCusorMovingForLowDisplay();
+            initCursorMovingForLowDisplay();
         } else {
             initializeRadioWheelViewAndBtn();
         }
@@ -1133,12 +1132,12 @@ public class FmRadioActivity extends Activity {
                 setContentView(R.layout.v4_fmradio_layout);
             }
         }
-        InitializeUiContent();
+        initializeUiContent();
 
     }
-    private void InitializeUiContent(){
+    private void initializeUiContent(){
         initializeLayoutElement();
-        initializeWheelElemant();
+        initializeWheelElement();
         initializeAnimationElement();
 
         initializeActionBar();
@@ -1170,9 +1169,9 @@ public class FmRadioActivity extends Activity {
         // The layout is rebuilt from scratch, and the start and resume UI refreshes run again
         // because no lifecycle callbacks follow a handled configuration change.
         imageList.clear();
-        InitializeUiContent();
+        initializeUiContent();
         onStartUi();
-        onpostResumeUi();
+        onPostResumeUi();
     }
 
     private void setRealWindowSize() {
@@ -1205,7 +1204,7 @@ public class FmRadioActivity extends Activity {
         FMLog.v(TAG, "onPostResume");
         Message msg = Message.obtain(null, FmRadioAppCommand.APP_FG_BG_NOTIFY.ordinal(), 0, 0); /* 0: fg */
         ((StationObservable) getApplicationContext()).notifyObservers(msg);
-        onpostResumeUi();
+        onPostResumeUi();
         // The update check runs once per create or new intent. VersionCheckTask sets
         // mUpdateChecked when it finishes.
         if (!mUpdateChecked) {
@@ -1252,7 +1251,7 @@ public class FmRadioActivity extends Activity {
         }
     }
 
-    private void onpostResumeUi(){
+    private void onPostResumeUi(){
         favoriteBtn.setChecked(isOn() && getCurrentStation().isFavorite());
         if (null != fmradio && fmradio.isSeeking()) {
             updatePsInfoAsSeeking();
@@ -1271,7 +1270,7 @@ public class FmRadioActivity extends Activity {
             mFmRadioSwitchingProgress.setVisibility(View.GONE);
         }
         // center the circle wheel on the power button once it is laid out
-        Runnable stopVideoRunnable = new Runnable() {
+        Runnable centerWheelRunnable = new Runnable() {
             @Override
             public void run() {
                 int[] buttonPosition = new int[2];
@@ -1286,7 +1285,7 @@ public class FmRadioActivity extends Activity {
                 }
             }
         };
-        handler.postDelayed(stopVideoRunnable, 300);
+        handler.postDelayed(centerWheelRunnable, 300);
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -1301,7 +1300,7 @@ public class FmRadioActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
                 if (isOn()) {
-                    if (updateFavorieAdapterByKey(false, 4)) {
+                    if (updateFavoriteAdapterByKey(false, 4)) {
                         return true;
                     }
                 }
@@ -1314,7 +1313,7 @@ public class FmRadioActivity extends Activity {
             case KeyEvent.KEYCODE_6:
                 if (isOn()) {
                     // Keys 1 to 6 select slots 0 to 5 on the first favorites page.
-                    if (updateFavorieAdapterByKey(true, keyCode - KeyEvent.KEYCODE_1)) {
+                    if (updateFavoriteAdapterByKey(true, keyCode - KeyEvent.KEYCODE_1)) {
                         return true;
                     }
                 }
@@ -1327,7 +1326,7 @@ public class FmRadioActivity extends Activity {
                 if (isOn()) {
                     // Keys 7, 8, 9 and * give 0 to 3 because KEYCODE_STAR directly follows
                     // KEYCODE_9. With 0 (4) and # (5) they cover the six slots of the second page.
-                    if (updateFavorieAdapterByKey(false, keyCode - KeyEvent.KEYCODE_7)) {
+                    if (updateFavoriteAdapterByKey(false, keyCode - KeyEvent.KEYCODE_7)) {
                         return true;
                     }
                 }
@@ -1335,7 +1334,7 @@ public class FmRadioActivity extends Activity {
             case KeyEvent.KEYCODE_POUND:
 
                 if (isOn()) {
-                    if (updateFavorieAdapterByKey(false, 5)) {
+                    if (updateFavoriteAdapterByKey(false, 5)) {
                         return true;
                     }
                 }
@@ -1462,7 +1461,7 @@ public class FmRadioActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private boolean updateFavorieAdapterByKey(boolean downInfo, int itemNumber) {
+    private boolean updateFavoriteAdapterByKey(boolean downInfo, int itemNumber) {
         // The second page starts at slot 6, so key 8 (itemNumber 1, second page) checks position
         // 7.
         int position = itemNumber + (downInfo ? 0 : 6);
@@ -1629,7 +1628,7 @@ public class FmRadioActivity extends Activity {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     FMLog.i(TAG, "onServiceDisonnected()");
                     mServiceMessenger = null;
                     mBound = false;
@@ -1692,7 +1691,7 @@ public class FmRadioActivity extends Activity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    protected void initializeActionBarOption(Menu menu, boolean isonbtn) {
+    protected void initializeActionBarOption(Menu menu, boolean isPowerOn) {
         menu.clear();
         getMenuInflater().inflate(R.menu.action_bar_menu, menu);
         // 12-key devices show the power and speaker choices as menu options. Other devices show
@@ -1705,7 +1704,7 @@ public class FmRadioActivity extends Activity {
         menu.findItem(R.id.timemachine_mode).setVisible(false);
         menu.findItem(R.id.recorded_files).setVisible(false);
 
-        updateActionBarOption(menu, isonbtn);
+        updateActionBarOption(menu, isPowerOn);
         if (DeviceStatusCheckUtil.is12KeySupported(getApplicationContext())) {
             requestFocusToPowerButton();
         }
@@ -1715,18 +1714,18 @@ public class FmRadioActivity extends Activity {
      * update ui for power button in 12keyphone ,non 12 key phone
      * update ui for option menu in non 12 key phone
      */
-    protected void updateActionBarOption(Menu menu, boolean isonbtn) {
+    protected void updateActionBarOption(Menu menu, boolean isPowerOn) {
         if(menu == null) return;
         menu.findItem(R.id.power_option).setTitle(isOn() ? getString(R.string.turn_off_at_menu) : getString(R.string.turn_on_radio_at_menu));
         menu.findItem(R.id.speaker_action_btn).setTitle(fmaudio != null && fmaudio.isSpeakerphoneOn() ? getString(R.string.accessibility_playback_source_speaker) :
         getString(R.string.accessibility_playback_source_earphones));
-        menu.findItem(R.id.speaker_action_btn).setEnabled(isonbtn);
-        menu.findItem(R.id.scan_option).setEnabled(isonbtn);
-        menu.findItem(R.id.staion_option).setEnabled(isonbtn);
-        menu.findItem(R.id.station_save_option).setEnabled(isonbtn);
-        menu.findItem(R.id.speaker_option).setEnabled(isonbtn);
-        menu.findItem(R.id.sleeptimer_option).setEnabled(isonbtn);
-        menu.findItem(R.id.record_settings).setEnabled(isonbtn);
+        menu.findItem(R.id.speaker_action_btn).setEnabled(isPowerOn);
+        menu.findItem(R.id.scan_option).setEnabled(isPowerOn);
+        menu.findItem(R.id.staion_option).setEnabled(isPowerOn);
+        menu.findItem(R.id.station_save_option).setEnabled(isPowerOn);
+        menu.findItem(R.id.speaker_option).setEnabled(isPowerOn);
+        menu.findItem(R.id.sleeptimer_option).setEnabled(isPowerOn);
+        menu.findItem(R.id.record_settings).setEnabled(isPowerOn);
 
         if (!DeviceStatusCheckUtil.is12KeySupported(getApplicationContext())) {
             menu.findItem(R.id.power_action_btn).setIcon(isOn() ? R.drawable.fm_radio_power_on : R.drawable.fm_radio_power_off);
@@ -1751,7 +1750,7 @@ public class FmRadioActivity extends Activity {
         showDialogWithTag(FmAlertDialog.newInstanceSetSleepTimer(), FmAlertDialog.class.getSimpleName());
     }
 
-    private void showInenaWarnningDialog() {
+    private void showIntennaWarningDialog() {
         showDialogWithTag(FmAlertDialog.newInstanceIntenaWarnning(), FmAlertDialog.class.getSimpleName());
     }
 
@@ -2008,7 +2007,7 @@ public class FmRadioActivity extends Activity {
     public void onStart() {
         FMLog.i(TAG, "onStart()");
         super.onStart();
-        mIsUpdateFmRadioByReciever = true;
+        mIsUpdateFmRadioByReceiver = true;
         // The count is shared and read by the receiver to tell whether any activity is visible. It
         // must stay paired with the decrement in onStop.
         DeviceStatusCheckUtil.sActivityCount++;
@@ -2056,7 +2055,7 @@ public class FmRadioActivity extends Activity {
         fmradio.removeObserver(fmradioChipsetMessenger);
         fmaudio.removeObserver(fmaudioMessenger);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        mIsUpdateFmRadioByReciever = false;
+        mIsUpdateFmRadioByReceiver = false;
         DeviceStatusCheckUtil.sActivityCount--;
         unbindService();
         super.onStop();
@@ -2306,7 +2305,7 @@ public class FmRadioActivity extends Activity {
                 case RADIO_ON_FINISHED:
                     if (fmradio != null && FmRadio.isIntenna() && !fmradio.isCheckIntenaWarnning()) {
                         if (!DeviceStatusCheckUtil.isWiredHeadsetOn(getApplicationContext())) {
-                            showInenaWarnningDialog();
+                            showIntennaWarningDialog();
                         }
                     }
                 case RADIO_OFF_FINISHED:
@@ -2321,7 +2320,7 @@ public class FmRadioActivity extends Activity {
                         if (FmRadio.isIntenna()) {
                             if (!fmradio.isCheckIntenaWarnning()) {
                                 if (!DeviceStatusCheckUtil.isWiredHeadsetOn(getApplicationContext())) {
-                                    showInenaWarnningDialog();
+                                    showIntennaWarningDialog();
                                 }
                             }
                         }
