@@ -364,12 +364,12 @@ public class FmRadioActivity extends Activity {
                 // warning is raised.
                 int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 6);
                 int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-                if (batteryLevel <= 5 && batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING &&
+                if (batteryLevel <= DeviceStatusCheckUtil.REQUIRED_BATTERY_LEVEL && batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING &&
                         !isCall && fmradio != null && fmradio.isOn()) {
                     // With a wired headset, or with no activity visible, a low battery gives a
                     // toast instead of a dialog.
                     if (DeviceStatusCheckUtil.isWiredHeadsetOn(context) || DeviceStatusCheckUtil.sActivityCount == 0) {
-                        showToastMessage(4);
+                        showToastMessage(DeviceStatusCheckUtil.LOW_BATTERY);
                     } else {
                         needShowDialog = true;
                     }
@@ -429,7 +429,7 @@ public class FmRadioActivity extends Activity {
             updateFrequencyNumber(mnOldFrequency);
             // Repeats every 40 ms until tunedFreqAfterLongTouchByKeypad removes it. That is 25
             // steps per second, or 2.5 MHz per second, clamped at the band maximum.
-            handler.postDelayed(this, 40);
+            handler.postDelayed(this, FmRadioFrequencyView.FREQ_UPDATE_TIME_BY_LONG_KEY);
         }
     };
     Runnable mFreqDecrease = new Runnable() {
@@ -441,7 +441,7 @@ public class FmRadioActivity extends Activity {
             updateFrequencyNumber(mnOldFrequency);
             // Repeats every 40 ms until key-up removes it, stepping down 0.1 MHz at a time and
             // stopping at the band minimum.
-            handler.postDelayed(this, 40);
+            handler.postDelayed(this, FmRadioFrequencyView.FREQ_UPDATE_TIME_BY_LONG_KEY);
         }
     };
     Runnable mClickVolume = new Runnable() {
@@ -898,7 +898,7 @@ public class FmRadioActivity extends Activity {
             public void onItemLongClick(int position) {
                 Station station = favoriteAdapter.getItem(position);
                 // view type 0: a stored favorite
-                if (favoriteAdapter.getItemViewType(position) == 0) {
+                if (favoriteAdapter.getItemViewType(position) == V4FavoriteAdapter.VIEW_TYPE_FAVORITE_STATION) {
                     FmAlertDialog dialog = FmAlertDialog.newInstanceFavoriteRemove(station);
                     showDialogWithTag(dialog, FmAlertDialog.class.getSimpleName());
                     MLTLog.sendMLTLog(getApplicationContext(), "FMRadio_FavoriteRemove");
@@ -934,7 +934,7 @@ public class FmRadioActivity extends Activity {
         switch (viewType) {
             // An empty slot stores the current frequency there. mFrequency is 0 before any tune,
             // and then the current station's frequency is used.
-            case 2: // empty slot
+            case V4FavoriteAdapter.VIEW_TYPE_EMPTY: // empty slot
                 ((FavoriteStationInterface) getApplicationContext()).updateFavorite(mFrequency != 0 ? mFrequency : getCurrentStation().getFrequency(), true, favoriteAdapter.getFavoriteAdapterPosition(position));
                 if (null != fmradio && !fmradio.isSeeking()) {
                     stationInfoUpdate();
@@ -942,7 +942,7 @@ public class FmRadioActivity extends Activity {
                 MLTLog.sendMLTLog(getApplicationContext(), "FMRadio_FavoriteAdd");
                 break;
             // A stored favorite tunes to it. Other view types do nothing.
-            case 0: // stored favorite
+            case V4FavoriteAdapter.VIEW_TYPE_FAVORITE_STATION: // stored favorite
                 sendToService(FMRadioCommand.TUNE, station.getFrequency());
                 MLTLog.sendMLTLog(getApplicationContext(), "FMRadio_FavoriteClick");
                 break;
@@ -1300,7 +1300,7 @@ public class FmRadioActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
                 if (isOn()) {
-                    if (updateFavoriteAdapterByKey(false, 4)) {
+                    if (updateFavoriteAdapterByKey(false, V4FavoriteAdapter.FAVORITE_VIEW_INDEX_5)) {
                         return true;
                     }
                 }
@@ -1334,7 +1334,7 @@ public class FmRadioActivity extends Activity {
             case KeyEvent.KEYCODE_POUND:
 
                 if (isOn()) {
-                    if (updateFavoriteAdapterByKey(false, 5)) {
+                    if (updateFavoriteAdapterByKey(false, V4FavoriteAdapter.FAVORITE_VIEW_INDEX_6)) {
                         return true;
                     }
                 }
@@ -1464,7 +1464,7 @@ public class FmRadioActivity extends Activity {
     private boolean updateFavoriteAdapterByKey(boolean downInfo, int itemNumber) {
         // The second page starts at slot 6, so key 8 (itemNumber 1, second page) checks position
         // 7.
-        int position = itemNumber + (downInfo ? 0 : 6);
+        int position = itemNumber + (downInfo ? 0 : V4FavoriteAdapter.MAX_FAVORITE_CELLS_ON_PAGE);
         // Pressing a key for an empty slot while the current station is already a favorite only
         // shows a toast. Returning false lets the key fall through to the default handling.
         if (favoriteAdapter.isViewTypeEmpty(position) && getCurrentStation().isFavorite()) {
@@ -2149,10 +2149,10 @@ public class FmRadioActivity extends Activity {
 
         // Returns true only when the device is ready. Every other status returns false after a
         // dialog or a toast.
-        if (status == 0) { // device ready
+        if (status == DeviceStatusCheckUtil.DEVICE_READY) { // device ready
             dismissStatusDialog();
             return true;
-        } else if (status == 2) { // needs the status dialog
+        } else if (status == DeviceStatusCheckUtil.HEADSET_DISCONNECT) { // needs the status dialog
             Fragment dialog = getFragmentManager().findFragmentByTag(STATUS_DIALOG);
             // A status dialog that is already showing is left as it is, so repeated broadcasts do
             // not rebuild it.
@@ -2175,16 +2175,16 @@ public class FmRadioActivity extends Activity {
         // Status codes map to toasts: 4 battery low, 3 call, 5 airplane mode, 1 Bluetooth headset.
         // Code 0 means ready and code 2 shows a dialog instead.
         switch (status) {
-            case 4:
+            case DeviceStatusCheckUtil.LOW_BATTERY:
                 text = getString(R.string.sp_battery_low_NORMAL);
                 break;
-            case 3:
+            case DeviceStatusCheckUtil.CALL_MODE:
                 text = getString(R.string.sp_notify_call_NORMAL);
                 break;
-            case 5:
+            case DeviceStatusCheckUtil.AIRPLAIN_MODE:
                 text = getString(R.string.sp_case_airplane_mode);
                 break;
-            case 1:
+            case DeviceStatusCheckUtil.BLUETOOTH_MODE:
                 text = getString(R.string.bluetooth_headset_connected_event);
                 break;
         }
