@@ -155,7 +155,7 @@ public class FMRadioCommanderService extends Service {
                     boolean extraState = intent.getBooleanExtra("state", false);
                     FMLog.d(T, "extra(state=" + extraState + ")");
                     if (extraState) {
-                        deviceStatus = DeviceStatusCheckUtil.AIRPLAIN_MODE;
+                        deviceStatus = DeviceStatusCheckUtil.AIRPLANE_MODE;
                         sendToInwardGate(FMRadioCommand.RADIO_OFF,
                                 DeviceStatusCheckUtil.getStatusString(deviceStatus));
                     }
@@ -920,7 +920,7 @@ public class FMRadioCommanderService extends Service {
                 showToastBox((String) getText(R.string.notify_plug_in_earphones));
             }
             break;
-        case DeviceStatusCheckUtil.AIRPLAIN_MODE: // airplane mode
+        case DeviceStatusCheckUtil.AIRPLANE_MODE: // airplane mode
             showToastBox((String) getText(R.string.sp_case_airplane_mode));
             break;
         case DeviceStatusCheckUtil.LOW_BATTERY: // low battery

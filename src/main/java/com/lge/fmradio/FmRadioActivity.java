@@ -1097,7 +1097,7 @@ public class FmRadioActivity extends Activity {
             areaList = ((CurrentStationInterface)getApplicationContext()).getAreaList();
         }
         fmaudioMessenger = new Messenger(new AudioResultHandler());
-        fmradioAppMessenger = new Messenger(new FmRadioAppObserberHandler());
+        fmradioAppMessenger = new Messenger(new FmRadioAppObserverHandler());
         fmradioChipsetMessenger = new Messenger(new RadioResultHandler());
         fmradio = ((RadioInterface) getApplicationContext()).getFmRadio();
         fmaudio = ((AudioInterface) getApplicationContext()).getFmAudio();
@@ -1471,7 +1471,7 @@ public class FmRadioActivity extends Activity {
             showToastBox((String) getText(R.string.exist_favorite_db));
             return false;
         }
-        favoriteAdapter.moveFavariteView(downInfo);
+        favoriteAdapter.moveFavoriteView(downInfo);
         clickFavoriteAdapter(itemNumber);
         favoriteAdapter.requestFocus(itemNumber);
         return true;
@@ -2136,7 +2136,7 @@ public class FmRadioActivity extends Activity {
     private void showArrowBtn() {
 
         // The arrow pointing away from the current page fades out over 2 s.
-        if (favoriteAdapter.isFirstFavorieViewPage()) {
+        if (favoriteAdapter.isFirstFavoriteViewPage()) {
             nextArrowBtn.startAnimation(fadeOut);
         } else {
             previousArrowBtn.startAnimation(fadeOut);
@@ -2181,7 +2181,7 @@ public class FmRadioActivity extends Activity {
             case DeviceStatusCheckUtil.CALL_MODE:
                 text = getString(R.string.sp_notify_call_NORMAL);
                 break;
-            case DeviceStatusCheckUtil.AIRPLAIN_MODE:
+            case DeviceStatusCheckUtil.AIRPLANE_MODE:
                 text = getString(R.string.sp_case_airplane_mode);
                 break;
             case DeviceStatusCheckUtil.BLUETOOTH_MODE:
@@ -2224,7 +2224,7 @@ public class FmRadioActivity extends Activity {
         }
     }
 
-    class FmRadioAppObserberHandler extends Handler {
+    class FmRadioAppObserverHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             FmRadioAppCommand appCommand = FmRadioAppCommand.getFmRadioAppCommand(msg.what);

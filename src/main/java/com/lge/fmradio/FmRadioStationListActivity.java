@@ -56,7 +56,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 
 	private FmRadio fmradio = null;
 
-	private Messenger fmradioAppMessenger = new Messenger(new FmRadioAppObserberHandler());
+	private Messenger fmradioAppMessenger = new Messenger(new FmRadioAppObserverHandler());
 	private Messenger fmradioChipsetMessenger = new Messenger(new RadioResultHandler());
 
 	Messenger mServiceMessenger = null;
@@ -567,7 +567,7 @@ public class FmRadioStationListActivity extends ListActivity implements View.OnC
 	}
 
 
-	class FmRadioAppObserberHandler extends Handler {
+	class FmRadioAppObserverHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			FmRadioAppCommand fmradioAppCommand = FmRadioAppCommand.getFmRadioAppCommand(msg.what);

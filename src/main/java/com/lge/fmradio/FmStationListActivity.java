@@ -69,7 +69,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
     private Button mCancelBtn = null;
     private FmRadio fmradio = null;
 
-    private Messenger fmradioAppMessenger = new Messenger(new FmRadioAppObserberHandler());
+    private Messenger fmradioAppMessenger = new Messenger(new FmRadioAppObserverHandler());
     private Messenger fmradioChipsetMessenger = new Messenger(new RadioResultHandler());
     // Messengers registered by the last instance, removed before registering again
     private static Messenger tmp_fmradioAppMessenger = null;
@@ -1002,7 +1002,7 @@ public class FmStationListActivity extends Activity implements View.OnClickListe
     /**
      * msg.what must map to an FmRadioAppCommand. For TOAST_DISPLAY, arg1 is a string resource id.
      */
-    class FmRadioAppObserberHandler extends Handler {
+    class FmRadioAppObserverHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             FmRadioAppCommand fmRadioAppCommand = FmRadioAppCommand.getFmRadioAppCommand(msg.what);

@@ -217,7 +217,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      * on page 2 gives 2 + 1 + 6 = 9, shown as "09".
      */
     private ViewHolder updateViewHolderByPosition(ViewHolder holder, int position) {
-        final int pagePosition = position + 1 + (isFirstFavorieViewPage() ? 0 : MAX_FAVORITE_CELLS_ON_PAGE);
+        final int pagePosition = position + 1 + (isFirstFavoriteViewPage() ? 0 : MAX_FAVORITE_CELLS_ON_PAGE);
 
         shape = R.drawable.shape;
         if (!DeviceStatusCheckUtil.isCircleViewVisible(mContext)) {
@@ -582,10 +582,10 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
         final int absX = Math.abs(deltaX);
         if (absX > 20) {
             if (Conveniences.isR2LLanguage()) {
-                moveFavariteView(deltaX <= 0);
+                moveFavoriteView(deltaX <= 0);
                 return true;
             } else {
-                moveFavariteView(deltaX > 0);
+                moveFavoriteView(deltaX > 0);
                 return true;
             }
         }
@@ -596,7 +596,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
      * true goes from page 2 to page 1, and false goes from page 1 to page 2. Returns false, with
      * no change, when already on the target page.
      */
-    public boolean moveFavariteView(boolean isScrollUp) {
+    public boolean moveFavoriteView(boolean isScrollUp) {
         if (isScrollUp) {
             if (favoriteViewPage == 2) {
                 favoriteViewPage = 1;
@@ -627,7 +627,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
         mFavoriteGridView.startAnimation(animation);
     }
 
-    public boolean isFirstFavorieViewPage() {
+    public boolean isFirstFavoriteViewPage() {
         return favoriteViewPage == 1;
     }
 
@@ -692,7 +692,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
 
         if (isScrollUp) {
             if (mFocusedPosition == FAVORITE_VIEW_INDEX_1) {
-                if (moveFavariteView(isScrollUp)) {
+                if (moveFavoriteView(isScrollUp)) {
                     mFocusedPosition = FAVORITE_VIEW_INDEX_6;
                     mIsMovingPageByKey = true;
                     mIsFocused = true;
@@ -711,7 +711,7 @@ public class V4FavoriteAdapter extends ArrayAdapter<Station> {
             }
         } else {
             if (mFocusedPosition == FAVORITE_VIEW_INDEX_6) {
-                if (moveFavariteView(isScrollUp)) {
+                if (moveFavoriteView(isScrollUp)) {
                     mFocusedPosition = FAVORITE_VIEW_INDEX_1;
                     mIsMovingPageByKey = true;
                     mIsFocused = true;
