@@ -64,7 +64,7 @@ public class FmRadioWidgetUpdater extends Service {
     private static final int PENDING_INTENT_ID_DEFAULT = 100;
     private static final int PENDING_INTENT_ID_FMRADIO_ENTER = 101;
     private static final int PENDING_INTENT_ID_SEEK_FORWARD = 102;
-    private static final int PENDING_INTENT_ID_SEEK_BACKWOARD = 103;
+    private static final int PENDING_INTENT_ID_SEEK_BACKWARD = 103;
     private static final int PENDING_INTENT_ID_FAVORITE_UPDATE = 104;
     private static final int PENDING_INTENT_ID_TUNE = 105;
     private static final int PENDING_INTENT_ID_POWER = 150;
@@ -86,7 +86,7 @@ public class FmRadioWidgetUpdater extends Service {
     private static final int FAVORITE_OFF_IMAGE_ID = 14;
     private static final int FAVORITE_OFFMODE_IMAGE_ID = 15;
     /**
-     * Number of favorite slots per page, set by initFavorieArea to the size of
+     * Number of favorite slots per page, set by initFavoriteArea to the size of
      * R.array.w_favorite_list minus its two arrow entries; for example, 6 ids give 4 slots. It is
      * static but is rewritten on create and on every configuration change.
      */
@@ -191,7 +191,7 @@ public class FmRadioWidgetUpdater extends Service {
             } else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
                 // Layout resources can differ after a configuration change, so the slot ids and
                 // page size are reloaded before redrawing.
-                initFavorieArea();
+                initFavoriteArea();
                 updateAppWidgets(getWidgetStatus());
             } else if ("com.lge.fmradio.action.fmradioservice".equals(action)) {
                 String request = _intent.getStringExtra("action");
@@ -260,7 +260,7 @@ public class FmRadioWidgetUpdater extends Service {
     private boolean isIncreaseFavoriteIndex() {
         int increaseIndex = favoriteIndex + MAX_FAVORITE_LIST_INDEX;
         return (increaseIndex <= MAX_FAVORITE && increaseIndex < favoriteList.size() + MAX_FAVORITE_LIST_INDEX
-                && increaseIndex < favoriteList.size()) ? true : false;
+                && increaseIndex < favoriteList.size());
     }
 
     public boolean isServiceRunningCheck() {
@@ -277,11 +277,11 @@ public class FmRadioWidgetUpdater extends Service {
     public void onCreate() {
         Log.d(T, "onCreate()");
         super.onCreate();
-        // mContext must be set before the observer registration and initFavorieArea, because both
+        // mContext must be set before the observer registration and initFavoriteArea, because both
         // read it.
         mContext = this;
         if (mIsObserverRegistered == false) {
-            registFmRadioDbObserber();
+            registFmRadioDbObserver();
             mIsObserverRegistered = true;
         }
         // stopSelf only requests the stop, so the rest of onCreate still runs, and onDestroy
@@ -292,7 +292,7 @@ public class FmRadioWidgetUpdater extends Service {
         appWidgetIntentFilter.addAction("com.lge.fmradio.action.fmradioservice");
         appWidgetIntentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(appWidgetReceiver, appWidgetIntentFilter);
-        initFavorieArea();
+        initFavoriteArea();
         // The stored state is used only while the radio's service runs. Otherwise the widgets
         // start as off, even if the table still says on.
         if (isServiceRunningCheck()) {
@@ -307,7 +307,7 @@ public class FmRadioWidgetUpdater extends Service {
      * is used as a divisor. favoriteIndex is rounded down to a page start: with 4 slots, 6 becomes
      * 4.
      */
-    private void initFavorieArea() {
+    private void initFavoriteArea() {
         Log.d(T, "initFavorieArea()");
         String[] resourceNames = getResources().getStringArray(R.array.w_favorite_list);
         favorite_area = null;
@@ -377,7 +377,7 @@ public class FmRadioWidgetUpdater extends Service {
     public void onDestroy() {
         Log.d(T, "onDestroy()");
         if (mIsObserverRegistered) {
-            unregistFmRadioDbObserber();
+            unregistFmRadioDbObserver();
             mIsObserverRegistered = false;
         }
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
@@ -392,14 +392,14 @@ public class FmRadioWidgetUpdater extends Service {
         super.onDestroy();
     }
 
-    private void registFmRadioDbObserber() {
+    private void registFmRadioDbObserver() {
         Log.d(T, "registFmRadioObserber()");
         ContentResolver cr = mContext.getContentResolver();
         // Passing true also delivers changes to URIs below stations.
         cr.registerContentObserver(stations, true, mFavoriteStationsObserver);
     }
 
-    private void unregistFmRadioDbObserber() {
+    private void unregistFmRadioDbObserver() {
         Log.d(T, "unregistFmRadioObserber()");
         ContentResolver cr = mContext.getContentResolver();
         cr.unregisterContentObserver(mFavoriteStationsObserver);
@@ -430,40 +430,40 @@ public class FmRadioWidgetUpdater extends Service {
         r.setOnClickPendingIntent(R.id.w_digit, pendingIntent);
 
         // PendingIntent for seek forward and backward button
-        Intent command3 = new Intent("com.lge.fmradio.command.fmradioservice");
-        command3.putExtra("cause", "fmradio_widget");
+        Intent serviceCommand = new Intent("com.lge.fmradio.command.fmradioservice");
+        serviceCommand.putExtra("cause", "fmradio_widget");
 
-        // command3 is reused for each button. Each PendingIntent is made from the intent as it
+        // serviceCommand is reused for each button. Each PendingIntent is made from the intent as it
         // stands at that moment, and the distinct request codes keep the intents from replacing
         // one another.
-        command3.putExtra("request", "seek_forward");
+        serviceCommand.putExtra("request", "seek_forward");
         PendingIntent seekForwardPendingIntent = PendingIntent.getBroadcast(mContext, PENDING_INTENT_ID_SEEK_FORWARD,
-                command3, PendingIntent.FLAG_UPDATE_CURRENT);
+                serviceCommand, PendingIntent.FLAG_UPDATE_CURRENT);
         r.setOnClickPendingIntent(R.id.w_arrow_seek_btn_next, !isRadioOn() ? null : seekForwardPendingIntent);
 
-        command3.putExtra("request", "seek_backward");
-        PendingIntent prePendingIntent = PendingIntent.getBroadcast(mContext, PENDING_INTENT_ID_SEEK_BACKWOARD,
-                command3, PendingIntent.FLAG_UPDATE_CURRENT);
+        serviceCommand.putExtra("request", "seek_backward");
+        PendingIntent prePendingIntent = PendingIntent.getBroadcast(mContext, PENDING_INTENT_ID_SEEK_BACKWARD,
+                serviceCommand, PendingIntent.FLAG_UPDATE_CURRENT);
         r.setOnClickPendingIntent(R.id.w_arrow_seek_btn_pre, !isRadioOn() ? null : prePendingIntent);
 
         // The favorite button toggles: it asks to unregister when the current frequency is already
         // a favorite.
-        command3.putExtra("request", (favoriteList.contains(frequency)) ? "favorie_unregist" : "favorie_regist");
+        serviceCommand.putExtra("request", (favoriteList.contains(frequency)) ? "favorie_unregist" : "favorie_regist");
         PendingIntent favoriteUpdatePendingIntent = PendingIntent.getBroadcast(mContext,
-                PENDING_INTENT_ID_FAVORITE_UPDATE, command3, PendingIntent.FLAG_UPDATE_CURRENT);
+                PENDING_INTENT_ID_FAVORITE_UPDATE, serviceCommand, PendingIntent.FLAG_UPDATE_CURRENT);
         r.setOnClickPendingIntent(R.id.w_favorite_btn, !isRadioOn() ? null : favoriteUpdatePendingIntent);
 
         // power on/off intent
         if (isRadioOn()) {
             // When the radio is on, the power button sends power_off on the shared action. When it
             // is off, the action itself switches to the .on variant.
-            command3.putExtra("request", "power_off");
+            serviceCommand.putExtra("request", "power_off");
         }else{
-            command3.setAction("com.lge.fmradio.command.fmradioservice.on");
+            serviceCommand.setAction("com.lge.fmradio.command.fmradioservice.on");
         }
         r.setImageViewResource(R.id.w_power, isRadioOn() ? R.drawable.w_power_on : R.drawable.w_power_off);
         PendingIntent notificationPowerIntent = PendingIntent.getBroadcast(mContext,
-                PENDING_INTENT_ID_POWER, command3,
+                PENDING_INTENT_ID_POWER, serviceCommand,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         r.setOnClickPendingIntent(R.id.w_power, notificationPowerIntent);
 
@@ -586,9 +586,9 @@ public class FmRadioWidgetUpdater extends Service {
         // slots and favoriteIndex 4, entries 4 to 7 fill slots 0 to 3.
         int count = -1;
 
-        Intent command2 = new Intent("com.lge.fmradio.command.fmradioservice");
-        command2.putExtra("cause", "fmradio_widget");
-        command2.putExtra("request", "tune");
+        Intent tuneCommand = new Intent("com.lge.fmradio.command.fmradioservice");
+        tuneCommand.putExtra("cause", "fmradio_widget");
+        tuneCommand.putExtra("request", "tune");
         for (int freq : favoriteList) {
             if (updateIndex >= MAX_FAVORITE_LIST_INDEX) {
                 break;
@@ -600,16 +600,16 @@ public class FmRadioWidgetUpdater extends Service {
                 continue;
             } else {
                 // pendingintent
-                command2.putExtra("frequency", freq);
+                tuneCommand.putExtra("frequency", freq);
                 // A request code derived from the list position keeps each favorite's tune intent
                 // separate, since only the frequency extra differs. Position 0 uses 105, and
                 // position 5 uses 110.
                 pendingIntent = PendingIntent.getBroadcast(mContext, count + PENDING_INTENT_ID_TUNE,
-                command2, PendingIntent.FLAG_UPDATE_CURRENT);
+                tuneCommand, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             // TTS
-            r.setContentDescription(favorite_area.get(updateIndex), String.format("%.1f", (float) freq / 100.0)
+            r.setContentDescription(favorite_area.get(updateIndex), String.format("%.1f", freq / 100.0)
                     + getResources().getString(R.string.accessibility_megahertz)
                     + getResources().getString(R.string.accessibility_button));
 
@@ -648,8 +648,8 @@ public class FmRadioWidgetUpdater extends Service {
         }
 
         // flicking arrow
-        Intent command4 = new Intent(ACTION_FM_WIDGET);
-        command4.putExtra("cause", "fmradio_widget");
+        Intent flickCommand = new Intent(ACTION_FM_WIDGET);
+        flickCommand.putExtra("cause", "fmradio_widget");
         // An empty list resets paging, so no left arrow is shown.
         if (favoriteList.size() == 0) {
             favoriteIndex = 0;
@@ -658,10 +658,10 @@ public class FmRadioWidgetUpdater extends Service {
         // The left arrow appears whenever the page is not the first. It only responds while the
         // radio is on and not recording.
         if (favoriteIndex != 0) {
-            command4.putExtra("request", "pre");
+            flickCommand.putExtra("request", "pre");
             // Request codes MAX_FAVORITE_LIST_INDEX and MAX_FAVORITE_LIST_INDEX + 1 separate the
             // pre and next intents, which share ACTION_FM_WIDGET and differ only in extras.
-            pendingIntent = PendingIntent.getBroadcast(mContext, MAX_FAVORITE_LIST_INDEX, command4,
+            pendingIntent = PendingIntent.getBroadcast(mContext, MAX_FAVORITE_LIST_INDEX, flickCommand,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             r.setImageViewResource(favorite_area.get(MAX_FAVORITE_LIST_INDEX),
@@ -684,8 +684,8 @@ public class FmRadioWidgetUpdater extends Service {
         // The right arrow follows the same rule as forward paging in updateFavorite5X2View.
         if (isIncreaseFavoriteIndex()) {
 
-            command4.putExtra("request", "next");
-            pendingIntent = PendingIntent.getBroadcast(mContext, MAX_FAVORITE_LIST_INDEX + 1, command4,
+            flickCommand.putExtra("request", "next");
+            pendingIntent = PendingIntent.getBroadcast(mContext, MAX_FAVORITE_LIST_INDEX + 1, flickCommand,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             r.setImageViewResource(favorite_area.get(MAX_FAVORITE_LIST_INDEX + 1),

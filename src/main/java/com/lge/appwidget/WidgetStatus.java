@@ -16,4 +16,4 @@ public enum WidgetStatus {
         return WidgetStatus.values()[i];
     }
 
-};
+}
