@@ -21,15 +21,15 @@ public class FmRadioWidgetPrefUtil {
             Log.d(TAG, "appWidgetIds null");
             return;
         }
-        SharedPreferences flightWidgetPreferences;
-        flightWidgetPreferences = context.getSharedPreferences(
+        SharedPreferences widgetPreferences;
+        widgetPreferences = context.getSharedPreferences(
                 FmRadio_WIDGET_PREF, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = flightWidgetPreferences.edit();
+        SharedPreferences.Editor editor = widgetPreferences.edit();
 
         for (int appWidgetId : appWidgetIds) {
             // Only widgets without an entry are written, so an existing display id is kept; a
             // stored -1 counts as absent and gets overwritten.
-            if (flightWidgetPreferences.getInt(PREFERENCE_KEY_DISPLAY_PREFIX
+            if (widgetPreferences.getInt(PREFERENCE_KEY_DISPLAY_PREFIX
                     + appWidgetId, -1) == -1) {
                 editor.putInt(PREFERENCE_KEY_DISPLAY_PREFIX + appWidgetId,
                         displayId);
@@ -45,10 +45,10 @@ public class FmRadioWidgetPrefUtil {
             Log.d(TAG, "appWidgetIds null");
             return;
         }
-        final SharedPreferences flightWidgetPreferences;
-        flightWidgetPreferences = context.getSharedPreferences(
+        final SharedPreferences widgetPreferences;
+        widgetPreferences = context.getSharedPreferences(
                 FmRadio_WIDGET_PREF, Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = flightWidgetPreferences.edit();
+        final SharedPreferences.Editor editor = widgetPreferences.edit();
         for (int appWidgetId : appWidgetIds) {
             // Removing keys that were never stored is harmless.
             editor.remove(PREFERENCE_KEY_DISPLAY_PREFIX + appWidgetId);
@@ -58,10 +58,10 @@ public class FmRadioWidgetPrefUtil {
 
     public static int getFmRadioWidgetDisplayId(final Context context, final int appWidgetId) {
         Log.d(TAG, "getFmRadioWidgetDisplayId");
-        final SharedPreferences FmRadioWidgetPreferences = context
+        final SharedPreferences widgetPreferences = context
                 .getSharedPreferences(FmRadio_WIDGET_PREF, Context.MODE_PRIVATE);
         // Returns -1 when no display id was stored for this widget.
-        final int displayId = FmRadioWidgetPreferences.getInt(
+        final int displayId = widgetPreferences.getInt(
                 PREFERENCE_KEY_DISPLAY_PREFIX + appWidgetId, -1);
         Log.d(TAG, "displayId = " + displayId);
         return displayId;

@@ -59,7 +59,7 @@ public class FmRadioWidgetUpdater extends Service {
     private static final int PENDING_INTENT_ID_DEFAULT = 100;
     private static final int PENDING_INTENT_ID_FMRADIO_ENTER = 101;
     private static final int PENDING_INTENT_ID_SEEK_FORWARD = 102;
-    private static final int PENDING_INTENT_ID_SEEK_BACKWOARD = 103;
+    private static final int PENDING_INTENT_ID_SEEK_BACKWARD = 103;
     private static final int PENDING_INTENT_ID_FAVORITE_UPDATE = 104;
     private static final int PENDING_INTENT_ID_SPEAKER = 120;
     private static final int PENDING_INTENT_ID_POWER = 150;
@@ -84,14 +84,14 @@ public class FmRadioWidgetUpdater extends Service {
     private boolean mIsSeeking = false;
     Collection<Integer> favoriteList = null;
     private FmAudio fmaudio;
-	private FmRadioCommandReceiver widgetCommandtReceiver = new FmRadioCommandReceiver();
+	private FmRadioCommandReceiver widgetCommandReceiver = new FmRadioCommandReceiver();
 
-    private ContentObserver mAdptiveTextColorObserver = null;
+    private ContentObserver mAdaptiveTextColorObserver = null;
     private ArrayList<String> areaList = null;
     /**
      * When the multi_display feature is absent, it is treated as false.
      */
-    private boolean mIsDualDisplayModel = (Boolean) Features2.multi_display().orElse(false);
+    private boolean mIsDualDisplayModel = Features2.multi_display().orElse(false);
     private static final String ACTION_LG_WALLPAPER_CHANGED_FOR_COVER =
             "com.lge.secondlauncher.action.COVER_WALLPAPER_CHANGED";
     HashMap<Integer, Integer> widgetIdsMap = new HashMap<Integer, Integer>();
@@ -117,7 +117,7 @@ public class FmRadioWidgetUpdater extends Service {
         mContext = this;
         // This flag pairs the stations observer registration with its removal in onDestroy.
         if(!mIsObserverRegistered) {
-            registFmRadioDbObserber();
+            registFmRadioDbObserver();
             mIsObserverRegistered = true;
         }
         fmaudio = ((AudioInterface)getApplicationContext()).getFmAudio();
@@ -133,7 +133,7 @@ public class FmRadioWidgetUpdater extends Service {
         registerReceiver(appWidgetReceiver, appwidgetFilter);
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("com.lge.fmradio.command.fmradioservice.on");
-        registerReceiver(widgetCommandtReceiver, commandFilter);
+        registerReceiver(widgetCommandReceiver, commandFilter);
         // The current_status provider is read only when the radio service is running. Otherwise a
         // stale row could show the widget as on.
         if (isServiceRunningCheck()) {
@@ -151,12 +151,12 @@ public class FmRadioWidgetUpdater extends Service {
     }
 
     private void onRegisterReceiver(){
-        registerAdpativeTextColorObserver(this);
+        registerAdaptiveTextColorObserver(this);
     }
 
-    private void registerAdpativeTextColorObserver(Context context) {
+    private void registerAdaptiveTextColorObserver(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        mAdptiveTextColorObserver = new ContentObserver(new Handler()) {
+        mAdaptiveTextColorObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(final boolean selfChange) {
                 if (mContext == null) {
@@ -171,7 +171,7 @@ public class FmRadioWidgetUpdater extends Service {
         try {
             contentResolver.registerContentObserver(Uri.withAppendedPath(AdaptiveTheme.
                     CONTENT_URI, "adaptiveTextColor"),
-                    true, mAdptiveTextColorObserver);
+                    true, mAdaptiveTextColorObserver);
         } catch (Exception e) {
             FMLog.d(T, e.toString());
         }
@@ -331,16 +331,16 @@ public class FmRadioWidgetUpdater extends Service {
         FMLog.d(T, "onDestroy()");
 
         if(mIsObserverRegistered) {
-            unregistFmRadioDbObserber();
+            unregistFmRadioDbObserver();
             mIsObserverRegistered = false;
         }
         try {
             unregisterReceiver(appWidgetReceiver);
-            unregisterReceiver(widgetCommandtReceiver);
+            unregisterReceiver(widgetCommandReceiver);
         } catch (IllegalArgumentException e) {
             // receivers were not registered
         }
-        getContentResolver().unregisterContentObserver(mAdptiveTextColorObserver);
+        getContentResolver().unregisterContentObserver(mAdaptiveTextColorObserver);
         // Clearing mContext makes any late observer callback return early.
         mContext = null;
         super.onDestroy();
@@ -421,14 +421,14 @@ public class FmRadioWidgetUpdater extends Service {
         }
     };
 
-	    private void registFmRadioDbObserber() {
+	    private void registFmRadioDbObserver() {
         FMLog.d(T, "registFmRadioObserber()");
         ContentResolver cr = mContext.getContentResolver();
 
         cr.registerContentObserver(stations, true, mFavoriteStationsObserver);
     }
 
-    private void unregistFmRadioDbObserber() {
+    private void unregistFmRadioDbObserver() {
         FMLog.d(T, "unregistFmRadioObserber()");
         ContentResolver cr = mContext.getContentResolver();
 
@@ -504,12 +504,12 @@ public class FmRadioWidgetUpdater extends Service {
 
         intent.putExtra("request", "seek_backward");
         pendingIntent = PendingIntent.getBroadcast(mContext,
-                PENDING_INTENT_ID_SEEK_BACKWOARD, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PENDING_INTENT_ID_SEEK_BACKWARD, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.w_arrow_seek_btn_pre, (!isRadioOn()? null: pendingIntent));
 
-        String action = favoriteList.contains(frequency) ? "favorie_unregist" :
+        String favoriteRequest = favoriteList.contains(frequency) ? "favorie_unregist" :
                                                            "favorie_regist";
-        intent.putExtra("request", action);
+        intent.putExtra("request", favoriteRequest);
         pendingIntent = PendingIntent.getBroadcast(mContext,
                         PENDING_INTENT_ID_FAVORITE_UPDATE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.w_favorite_btn, (!isRadioOn()? null: pendingIntent));
@@ -568,7 +568,7 @@ public class FmRadioWidgetUpdater extends Service {
             // Frequency is kept in hundredths of a MHz: 9870 becomes "98.7". Locale.ENGLISH keeps
             // the decimal point a dot in every locale.
             views.setTextViewText(R.id.w_frequency,
-                String.format(Locale.ENGLISH, "%.1f", ((float)frequency/100.0)));
+                String.format(Locale.ENGLISH, "%.1f", (frequency/100.0)));
             updateRecordingOnWidget(views);
 
             if (!AdaptiveTheme.isAdditionalTheme(mContext)) {
@@ -669,25 +669,24 @@ public class FmRadioWidgetUpdater extends Service {
     private boolean isRadioOn() {
         // Recording and paused recording also count as on, so the controls stay active during
         // both.
-        return (mWidgetStatus == WidgetStatus.POWER_ON || isRecordingOnWidget() || isPauseOnWidget()?
-                true:false);
+        return (mWidgetStatus == WidgetStatus.POWER_ON || isRecordingOnWidget() || isPauseOnWidget());
     }
 
     private boolean isRadioSwitchingOnOff() {
         return ((mWidgetStatus == WidgetStatus.ON_SWITCHING
-                || mWidgetStatus == WidgetStatus.OFF_SWITCHING)? true : false);
+                || mWidgetStatus == WidgetStatus.OFF_SWITCHING));
     }
 
     private boolean isRadioSwitchingOn() {
-        return ((mWidgetStatus == WidgetStatus.ON_SWITCHING)? true : false);
+        return (mWidgetStatus == WidgetStatus.ON_SWITCHING);
     }
 
     private boolean isRecordingOnWidget() {
-        return ( mWidgetStatus == WidgetStatus.RECORDING ? true : false);
+        return ( mWidgetStatus == WidgetStatus.RECORDING);
     }
 
     private boolean isPauseOnWidget() {
-        return ( mWidgetStatus == WidgetStatus.RECORDING_PAUSE ? true : false);
+        return ( mWidgetStatus == WidgetStatus.RECORDING_PAUSE);
     }
 
     private boolean isScanning() {
@@ -700,7 +699,7 @@ public class FmRadioWidgetUpdater extends Service {
 
     @SuppressWarnings("unused")
     private boolean isPlaying() {
-        return (isRadioOn() && !isRecordingOnWidget() && !isPauseOnWidget()? true : false);
+        return (isRadioOn() && !isRecordingOnWidget() && !isPauseOnWidget());
     }
 
     /**
@@ -754,9 +753,9 @@ public class FmRadioWidgetUpdater extends Service {
 
             while( cursor != null && cursor.moveToNext() ) {
 
-                int favoriteIndex = cursor.getInt(FAVORITE_INDEX);
+                int favoriteFlag = cursor.getInt(FAVORITE_INDEX);
                 // A station counts as a favorite only when this column is exactly 1.
-                boolean isFavoriteFrequency = 1 == favoriteIndex;
+                boolean isFavoriteFrequency = 1 == favoriteFlag;
                 if (isFavoriteFrequency) {
                     FMLog.d(T, "queryFavoriteFrequency() :" + cursor.getInt(FREQUENCY_INDEX));
                     favoriteList.add(cursor.getInt(FREQUENCY_INDEX));
@@ -902,8 +901,8 @@ public class FmRadioWidgetUpdater extends Service {
             for (int i = 0; i < widgetIds.length; i++) {
                 // The display id is read from the per-widget preference written by
                 // updateFmRadioWidgetDisplayId.
-                int curId = FmRadioWidgetPrefUtil.getFmRadioWidgetDisplayId(context, widgetIds[i]);
-                widgetIdsMap.put(widgetIds[i], curId);
+                int displayId = FmRadioWidgetPrefUtil.getFmRadioWidgetDisplayId(context, widgetIds[i]);
+                widgetIdsMap.put(widgetIds[i], displayId);
             }
         } else {
             return;
