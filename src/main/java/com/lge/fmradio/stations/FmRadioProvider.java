@@ -122,7 +122,7 @@ public class FmRadioProvider extends ContentProvider {
                 SqliteWrapper.checkSQLiteException(context, exception);
             }
         }
-        return (stationDB == null) ? false : true;
+        return (stationDB != null);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class FmRadioStationNameDatabaseHelper extends SQLiteOpenHelper {
     private boolean checkDataBase() {
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = DB_PATH;
-            checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+            checkDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             // database does't exist yet.
             FMLog.e(T, "Database does not exist, error message = " + e.getMessage());
@@ -84,7 +83,7 @@ public class FmRadioStationNameDatabaseHelper extends SQLiteOpenHelper {
             checkDB.close();
         }
 
-        return checkDB == null ? false : true;
+        return checkDB != null;
     }
 
     private void copyDataBase() throws IOException {
@@ -113,8 +112,7 @@ public class FmRadioStationNameDatabaseHelper extends SQLiteOpenHelper {
 
     public void openDataBase() throws SQLiteException {
         // Open the database
-        String myPath = DB_PATH;
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+        myDataBase = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
 
     }
 

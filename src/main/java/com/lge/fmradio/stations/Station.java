@@ -99,7 +99,7 @@ public class Station implements Parcelable, Comparable<Station> {
     public String getFrequencyString() {
         // frequency is in hundredths of a MHz: 8750 gives "87.5" and 10110 gives "101.1". The
         // decimal separator follows the default locale.
-        String freq = String.format("%.1f", (float) this.frequency / 100.0);
+        String freq = String.format("%.1f", this.frequency / 100.0);
         return localizeNumbers(freq);
     }
 
@@ -459,8 +459,7 @@ public class Station implements Parcelable, Comparable<Station> {
     public static Station newDummyStation(int intFreq, String name, int stationIndex,
             boolean favorite, int favoriteIndex, boolean edit) {
 
-        Station station = new Station(intFreq, name, favorite, favoriteIndex, edit);
-        return station;
+        return new Station(intFreq, name, favorite, favoriteIndex, edit);
     }
 
     private String localizeNumbers(final String str) {
@@ -495,9 +494,9 @@ public class Station implements Parcelable, Comparable<Station> {
         for (int i = 0; i < str.length(); i++) {
             index = Character.digit(str.charAt(i), 10);
             if (index >= 0 && index <= 9) {
-                reserveStr[i] = new Character((char) (index + baseAscii));
+                reserveStr[i] = (char) (index + baseAscii);
             } else {
-                reserveStr[i] = new Character(str.charAt(i));
+                reserveStr[i] = str.charAt(i);
             }
         }
         String changedStr = new String(reserveStr);

@@ -31,8 +31,7 @@ class StationStore {
             if (cur != null && cur.moveToFirst()) {
                 // Depends on the column order of the current-status table; position 2 of the first
                 // row is read as the frequency.
-                final int columnIdx = 2;
-                frequency = cur.getInt(columnIdx);
+                frequency = cur.getInt(FmRadioProvider.CURRENT_FREQUENCY_INDEX);
             }
         } finally {
             if (cur != null) {
@@ -100,8 +99,10 @@ class StationStore {
                 // Column positions 1..6 map to frequency, name, stationIndex, favorite,
                 // favoriteIndex and edit. Each row goes through newStation, so cached instances
                 // are overwritten with stored values.
-                stationList.add(Station.newStation(mContext, c.getInt(1), c.getString(2), c.getInt(3),
-                        "1".equals(c.getString(4)), c.getInt(5), "1".equals(c.getString(6))));
+                stationList.add(Station.newStation(mContext, c.getInt(FmRadioProvider.FREQUENCY_ID),
+                        c.getString(FmRadioProvider.STATION_NAME_ID), c.getInt(FmRadioProvider.STATION_INDEX_ID),
+                        "1".equals(c.getString(FmRadioProvider.FAVORITE_ID)), c.getInt(FmRadioProvider.FAVORITE_INDEX_ID),
+                        "1".equals(c.getString(FmRadioProvider.EDIT_ID))));
             }
         } finally {
             if (c != null && !c.isClosed()) {
@@ -124,8 +125,10 @@ class StationStore {
 
                 // All rows are read and filtered here, so non-favorite rows also refresh their
                 // shared instances.
-                Station favStation = Station.newStation(mContext, c.getInt(1), c.getString(2), c.getInt(3),
-                        "1".equals(c.getString(4)), c.getInt(5), "1".equals(c.getString(6)));
+                Station favStation = Station.newStation(mContext, c.getInt(FmRadioProvider.FREQUENCY_ID),
+                        c.getString(FmRadioProvider.STATION_NAME_ID), c.getInt(FmRadioProvider.STATION_INDEX_ID),
+                        "1".equals(c.getString(FmRadioProvider.FAVORITE_ID)), c.getInt(FmRadioProvider.FAVORITE_INDEX_ID),
+                        "1".equals(c.getString(FmRadioProvider.EDIT_ID)));
                 if (favStation.isFavorite()) {
                     stationList.add(favStation);
                 }

@@ -46,12 +46,12 @@ public interface CurrentStationInterface {
     /**
      * set current Status of current Station when user changed freq
      */
-    void setCurrentStatus(boolean isFmOn, Station currentStation, Boolean saveStatus);    
+    void setCurrentStatus(boolean isFmOn, Station currentStation, Boolean record);    
 
     /**
      * set current station name and frequency
      */
-    void updateEdit(Station station, boolean saved);
+    void updateEdit(Station station, boolean on);
 
     /**
      * set current station name

@@ -25,7 +25,7 @@ public interface FavoriteStationInterface {
     /**
      * Variant that names the station by an int frequency instead of a Station object.
      */
-    public abstract void updateFavorite(final int mCurrentFreq, boolean isFavorite, int pos);
+    public abstract void updateFavorite(final int frequency, boolean isFavorite, int pos);
 
     public Collection<Station> favoriteStationList();
  
