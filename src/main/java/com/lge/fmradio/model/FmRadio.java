@@ -45,7 +45,6 @@ public class FmRadio extends Handler {
     private boolean isPauseStatus = false;
     private boolean isResumeStatus = false;
     private boolean isSwitchingOn = false;
-    ;
     /**
      * Handles status replies from the chipset interface on the thread that created this FmRadio.
      * Local flags are updated before each reply is passed on to observers.
