@@ -244,7 +244,7 @@ public class FMRadioCommanderService extends Service {
                         return;
                     }
 
-                    if (!fmradio.isEnableExcuteFmRadioCommand()) {
+                    if (!fmradio.isEnableExecuteFmRadioCommand()) {
                         FMLog.d(T, "deviceReceiver : Can't excute FM Radio command");
                         return;
                     }

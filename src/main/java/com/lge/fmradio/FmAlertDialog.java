@@ -84,7 +84,7 @@ public class FmAlertDialog extends DialogFragment {
 
     private static final int ALERT_ID_SHOW_EULA = 10007;
 
-    private static final int ALERT_ID_INTENA_WARNING = 10008;
+    private static final int ALERT_ID_INTENNA_WARNING = 10008;
 
     private static final int ALERT_ID_EDIT_STATION = 10009;
 
@@ -272,10 +272,10 @@ public class FmAlertDialog extends DialogFragment {
         return alertDialog;
     }
 
-    static FmAlertDialog newInstanceIntenaWarnning() {
+    static FmAlertDialog newInstanceIntennaWarning() {
         FmAlertDialog alertDialog = new FmAlertDialog();
         Bundle args = new Bundle();
-        args.putInt(ALERT_SET_ID, ALERT_ID_INTENA_WARNING);
+        args.putInt(ALERT_SET_ID, ALERT_ID_INTENNA_WARNING);
         alertDialog.setArguments(args);
         return alertDialog;
     }
@@ -361,8 +361,8 @@ public class FmAlertDialog extends DialogFragment {
             case ALERT_ID_SHOW_EULA:
                 builder = new ShowEulaBuilder(getActivity());
                 break;
-            case ALERT_ID_INTENA_WARNING:
-                builder = new IntenaWarningBuilder(getActivity());
+            case ALERT_ID_INTENNA_WARNING:
+                builder = new IntennaWarningBuilder(getActivity());
                 break;
             case ALERT_ID_EDIT_STATION:
                 Station station = args.getParcelable(EDIT_STATION);
@@ -586,10 +586,10 @@ public class FmAlertDialog extends DialogFragment {
         }
     }
 
-    private class IntenaWarningBuilder extends AlertDialog.Builder {
-        public IntenaWarningBuilder(final Context context) {
+    private class IntennaWarningBuilder extends AlertDialog.Builder {
+        public IntennaWarningBuilder(final Context context) {
 
-            super(context, ALERT_ID_INTENA_WARNING);
+            super(context, ALERT_ID_INTENNA_WARNING);
             setTitle(R.string.sp_app_title_NORMAL);
             // These layouts are looked up by name in the "com.lge" package at runtime.
             // getIdentifier returns 0 when a name is not found there.
@@ -602,13 +602,13 @@ public class FmAlertDialog extends DialogFragment {
             View checkBoxMsg = inflater.inflate(checkBoxId, layout, true);
             TextView warningView = (TextView)warningMsg.findViewById(android.R.id.text1);
             warningView.setText(R.string.connect_earphones_for_performance);
-            final CheckBox intenaCheckbox = (CheckBox)checkBoxMsg.findViewById(android.R.id.checkbox);
+            final CheckBox intennaCheckbox = (CheckBox)checkBoxMsg.findViewById(android.R.id.checkbox);
             setView(layout);
             setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The checkbox state is passed to the radio only on OK.
-                    fmradio.setIntenaWarnning(intenaCheckbox.isChecked());
+                    fmradio.setIntennaWarning(intennaCheckbox.isChecked());
                 }
             });
 

@@ -95,11 +95,11 @@ public class FmApplication extends StationApplication implements RadioInterface,
                 case FAVORITE_REGIST :
                    // Favorite changes are dropped while fmradio reports that it cannot execute
                    // commands.
-                   if (!fmradio.isEnableExcuteFmRadioCommand()) break;
+                   if (!fmradio.isEnableExecuteFmRadioCommand()) break;
                    updateFavorite(currentStation(), true);
                    break;
                 case FAVORITE_UNREGIST:
-                   if (!fmradio.isEnableExcuteFmRadioCommand()) break;
+                   if (!fmradio.isEnableExecuteFmRadioCommand()) break;
                    updateFavorite(currentStation(), false);
                    break;
                 default:

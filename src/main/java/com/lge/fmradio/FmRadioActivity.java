@@ -1212,8 +1212,8 @@ public class FmRadioActivity extends Activity {
         }
         super.onPostResume();
         if (DeviceStatusCheckUtil.isRegionKR()) {
-            if (((CurrentStationInterface) getApplicationContext()).getStationDatabseHelper() != null) {
-                ((CurrentStationInterface) getApplicationContext()).getStationDatabseHelper().deleteAllOldDb();
+            if (((CurrentStationInterface) getApplicationContext()).getStationDatabaseHelper() != null) {
+                ((CurrentStationInterface) getApplicationContext()).getStationDatabaseHelper().deleteAllOldDb();
             }
         }
         // If a scan is still running when the screen comes back, the scan dialog is shown again.
@@ -1751,7 +1751,7 @@ public class FmRadioActivity extends Activity {
     }
 
     private void showIntennaWarningDialog() {
-        showDialogWithTag(FmAlertDialog.newInstanceIntenaWarnning(), FmAlertDialog.class.getSimpleName());
+        showDialogWithTag(FmAlertDialog.newInstanceIntennaWarning(), FmAlertDialog.class.getSimpleName());
     }
 
     /**
@@ -2303,7 +2303,7 @@ public class FmRadioActivity extends Activity {
                 // Falls through into the shared cases below, so after the antenna warning check
                 // the UI is refreshed and desiredlyFmOn is recomputed.
                 case RADIO_ON_FINISHED:
-                    if (fmradio != null && FmRadio.isIntenna() && !fmradio.isCheckIntenaWarnning()) {
+                    if (fmradio != null && FmRadio.isIntenna() && !fmradio.isCheckIntennaWarning()) {
                         if (!DeviceStatusCheckUtil.isWiredHeadsetOn(getApplicationContext())) {
                             showIntennaWarningDialog();
                         }
@@ -2318,7 +2318,7 @@ public class FmRadioActivity extends Activity {
                 case RADIO_PAUSE_ANNOUNCE:
                     if (fmRadioCommand == FMRadioCommand.RADIO_RESUME_FINISHED && (fmradio != null && !fmradio.isResumeStatus()) && fmradio.isPauseStatus()) {
                         if (FmRadio.isIntenna()) {
-                            if (!fmradio.isCheckIntenaWarnning()) {
+                            if (!fmradio.isCheckIntennaWarning()) {
                                 if (!DeviceStatusCheckUtil.isWiredHeadsetOn(getApplicationContext())) {
                                     showIntennaWarningDialog();
                                 }

@@ -32,7 +32,7 @@ public class FmRadio extends Handler {
     Context mContext = null;
     Handler chipsetHandler = null;
     static boolean mIsIntenna;
-    boolean isCheckIntenaWarnning = false;
+    boolean isCheckIntennaWarning = false;
 
     MultiDispatcher dispatchHandler = null;
     Messenger dispatcher = null;
@@ -136,7 +136,7 @@ public class FmRadio extends Handler {
         // intena
         mIsIntenna = SystemProperties.get("lge.hw.fmrintenna").equals("true");
 
-        isCheckIntenaWarnning = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("intena_popup", false);
+        isCheckIntennaWarning = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("intena_popup", false);
 
         // Registers for status replies right away. terminateIfConditionMet() can remove this
         // registration later, and setDesiredlyOn() re-adds it.
@@ -260,8 +260,8 @@ public class FmRadio extends Handler {
         return mIsIntenna;
     }
 
-    public boolean isCheckIntenaWarnning() {
-        return isCheckIntenaWarnning;
+    public boolean isCheckIntennaWarning() {
+        return isCheckIntennaWarning;
 
     }
 
@@ -272,24 +272,24 @@ public class FmRadio extends Handler {
     /**
      * Commands are allowed only when the radio is on and not scanning, switching or paused.
      */
-    public boolean isEnableExcuteFmRadioCommand() {
+    public boolean isEnableExecuteFmRadioCommand() {
 
-        boolean isEnableExcuteCommand = true;
+        boolean isEnableExecuteCommand = true;
 
         if (isScanning() || isSwitching() || isPause() || !isOn()) {
 
-            isEnableExcuteCommand = false;
+            isEnableExecuteCommand = false;
         }
 
-        return isEnableExcuteCommand;
+        return isEnableExecuteCommand;
 
     }
 
-    public void setIntenaWarnning(boolean checkStatus) {
-        isCheckIntenaWarnning = checkStatus;
+    public void setIntennaWarning(boolean checkStatus) {
+        isCheckIntennaWarning = checkStatus;
 
         // commit() writes synchronously on the calling thread.
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("intena_popup", isCheckIntenaWarnning).commit();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("intena_popup", isCheckIntennaWarning).commit();
 
     }
 

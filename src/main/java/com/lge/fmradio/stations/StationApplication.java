@@ -65,7 +65,7 @@ public class StationApplication extends Application implements
     }
 
     @Override
-    public FmRadioStationNameDatabaseHelper getStationDatabseHelper() {
+    public FmRadioStationNameDatabaseHelper getStationDatabaseHelper() {
         return stationAreaDbHelper;
     }
 

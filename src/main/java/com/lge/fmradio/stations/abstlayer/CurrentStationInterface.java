@@ -69,9 +69,9 @@ public interface CurrentStationInterface {
     String getStationName(String area, int freq);
 
     /**
-     * get stationDatabse
+     * get stationDatabase
      */
-    FmRadioStationNameDatabaseHelper getStationDatabseHelper();
+    FmRadioStationNameDatabaseHelper getStationDatabaseHelper();
 
     /**
      * Lets the current-station layer react when the system is short on memory; what it releases is
