@@ -298,7 +298,7 @@ public class Station implements Parcelable, Comparable<Station> {
 
     @Override
     public int hashCode() {
-        return new Integer(frequency).hashCode();
+        return Integer.hashCode(frequency);
     }
 
 
