@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.lge.fmradio.stations.Station;
 import com.lge.fmradio.util.DeviceStatusCheckUtil;
@@ -20,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
 
 /**
  * Plays the host's part for runs and tests: plugs a wired headset, launches IntroActivity, runs
@@ -99,6 +105,36 @@ public class AppRun {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger tap on the centre of v, sent through the window that shows it, and what follows. */
+    public static void tap(View v) {
+        press(v, 0);
+        // A list performs a tapped item's click once its pressed state has shown.
+        shadowOf(Looper.getMainLooper())
+                .idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+    }
+
+    /** A finger held on the centre of v past the long-press timeout, through its window. */
+    public static void longPress(View v) {
+        press(v, ViewConfiguration.getLongPressTimeout() + 100);
+        idle();
+    }
+
+    /** A finger down and, holdMillis later, up on the centre of v; what they queue is left queued. */
+    public static void press(View v, long holdMillis) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        // Not idled for a tap: running the screen's animations moves the clock past a long press.
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
+        v.getRootView().dispatchTouchEvent(
+                MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static Class<?> classOf(Intent intent) {

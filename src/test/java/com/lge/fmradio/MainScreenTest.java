@@ -20,11 +20,13 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuView;
 import com.lge.fmradio.abstlayer.RadioInterface;
 import com.lge.fmradio.stations.FmRadioProvider;
 
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.function.Predicate;
 
 /** The main screen's jobs, run from the launcher with the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +81,7 @@ public class MainScreenTest {
     }
 
     private void click(int id) {
-        view(id).performClick();
-        AppRun.idle();
+        AppRun.tap(view(id));
     }
 
     /** A finger tap: the seek buttons act on the touch itself. */
@@ -113,24 +116,45 @@ public class MainScreenTest {
 
     /** Taps the action bar's overflow button; the window has the menu prepared. */
     private void openMenu() {
-        find(run.screen.getWindow().getDecorView(), "OverflowMenuButton").performClick();
-        AppRun.idle();
+        AppRun.tap(find(run.screen.getWindow().getDecorView(),
+                v -> v.getClass().getName().endsWith("OverflowMenuButton")));
     }
 
+    /**
+     * Taps the item where the user sees it: on the action bar, else in the overflow menu's popup
+     * window. True if it was there enabled to be chosen.
+     */
     private boolean chooseMenuItem(int id) {
-        openMenu();
-        boolean done = menu().performIdentifierAction(id, 0);
-        AppRun.idle();
-        return done;
+        View item = menuItemView(id);
+        if (item == null) {
+            openMenu();
+            item = menuItemView(id);
+        }
+        boolean enabled = item.isEnabled();
+        AppRun.tap(item);
+        return enabled;
     }
 
-    private static View find(View v, String className) {
-        if (v.getClass().getName().endsWith(className)) {
+    /** The view shown for menu item id in any window, the newest window first; null if none. */
+    private static View menuItemView(int id) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), v -> v instanceof MenuView.ItemView && v.isShown()
+                    && ((MenuView.ItemView) v).getItemData().getItemId() == id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), className);
+                View found = find(((ViewGroup) v).getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
@@ -193,8 +217,7 @@ public class MainScreenTest {
         run.plugHeadset(false);
         run.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppRun.idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         click(R.id.fmradio_btn_power);
         assertFalse(radioOn());
         assertTrue(dialog().isShowing());
@@ -277,22 +300,18 @@ public class MainScreenTest {
 
         tap(R.id.btn_frequency_tune_next);
         assertFalse(((CheckBox) view(R.id.favoriteBtn)).isChecked());
-        cell(3).performClick();
-        AppRun.idle();
+        AppRun.tap(cell(3));
         assertEquals("Beta 91.1", cellText(3));
         assertEquals(3, providerInt(FmRadioProvider.STATION_URI, "favorite_index", "frequency=9110"));
 
-        cell(0).performClick();
-        AppRun.idle();
+        AppRun.tap(cell(0));
         assertEquals("87.5", text(R.id.digit));
 
         click(R.id.favoriteBtn);
         assertEquals("01 ", cellText(0));
 
-        cell(3).performLongClick();
-        AppRun.idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.longPress(cell(3));
+        AppRun.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Deleted", toast());
         assertEquals("04 ", cellText(3));
     }
@@ -335,21 +354,18 @@ public class MainScreenTest {
 
         chooseMenuItem(R.id.sleeptimer_option);
         long before = SystemClock.elapsedRealtime();
-        shadowOf(dialog().getListView()).performItemClick(2);
-        AppRun.idle();
+        AppRun.tap(dialog().getListView().getChildAt(2));
         assertEquals("FM Radio will turn off in 10 minutes.", toast());
         long inMs = alarms.peekNextScheduledAlarm().getTriggerAtMs() - before;
         assertTrue(inMs >= 600_000L && inMs <= SystemClock.elapsedRealtime() - before + 600_000L);
 
         chooseMenuItem(R.id.sleeptimer_option);
-        shadowOf(dialog().getListView()).performItemClick(0);
-        AppRun.idle();
+        AppRun.tap(dialog().getListView().getChildAt(0));
         assertEquals("Sleep timer is off.", toast());
         assertNull(alarms.peekNextScheduledAlarm());
 
         chooseMenuItem(R.id.sleeptimer_option);
-        shadowOf(dialog().getListView()).performItemClick(1);
-        AppRun.idle();
+        AppRun.tap(dialog().getListView().getChildAt(1));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         AppRun.idle();
         assertFalse(radioOn());
@@ -466,16 +482,14 @@ public class MainScreenTest {
         click(R.id.favoriteBtn);
         assertEquals("01 88.0", cellText(0));
         // An empty slot while the current station is a favorite already.
-        cell(1).performClick();
-        AppRun.idle();
+        AppRun.tap(cell(1));
         assertEquals("This station is already a favorite.", toast());
         assertEquals("02 ", cellText(1));
 
         // Swiping to the second page: an empty slot there is slot 7 and up.
         touch(cell(0), 0, 0, -120, 0, -120, 0);
         tap(R.id.btn_frequency_tune_next);
-        cell(2).performClick();
-        AppRun.idle();
+        AppRun.tap(cell(2));
         assertEquals("09 89.0", cellText(2));
         assertEquals(8, providerInt(FmRadioProvider.STATION_URI, "favorite_index", "frequency=8900"));
 

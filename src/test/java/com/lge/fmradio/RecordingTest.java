@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,8 +109,7 @@ public class RecordingTest {
         AlertDialog eula = dialog();
         assertEquals(run.app.getString(R.string.record_warning), shadowOf(eula).getTitle());
         long before = System.currentTimeMillis() / 1000 * 1000;
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.tap(eula.getButton(DialogInterface.BUTTON_POSITIVE));
         long after = System.currentTimeMillis();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(run.app).getBoolean("showed_eula", false));
         assertTrue(record().isRecording());
@@ -210,8 +210,7 @@ public class RecordingTest {
         AlertDialog ask = dialog();
         assertEquals(run.app.getString(R.string.is_record_stop_msg,
                 run.app.getString(R.string.storage_internal)), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(record().isRecording());
         assertEquals(songs, names(recordDir()));
         assertEquals(run.app.getString(R.string.record_n_songs_toast, 1), ShadowToast.getTextOfLatestToast());
@@ -234,8 +233,7 @@ public class RecordingTest {
         clickPreference(settings, 0);
         AlertDialog choice = dialog();
         assertEquals(2, choice.getListView().getAdapter().getCount());
-        shadowOf(choice).clickOnItem(1);
-        AppRun.idle();
+        AppRun.tap(choice.getListView().getChildAt(1));
         assertEquals(1, StorageUtil.getType(run.app));
         assertEquals(run.app.getString(R.string.storage_sdcard), storage.getSummary());
         shadowOf(settings).clickMenuItem(android.R.id.home);
@@ -281,14 +279,14 @@ public class RecordingTest {
         AppRun.idle();
         deliverNotificationAction(R.string.record_stop_btn, "com.lge.fmradio.MUSIC_REC_STOP_SUCCESS");
         assertTrue(record().isRecording());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        AppRun.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(record().isRecording());
         assertEquals(run.app.getString(R.string.record_no_songs_toast), ShadowToast.getTextOfLatestToast());
     }
 
     // Rules: the radio going off or pausing stops a recording; none starts while it is off.
     @Test
+    @Config(qualifiers = "w360dp-h720dp") // tall enough to show the power button
     public void radioOffOrPauseStopsRecording() {
         startRecording();
         power();
@@ -460,7 +458,10 @@ public class RecordingTest {
     /** The power button: the screen starts the service and sends it the command once bound. */
     private void power() {
         assertTrue(view(R.id.fmradio_btn_power).isShown());
-        view(R.id.fmradio_btn_power).performClick();
+        int starts = shadowOf(run.app).getAllStartedServices().size();
+        AppRun.press(view(R.id.fmradio_btn_power), 0);
+        // The tap's click is queued: run it up to its service start, which comes before the bind.
+        StationListTest.stepUntil(() -> shadowOf(run.app).getAllStartedServices().size() > starts);
         run.deliverServiceStarts();
         idle(2);
     }
@@ -494,8 +495,7 @@ public class RecordingTest {
     private static void clickPreference(SettingsActivity settings, int position) {
         ListView list = settings.getListView();
         assertTrue(list.getAdapter().isEnabled(position));
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppRun.idle();
+        AppRun.tap(list.getChildAt(position));
     }
 
     private File mountSdCard() {
@@ -550,8 +550,7 @@ public class RecordingTest {
     private void click(int id) {
         View v = view(id);
         assertTrue("not shown: " + run.app.getResources().getResourceEntryName(id), v.isShown());
-        v.performClick();
-        AppRun.idle();
+        AppRun.tap(v);
     }
 
     private View view(int id) {

@@ -307,8 +307,7 @@ public class ServiceTest {
         run.start();
         shadowOf(run.screen).clickMenuItem(R.id.sleeptimer_option);
         ServiceRun.idle();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // 5 min
-        ServiceRun.idle();
+        AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1)); // 5 min
 
         AlarmManager alarms = (AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());

@@ -98,8 +98,7 @@ public class StationListTest {
     }
 
     static void press(DialogFragment f, int button) {
-        ((AlertDialog) f.getDialog()).getButton(button).performClick();
-        AppRun.idle();
+        AppRun.tap(((AlertDialog) f.getDialog()).getButton(button));
     }
 
     static void stepUntil(BooleanSupplier condition) {
@@ -149,8 +148,7 @@ public class StationListTest {
     }
 
     static void click(View row, int id) {
-        row.findViewById(id).performClick();
-        AppRun.idle();
+        AppRun.tap(row.findViewById(id));
     }
 
     @Test
@@ -183,12 +181,12 @@ public class StationListTest {
 
         // Its scan button starts the scan; Cancel in the scan dialog stops it.
         shadowOf(run.screen).clickMenuItem(R.id.scan_option);
-        ((AlertDialog) dialog(run.screen, ALERT).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.press(((AlertDialog) dialog(run.screen, ALERT).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE), 0);
         stepUntil(() -> shown(run.screen, SCAN) != null
                 && message(shown(run.screen, SCAN)).endsWith("91.1 MHz"));
-        ((AlertDialog) shown(run.screen, SCAN).getDialog())
-                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.tap(((AlertDialog) shown(run.screen, SCAN).getDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(dialog(run.screen, SCAN));
         assertFalse(((RadioInterface) run.app).getFmRadio().isScanning());
         assertEquals(asList("9110"), stored(run));
@@ -210,8 +208,7 @@ public class StationListTest {
         assertEquals(asList("87.5 MHz|Alpha", "91.1 MHz|", "101.7 MHz|"), rows(list));
         assertEquals("87.5 MHz", shownText(list.findViewById(R.id.onAirRow)));
 
-        row(list, 1).performClick();
-        AppRun.idle();
+        AppRun.tap(row(list, 1));
         assertEquals("91.1 MHz", text(list, R.id.onAirFrequency));
         assertEquals(asList("87.5 MHz|Alpha", "91.1 MHz|Beta", "101.7 MHz|"), rows(list));
         assertEquals("91.1", text(run.screen, R.id.digit));
@@ -230,7 +227,7 @@ public class StationListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_contents_view).getVisibility());
         assertEquals("Tap (+) to scan for stations.", text(list, R.id.no_contents_textview));
 
-        list.findViewById(R.id.no_contents_textview).performClick();
+        AppRun.press(list.findViewById(R.id.no_contents_textview), 0);
         stepUntil(() -> shown(list, SCAN) != null);
         assertNull(dialog(list, SCAN));
         assertEquals(View.GONE, list.findViewById(R.id.no_contents_view).getVisibility());
@@ -249,16 +246,16 @@ public class StationListTest {
         assertFalse(list.findViewById(R.id.deleteButton).isEnabled());
 
         click(row(list, 0), R.id.chkStation);
-        row(list, 2).performClick();
+        AppRun.tap(row(list, 2));
         assertEquals("2 selected", text(list, R.id.theNumberOfSelection));
-        list.findViewById(R.id.checkAll).performClick();
+        AppRun.tap(list.findViewById(R.id.checkAll));
         assertEquals("3 selected", text(list, R.id.theNumberOfSelection));
-        list.findViewById(R.id.checkAll).performClick();
+        AppRun.tap(list.findViewById(R.id.checkAll));
         assertEquals("0 selected", text(list, R.id.theNumberOfSelection));
         click(row(list, 0), R.id.chkStation);
         click(row(list, 2), R.id.chkStation);
 
-        list.findViewById(R.id.deleteButton).performClick();
+        AppRun.tap(list.findViewById(R.id.deleteButton));
         assertEquals("Delete selected stations?", message(dialog(list, ALERT)));
         press(dialog(list, ALERT), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("9110"), stored(run));
@@ -271,7 +268,7 @@ public class StationListTest {
         AppRun run = start("8750:Alpha,9110:Beta");
         scan(run);
         FmStationListActivity list = openList(run);
-        row(list, 1).performLongClick();
+        AppRun.longPress(row(list, 1));
         assertEquals("1 selected", text(list, R.id.theNumberOfSelection));
         assertTrue(list.findViewById(R.id.deleteButton).isEnabled());
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -280,12 +277,12 @@ public class StationListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.onAirRow).getVisibility());
 
         // Cancel in the question deletes nothing.
-        row(list, 1).performLongClick();
-        list.findViewById(R.id.deleteButton).performClick();
+        AppRun.longPress(row(list, 1));
+        AppRun.tap(list.findViewById(R.id.deleteButton));
         assertEquals("Delete this station?", message(dialog(list, ALERT)));
         press(dialog(list, ALERT), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(asList("8750", "9110"), stored(run));
-        list.findViewById(R.id.deleteButton).performClick();
+        AppRun.tap(list.findViewById(R.id.deleteButton));
         press(dialog(list, ALERT), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("8750"), stored(run));
 
@@ -313,7 +310,7 @@ public class StationListTest {
         assertEquals("95.9 MHz", text(list, R.id.onAirFrequency));
         assertEquals("2 stations saved", ShadowToast.getTextOfLatestToast());
 
-        run.screen.findViewById(R.id.btn_frequency_tune_next).performClick();
+        AppRun.press(run.screen.findViewById(R.id.btn_frequency_tune_next), 0);
         stepUntil(() -> ((RadioInterface) run.app).getFmRadio().isSeeking());
         shadowOf(list).clickMenuItem(R.id.menu_scan);
         assertEquals("Searching for stations. Try again later.", ShadowToast.getTextOfLatestToast());
@@ -345,7 +342,7 @@ public class StationListTest {
         assertEquals(asList("Not listed", "North Valley", "South Harbor", "East Plain"), names);
         assertEquals(asList(), stored(run));
 
-        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        AppRun.tap(lv.getChildAt(1));
         press(areas, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, StorageUtil.loadPreferenceStationArea(run.app));
         assertEquals(asList("8750", "9110", "10170"), stored(run));

@@ -50,8 +50,7 @@ public class StationStoreRulesTest {
         assertEquals("1/8750/87.5;", currentStatus(cr));
         StationListTest.scan(run);
         assertEquals("1/8750/87.5;", currentStatus(cr));
-        StationListTest.row(StationListTest.openList(run), 1).performClick();
-        AppRun.idle();
+        AppRun.tap(StationListTest.row(StationListTest.openList(run), 1));
         assertEquals("1/9110/91.1;", currentStatus(cr));
 
         shadowOf(run.screen).clickMenuItem(R.id.power_action_btn);
