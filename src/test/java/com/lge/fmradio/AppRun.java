@@ -9,12 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageButton;
+import android.widget.Toolbar;
 
+import com.android.internal.view.menu.MenuView;
 import com.lge.fmradio.stations.Station;
 import com.lge.fmradio.util.DeviceStatusCheckUtil;
 
@@ -26,6 +32,8 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Plays the host's part for runs and tests: plugs a wired headset, launches IntroActivity, runs
@@ -135,6 +143,71 @@ public class AppRun {
         }
         v.getRootView().dispatchTouchEvent(
                 MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps screen's menu item id where the user sees it; true if it was there enabled to be chosen. */
+    public static boolean chooseMenuItem(Activity screen, int id) {
+        View item = menuItemView(screen, id);
+        boolean enabled = item.isEnabled();
+        tap(item);
+        return enabled;
+    }
+
+    /**
+     * The view a user taps for screen's menu item id: its action-bar button, else its row in the
+     * overflow menu's popup window, opened for it.
+     */
+    public static View menuItemView(Activity screen, int id) {
+        View item = shownMenuItemView(screen, id);
+        if (item == null) {
+            openMenu(screen);
+            item = shownMenuItemView(screen, id);
+        }
+        return item;
+    }
+
+    /** Taps screen's overflow button on its action bar; the window has the menu prepared. */
+    public static void openMenu(Activity screen) {
+        tap(find(screen.getWindow().getDecorView(),
+                v -> v.getClass().getName().endsWith("OverflowMenuButton")));
+    }
+
+    /** The view shown for menu item id in screen's windows, the newest first; null if none. */
+    private static View shownMenuItemView(Activity screen, int id) {
+        IBinder token = screen.getWindow().getDecorView().getApplicationWindowToken();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = windows.get(i).getApplicationWindowToken() != token ? null
+                    : find(windows.get(i), v -> v instanceof MenuView.ItemView && v.isShown()
+                            && ((MenuView.ItemView) v).getItemData().getItemId() == id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the Up button on screen's action bar. */
+    public static void navigateUp(Activity screen) {
+        Toolbar bar = (Toolbar) find(screen.getWindow().getDecorView(), v -> v instanceof Toolbar);
+        tap(find(bar, v -> v instanceof ImageButton && v.isShown()
+                && bar.getNavigationContentDescription().equals(v.getContentDescription())));
+    }
+
+    /** The first view in v's tree, v included, that is wanted; null if none. */
+    public static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Class<?> classOf(Intent intent) {

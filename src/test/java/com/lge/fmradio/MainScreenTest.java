@@ -19,14 +19,11 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuView;
 import com.lge.fmradio.abstlayer.RadioInterface;
 import com.lge.fmradio.stations.FmRadioProvider;
 
@@ -41,8 +38,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.function.Predicate;
 
 /** The main screen's jobs, run from the launcher with the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,55 +107,6 @@ public class MainScreenTest {
 
     private Menu menu() {
         return ((FmRadioActivity) run.screen).mMenu;
-    }
-
-    /** Taps the action bar's overflow button; the window has the menu prepared. */
-    private void openMenu() {
-        AppRun.tap(find(run.screen.getWindow().getDecorView(),
-                v -> v.getClass().getName().endsWith("OverflowMenuButton")));
-    }
-
-    /**
-     * Taps the item where the user sees it: on the action bar, else in the overflow menu's popup
-     * window. True if it was there enabled to be chosen.
-     */
-    private boolean chooseMenuItem(int id) {
-        View item = menuItemView(id);
-        if (item == null) {
-            openMenu();
-            item = menuItemView(id);
-        }
-        boolean enabled = item.isEnabled();
-        AppRun.tap(item);
-        return enabled;
-    }
-
-    /** The view shown for menu item id in any window, the newest window first; null if none. */
-    private static View menuItemView(int id) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = find(windows.get(i), v -> v instanceof MenuView.ItemView && v.isShown()
-                    && ((MenuView.ItemView) v).getItemData().getItemId() == id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, Predicate<View> wanted) {
-        if (wanted.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private View cell(int position) {
@@ -320,13 +266,13 @@ public class MainScreenTest {
     public void speakerItemSwitchesOutput() {
         start(STATIONS, true);
 
-        assertTrue(chooseMenuItem(R.id.speaker_action_btn));
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.speaker_action_btn));
         assertEquals("Playing through speaker", menu().findItem(R.id.speaker_action_btn).getTitle());
         assertEquals(R.drawable.fm_radio_actionbar_speaker,
                 shadowOf(menu().findItem(R.id.speaker_action_btn).getIcon()).getCreatedFromResId());
         assertTrue(menu().findItem(R.id.speaker_action_btn).isEnabled());
 
-        assertTrue(chooseMenuItem(R.id.speaker_action_btn));
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.speaker_action_btn));
         assertEquals("Playing through earphones", menu().findItem(R.id.speaker_action_btn).getTitle());
         assertEquals(R.drawable.fm_radio_actionbar_speaker2,
                 shadowOf(menu().findItem(R.id.speaker_action_btn).getIcon()).getCreatedFromResId());
@@ -337,12 +283,12 @@ public class MainScreenTest {
         start(STATIONS, true);
         tap(R.id.btn_frequency_tune_next);
 
-        assertTrue(chooseMenuItem(R.id.station_save_option));
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.station_save_option));
         assertEquals("Saved", toast());
         assertEquals(1, providerInt(FmRadioProvider.STATION_URI, "count(*)", "frequency=9110"));
 
         ShadowToast.reset();
-        assertFalse(chooseMenuItem(R.id.station_save_option));
+        assertFalse(AppRun.chooseMenuItem(run.screen, R.id.station_save_option));
         assertFalse(menu().findItem(R.id.station_save_option).isEnabled());
         assertNull(toast());
     }
@@ -352,19 +298,19 @@ public class MainScreenTest {
         start(STATIONS, true);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) run.app.getSystemService(Context.ALARM_SERVICE));
 
-        chooseMenuItem(R.id.sleeptimer_option);
+        AppRun.chooseMenuItem(run.screen, R.id.sleeptimer_option);
         long before = SystemClock.elapsedRealtime();
         AppRun.tap(dialog().getListView().getChildAt(2));
         assertEquals("FM Radio will turn off in 10 minutes.", toast());
         long inMs = alarms.peekNextScheduledAlarm().getTriggerAtMs() - before;
         assertTrue(inMs >= 600_000L && inMs <= SystemClock.elapsedRealtime() - before + 600_000L);
 
-        chooseMenuItem(R.id.sleeptimer_option);
+        AppRun.chooseMenuItem(run.screen, R.id.sleeptimer_option);
         AppRun.tap(dialog().getListView().getChildAt(0));
         assertEquals("Sleep timer is off.", toast());
         assertNull(alarms.peekNextScheduledAlarm());
 
-        chooseMenuItem(R.id.sleeptimer_option);
+        AppRun.chooseMenuItem(run.screen, R.id.sleeptimer_option);
         AppRun.tap(dialog().getListView().getChildAt(1));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         AppRun.idle();
@@ -404,15 +350,15 @@ public class MainScreenTest {
     public void keypadDeviceUsesMenuPowerAndStepsWithDpad() {
         start(STATIONS, true);
 
-        assertTrue(chooseMenuItem(R.id.power_option));
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.power_option));
         assertFalse(radioOn());
         assertEquals("Turn on radio", menu().findItem(R.id.power_option).getTitle());
-        assertTrue(chooseMenuItem(R.id.power_action_btn));
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.power_action_btn));
         assertTrue(radioOn());
         assertEquals("87.5", text(R.id.digit));
 
-        assertTrue(chooseMenuItem(R.id.speaker_option));
-        openMenu();
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.speaker_option));
+        AppRun.openMenu(run.screen);
         assertEquals("Listen via earphones", menu().findItem(R.id.speaker_option).getTitle());
 
         view(R.id.wheel_frequency_tuner).requestFocus();

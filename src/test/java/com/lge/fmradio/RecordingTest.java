@@ -236,7 +236,7 @@ public class RecordingTest {
         AppRun.tap(choice.getListView().getChildAt(1));
         assertEquals(1, StorageUtil.getType(run.app));
         assertEquals(run.app.getString(R.string.storage_sdcard), storage.getSummary());
-        shadowOf(settings).clickMenuItem(android.R.id.home);
+        AppRun.navigateUp(settings);
         assertTrue(settings.isFinishing());
         controller.pause().stop().destroy();
 
@@ -476,7 +476,7 @@ public class RecordingTest {
     }
 
     private ActivityController<SettingsActivity> openSettings() {
-        assertTrue(shadowOf(run.screen).clickMenuItem(R.id.record_settings));
+        assertTrue(AppRun.chooseMenuItem(run.screen, R.id.record_settings));
         Intent intent = shadowOf(run.app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SettingsActivity> controller =

@@ -189,8 +189,10 @@ public class ServiceTest {
         assertEquals(IntroActivity.class.getName(),
                 shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
 
-        // A scan shows "scanning" while it runs.
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
+        // A scan shows "scanning" while it runs: the tap's click is left queued and run up to the
+        // scan's start, to watch each step after.
+        AppRun.press(AppRun.menuItemView(run.screen, R.id.scan_option), 0);
+        StationListTest.stepUntil(() -> ((RadioInterface) run.app).getFmRadio().isScanning());
         boolean scanShown = false;
         for (Notification shown = null; !shadowOf(Looper.getMainLooper()).isIdle(); ) {
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -305,7 +307,7 @@ public class ServiceTest {
     @Test
     public void sleepTimerAlarmTurnsTheRadioOff() {
         run.start();
-        shadowOf(run.screen).clickMenuItem(R.id.sleeptimer_option);
+        AppRun.chooseMenuItem(run.screen, R.id.sleeptimer_option);
         ServiceRun.idle();
         AppRun.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1)); // 5 min
 
@@ -390,7 +392,7 @@ public class ServiceTest {
 
         // A call comes in while the sleep timer dialog is open.
         List<FMRadioCommand> commands = tunerCommands();
-        shadowOf(run.screen).clickMenuItem(R.id.sleeptimer_option);
+        AppRun.chooseMenuItem(run.screen, R.id.sleeptimer_option);
         ServiceRun.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TelephonyManager tm = (TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE);

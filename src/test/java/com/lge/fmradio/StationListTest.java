@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
@@ -57,12 +58,12 @@ public class StationListTest {
     }
 
     static void scan(AppRun run) {
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
+        AppRun.chooseMenuItem(run.screen, R.id.scan_option);
         AppRun.idle();
     }
 
     static FmStationListActivity openList(AppRun run) {
-        shadowOf(run.screen).clickMenuItem(R.id.staion_option);
+        AppRun.chooseMenuItem(run.screen, R.id.staion_option);
         FmStationListActivity list = Robolectric.buildActivity(FmStationListActivity.class,
                 shadowOf(run.screen).getNextStartedActivity()).setup().get();
         AppRun.idle();
@@ -147,6 +148,13 @@ public class StationListTest {
         return text.toString();
     }
 
+    /** Taps the main screen's power button, which needs a screen tall enough to show it. */
+    static void tapPower(AppRun run) {
+        View power = run.screen.findViewById(R.id.fmradio_btn_power);
+        assertTrue(power.isShown());
+        AppRun.tap(power);
+    }
+
     static void click(View row, int id) {
         AppRun.tap(row.findViewById(id));
     }
@@ -154,9 +162,10 @@ public class StationListTest {
     @Test
     public void scanFromMainScreenSavesWhatItFindsAndTunesToTheFirst() {
         AppRun run = start("9110:Beta,10170:Gamma");
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
-        DialogFragment scan = shown(run.screen, SCAN);
-        stepUntil(() -> message(scan).endsWith("91.1 MHz"));
+        // The tap's click is left queued, to watch the scan step by step.
+        AppRun.press(AppRun.menuItemView(run.screen, R.id.scan_option), 0);
+        stepUntil(() -> shown(run.screen, SCAN) != null
+                && message(shown(run.screen, SCAN)).endsWith("91.1 MHz"));
         assertEquals(asList("9110"), stored(run));
 
         AppRun.idle();
@@ -172,7 +181,7 @@ public class StationListTest {
         scan(run);
 
         // Saved stations: the reset question comes first; cancelling it keeps them.
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
+        AppRun.chooseMenuItem(run.screen, R.id.scan_option);
         assertEquals(run.app.getString(R.string.reset_all_station_befroe_scan),
                 message(dialog(run.screen, ALERT)));
         press(dialog(run.screen, ALERT), DialogInterface.BUTTON_NEGATIVE);
@@ -180,7 +189,7 @@ public class StationListTest {
         assertEquals(asList("9110", "10170"), stored(run));
 
         // Its scan button starts the scan; Cancel in the scan dialog stops it.
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
+        AppRun.chooseMenuItem(run.screen, R.id.scan_option);
         AppRun.press(((AlertDialog) dialog(run.screen, ALERT).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE), 0);
         stepUntil(() -> shown(run.screen, SCAN) != null
@@ -194,7 +203,7 @@ public class StationListTest {
 
         // Nothing to receive: the list stays empty and the toast says so.
         System.setProperty("fmradio.stations", "");
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
+        AppRun.chooseMenuItem(run.screen, R.id.scan_option);
         press(dialog(run.screen, ALERT), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList(), stored(run));
         assertEquals("No stations found", ShadowToast.getTextOfLatestToast());
@@ -240,7 +249,7 @@ public class StationListTest {
         AppRun run = start("8750:Alpha,9110:Beta,10170:Gamma");
         scan(run);
         FmStationListActivity list = openList(run);
-        shadowOf(list).clickMenuItem(R.id.menu_delete);
+        AppRun.chooseMenuItem(list, R.id.menu_delete);
         assertEquals(View.VISIBLE, list.findViewById(R.id.buttonLayout).getVisibility());
         assertEquals("0 selected", text(list, R.id.theNumberOfSelection));
         assertFalse(list.findViewById(R.id.deleteButton).isEnabled());
@@ -287,7 +296,7 @@ public class StationListTest {
         assertEquals(asList("8750"), stored(run));
 
         // One station left: the menu's delete asks about it alone.
-        shadowOf(list).clickMenuItem(R.id.menu_delete);
+        AppRun.chooseMenuItem(list, R.id.menu_delete);
         assertEquals("Delete this station?", message(dialog(list, ALERT)));
         press(dialog(list, ALERT), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList(), stored(run));
@@ -302,7 +311,7 @@ public class StationListTest {
         FmStationListActivity list = openList(run);
         System.setProperty("fmradio.stations", "9590:Delta,10170:Gamma");
 
-        shadowOf(list).clickMenuItem(R.id.menu_scan);
+        AppRun.chooseMenuItem(list, R.id.menu_scan);
         press(dialog(list, ALERT), DialogInterface.BUTTON_POSITIVE);
         assertNull(dialog(list, SCAN));
         assertEquals(asList("9590", "10170"), stored(run));
@@ -312,18 +321,18 @@ public class StationListTest {
 
         AppRun.press(run.screen.findViewById(R.id.btn_frequency_tune_next), 0);
         stepUntil(() -> ((RadioInterface) run.app).getFmRadio().isSeeking());
-        shadowOf(list).clickMenuItem(R.id.menu_scan);
+        AppRun.chooseMenuItem(list, R.id.menu_scan);
         assertEquals("Searching for stations. Try again later.", ShadowToast.getTextOfLatestToast());
         assertNull(dialog(list, ALERT));
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp") // tall enough to show the power button
     public void listClosesWhenTheRadioGoesOff() {
         AppRun run = start("8750:Alpha");
         FmStationListActivity list = openList(run);
         assertFalse(list.isFinishing());
-        shadowOf(run.screen).clickMenuItem(R.id.power_action_btn);
-        AppRun.idle();
+        tapPower(run);
         assertTrue(list.isFinishing());
     }
 
@@ -332,7 +341,7 @@ public class StationListTest {
     public void koreanRegionPicksAnAreaBeforeScanAndNamesStationsFromIt() {
         SystemProperties.set("ro.vendor.lge.build.target_country", "KR");
         AppRun run = start("8750:Alpha,9110:Beta,10170:Gamma");
-        shadowOf(run.screen).clickMenuItem(R.id.scan_option);
+        AppRun.chooseMenuItem(run.screen, R.id.scan_option);
         DialogFragment areas = dialog(run.screen, "ScanAlertDilog");
         ListView lv = (ListView) areas.getDialog().findViewById(R.id.dialog_listview);
         List<String> names = new ArrayList<String>();

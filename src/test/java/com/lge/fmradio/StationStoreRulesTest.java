@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The rules the station jobs rest on: the provider, favorite indexes and the station cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +44,7 @@ public class StationStoreRulesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp") // tall enough to show the power button
     public void providerKeepsStationRowsAndOneCurrentStatusRow() {
         AppRun run = StationListTest.start("8750:Alpha,9110:Beta");
         ContentResolver cr = run.app.getContentResolver();
@@ -53,8 +54,7 @@ public class StationStoreRulesTest {
         AppRun.tap(StationListTest.row(StationListTest.openList(run), 1));
         assertEquals("1/9110/91.1;", currentStatus(cr));
 
-        shadowOf(run.screen).clickMenuItem(R.id.power_action_btn);
-        AppRun.idle();
+        StationListTest.tapPower(run);
         assertEquals("0/9110/91.1;", currentStatus(cr));
     }
 
